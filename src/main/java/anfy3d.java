@@ -1,23 +1,40 @@
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Event;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Label;
+import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.awt.image.DirectColorModel;
 import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 
+/**
+ * Software 3D renderer applet that lights, culls, clips and fan-rasterizes faces. It includes an
+ * inflate decoder and draws an overlay of a loading bar, labels and control buttons.
+ */
 public class anfy3d extends Applet implements Runnable, ImageObserver
 {
     private final void appendChild(int i, int j)
     {
-        int k = vertexFlags[i].length;
+        int k = childLists[i].length;
         int ai[] = new int[k + 1];
-        System.arraycopy(vertexFlags[i], 0, ai, 0, k);
+        System.arraycopy(childLists[i], 0, ai, 0, k);
         ai[k] = j;
-        vertexFlags[i] = ai;
+        childLists[i] = ai;
     }
 
     private int[][][] growTable(int[][][] array, int elementCount)
@@ -44,14 +61,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     final int addNode(int kind, int fieldId)
     {
         clipC[nodeCount] = fieldId;
-        clipA[nodeCount] = null;
+        opcodeTargets[nodeCount] = null;
         return nodeCount++;
     }
 
     final int addNodeWithList(int kind, int[] dataArray)
     {
         clipC[nodeCount] = 0;
-        clipA[nodeCount] = dataArray;
+        opcodeTargets[nodeCount] = dataArray;
         return nodeCount++;
     }
 
@@ -60,7 +77,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         int[] pixels = new int[65536];
         Image image = null;
         if(s != null)
-            image = loadImage2(baseUrl + s);
+            image = loadImage2(basePart + s);
         if(image == null)
             for(int k = 0; k < 65536; k++)
                 pixels[k] = j;
@@ -88,7 +105,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     final void buildTree()
     {
         for(int i = 0; i < boundsCount; i++)
-            vertexFlags[i] = new int[0];
+            childLists[i] = new int[0];
 
         for(int i = 0; i < boundsCount; i++)
             if(groups[i] != -1)
@@ -98,14 +115,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         for(int i = 0; i < j; i++)
             if(frameCounts[i] == 1380271664)
             {
-                copyFace(keyFlags[i], i);
+                cloneObject(keyFlags[i], i);
                 frameCounts[i] = 1414678861;
             } else
             if(frameCounts[i] == 1380271665)
             {
                 int k = keyFlags[i];
                 if(frameCounts[k] == 1414678861)
-                    copyFace(k, i);
+                    cloneObject(k, i);
                 else
                 if(frameCounts[k] == 1330466377)
                 {
@@ -115,7 +132,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     lightDistance[i] = lightDistance[k];
                 }
                 frameCounts[i] = frameCounts[k];
-                copyObjects(vertexFlags[k], i);
+                copyObjects(childLists[k], i);
             }
 
         cameraCount = 0;
@@ -145,34 +162,34 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
     public anfy3d()
     {
-        fogEnabled = false;
+        animationSupported = false;
         speed = 160;
-        baseUrl = "";
-        statusText = decodeString("");
-        imageReady = false;
-        mouseDown = false;
-        rangeStart = new int[6];
-        rangeEnd = new int[6];
-        viewMatrix = new float[12];
+        basePart = "";
+        callbackName = decodeString("");
+        loaded2 = false;
+        sceneReady = false;
+        polyX = new int[6];
+        polyY = new int[6];
+        rotation = new float[12];
         tempMatrix = new float[12];
-        baseMatrix = new float[12];
-        splineA = new float[10];
-        splineB = new float[10];
-        splineC = new float[10];
+        viewMatrix = new float[12];
+        vertexA = new float[10];
+        vertexB = new float[10];
+        vertexC = new float[10];
         pickEnabled = false;
         smoothShading = false;
         linkBarVisible = false;
         pauseOnHover = false;
         gameStarted = false;
-        selectedLink = -1;
-        dragStarted = false;
-        nearestDepth = Float.MAX_VALUE;
+        hoverIndex = -1;
+        fogEnabled = false;
+        farClip = Float.MAX_VALUE;
         autoStart = false;
         direction = 1;
-        splineStack = new float[10][];
-        splineResult = new float[10][];
-        matrixStack = new float[20][16];
-        colorMap = new int[139264];
+        clipIn = new float[10][];
+        clipOut = new float[10][];
+        clipVertices = new float[20][16];
+        shadeTable = new int[139264];
     }
 
     final void runAnimation()
@@ -186,22 +203,22 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 repaint();
                 buildTree();
                 if(blockCount == 0)
-                    scale = 1.0F;
+                    ambientLight = 1.0F;
                 if(cameraCount == 0)
                     throw new Exception();
                 initTables();
-                setIdentity(baseMatrix);
+                setIdentity(viewMatrix);
                 loaded = true;
             }
             catch(Exception _ex)
             {
-                loadingText = decodeString("");
+                loadingMessage = decodeString("");
                 repaint();
                 return;
             }
         hostFrame.setCursor(0);
         System.gc();
-        loadingText = null;
+        loadingMessage = null;
         long l = System.currentTimeMillis();
         while(animThread != null) 
         {
@@ -275,21 +292,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             if(gameStarted && pickEnabled)
                 pickObject(hitX, hitY);
             else
-                selectedLink = -1;
-            if(linkBarVisible && hitY > clipY && hitY < clipY + 14)
+                hoverIndex = -1;
+            if(linkBarVisible && hitY > controlsY && hitY < controlsY + 14)
             {
-                int i = linkBarWidth / 7;
-                int j = (linkBarWidth - 7 * i) / 2;
-                selectedLink = -(hitX - j) / i - 2;
+                int i = buttonCount / 7;
+                int j = (buttonCount - 7 * i) / 2;
+                hoverIndex = -(hitX - j) / i - 2;
             }
-            if(!dragging)
+            if(!autoPlay)
             {
-                if(selectedLink != -1)
+                if(hoverIndex != -1)
                 {
-                    if(selectedLink < 0)
+                    if(hoverIndex < 0)
                         hostFrame.setCursor(12);
                     else
-                    if(linkUrls[selectedLink] != null)
+                    if(imageUrls[hoverIndex] != null)
                         hostFrame.setCursor(12);
                     else
                         hostFrame.setCursor(0);
@@ -303,7 +320,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             }
             if(rotateMode == 0 && !pickEnabled && documentBase != null)
                 hostFrame.setCursor(12);
-            redraw();
+            repaintFrame();
             if(syncRequest != 0)
                 waitForFrame();
         }
@@ -336,7 +353,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[6] = 0.0F;
         tempMatrix[7] = 0.0F;
         tempMatrix[8] = 1.0F;
-        System.arraycopy(tempMatrix, 0, viewMatrix, 0, 12);
+        System.arraycopy(tempMatrix, 0, rotation, 0, 12);
         float f13 = f8 / f10;
         float f14 = f9 / f10;
         tempMatrix[0] = 1.0F;
@@ -348,12 +365,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[6] = 0.0F;
         tempMatrix[7] = f13;
         tempMatrix[8] = f14;
-        multiplyTransform(tempMatrix, viewMatrix);
-        viewMatrix[9] = -f * viewMatrix[0] - f1 * viewMatrix[3] - f2 * viewMatrix[6];
-        viewMatrix[10] = -f * viewMatrix[1] - f1 * viewMatrix[4] - f2 * viewMatrix[7];
-        viewMatrix[11] = -f * viewMatrix[2] - f1 * viewMatrix[5] - f2 * viewMatrix[8];
-        float f15 = (float)Math.sin(nodeParams[i][4]);
-        float f16 = (float)Math.cos(nodeParams[i][4]);
+        multiplyTransform(tempMatrix, rotation);
+        rotation[9] = -f * rotation[0] - f1 * rotation[3] - f2 * rotation[6];
+        rotation[10] = -f * rotation[1] - f1 * rotation[4] - f2 * rotation[7];
+        rotation[11] = -f * rotation[2] - f1 * rotation[5] - f2 * rotation[8];
+        float f15 = (float)Math.sin(cameraParams[i][4]);
+        float f16 = (float)Math.cos(cameraParams[i][4]);
         tempMatrix[0] = f16;
         tempMatrix[1] = 0.0F;
         tempMatrix[2] = -f15;
@@ -363,9 +380,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[6] = f15;
         tempMatrix[7] = 0.0F;
         tempMatrix[8] = f16;
-        multiplyTransform(tempMatrix, viewMatrix);
+        multiplyTransform(tempMatrix, rotation);
         for(int k = 0; k < boundsCount; k++)
-            multiplyTransform(viewMatrix, vertexData[k]);
+            multiplyTransform(rotation, vertexData[k]);
 
     }
 
@@ -532,61 +549,61 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         while(true);
     }
 
-    int[][] rowTable;
-    int[] primaryBuffer;
-    int[] secondaryBuffer;
-    int[] auxBuffer;
+    int[][] faceIndices;
+    int[] animFrame;
+    int[] depthOrder;
+    int[] colorIndex;
     int cameraIndex;
-    float scale;
-    int imageWidth;
-    int imageHeight;
-    int pixelTotal;
+    float ambientLight;
+    int dragStartX;
+    int dragStartY;
+    int frameCounter2;
     private Frame hostFrame;
     boolean linkBarVisible;
     private byte[] inputData;
-    private int bitBuffer;
     private int bitCount;
-    private static final int BIT_MASKS[] = {
+    private int bitBuffer;
+    private static final int bitMasks[] = {
         0, 1, 3, 7, 15, 31, 63, 127, 255, 511,
         1023, 2047, 4095, 8191, 16383, 32767, 65535
     };
-    private int inputPosition;
-    int[] rangeStart;
-    int[] rangeEnd;
-    int[] rowOffsets;
-    private Color textColor;
-    private Color shadowColor;
+    private int readPos;
+    int[] polyX;
+    int[] polyY;
+    int[] altBackground;
+    private Color buttonFill;
+    private Color buttonEdge;
     private static final int CODE_LENGTH_ORDER[] = {
         16, 17, 18, 0, 8, 7, 9, 6, 10, 5,
         11, 4, 12, 3, 13, 2, 14, 1, 15
     };
-    private Color highlightColor;
+    private Color progressBorder;
     int modelCount;
-    float[] viewMatrix;
-    float[][] nodeParams;
-    int[] nodeFlags;
-    int[][] faceIndices;
-    int[][] edgeIndices;
+    float[] rotation;
+    float[][] cameraParams;
+    int[] faceVertices;
+    int[][] faceTable;
+    int[][] edgeTable;
     int[] linkCount;
-    int[] vertexCounts;
-    int[][] polygonData;
+    int[] childIndex;
+    int[][] colorMaps;
     int[] currentKey;
-    private static final int LENGTH_EXTRA[] = {
+    private static final int distanceBase[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
         1, 1, 2, 2, 2, 2, 3, 3, 3, 3,
         4, 4, 4, 4, 5, 5, 5, 5, 0, 99,
         99
     };
-    int[] sortKeys;
+    int[] displayBuffer2;
     int[] sortOrder;
-    private static final int LENGTH_BASE[] = {
+    private static final int lengthExtra[] = {
         3, 4, 5, 6, 7, 8, 9, 10, 11, 13,
         15, 17, 19, 23, 27, 31, 35, 43, 51, 59,
         67, 83, 99, 115, 131, 163, 195, 227, 258, 0,
         0
     };
-    int lightCount;
-    int materialCount;
+    int deflateLength;
+    int compressionMethod;
     int polygonCount;
     float[] tempMatrix;
     // chunk identifiers of the model file
@@ -605,218 +622,4626 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     static final int TYPE_MARK = 1396917582;
     static final int TYPE_LEAF = 1414678861;
     static final int TYPE_TAIL = 1431194446;
-    int chunkType;
-    int chunkLength;
-    int chunkStart;
-    int chunkEnd;
-    private long lastTime;
-    private static final int DIST_EXTRA[] = {
+    /**
+     * drawSpans sets deltaCb and deltaFb as per-row steps along the left edge, and alphaStep and
+     * deltaZ as per-pixel steps along a span.
+     */
+    int deltaCb;
+    int uStepY;
+    int vStepY;
+    int deltaFb;
+    private long lastFrameTime;
+    private static final int bitLengthTable[] = {
         0, 0, 0, 0, 1, 1, 2, 2, 3, 3,
         4, 4, 5, 5, 6, 6, 7, 7, 8, 8,
         9, 9, 10, 10, 11, 11, 12, 12, 13, 13
     };
-    int[][][] literalTable;
-    int literalBits;
-    int[][][] distanceTable;
-    int distanceBits;
-    int blockType;
-    private static final int EMPTY_TABLE[] = {};
-    int blockRemaining;
-    int copyLength;
-    int copyDistance;
-    float rotationX;
-    float rotationY;
-    float rotationZ;
-    float targetRotationX;
-    float targetRotationY;
-    float targetRotationZ;
-    float positionX;
-    float positionY;
-    float positionZ;
-    float targetPositionX;
-    float targetPositionY;
-    float targetPositionZ;
+    int[][][] litTables;
+    int distCodeCount;
+    int[][][] prevLitTables;
+    int litCodeCount;
+    int alphaStep;
+    private static final int distCodeTable[] = {
+        1, 2, 3, 4, 5, 7, 9, 13, 17, 25,
+        33, 49, 65, 97, 129, 193, 257, 385, 513, 769,
+        1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577
+    };
+    int uStepX;
+    int vStepX;
+    int deltaZ;
+    // view transform: row 0 gives screen x, row 1 depth, row 2 screen y
+    float cosA;
+    float matrix10;
+    float mvTy;
+    float mvTx;
+    float matrix20;
+    float matrix01;
+    float matrix11;
+    float matrix21;
+    float matrix02;
+    float accelX;
+    float accelY;
+    float accelZ;
     int effectMode;
-    int[] blurBuffer;
-    private boolean mouseDown;
-    float[][][] keyFrames;
-    int[][][] keyTimes;
-    float[] baseMatrix;
-    float lightX;
-    float lightY;
-    float lightZ;
+    int[] currentPixels;
+    private boolean sceneReady;
+    float[][][] meshVertices;
+    int[][][] faceCache;
+    float[] viewMatrix;
+    float mouseXSpeed;
+    float mouseYSpeed;
+    float tiltSpeed;
     int rotateMode;
-    boolean dragStarted;
-    float depthFactor;
-    float nearestDepth;
-    float depthRange;
-    private Font linkFont;
-    private Color linkColor;
-    private String baseUrl;
-    private Graphics offscreenGraphics;
+    boolean fogEnabled;
+    float fogFactor;
+    float farClip;
+    float fogStart;
+    private Font loadingFont;
+    private Color loadingColor;
+    private String basePart;
+    private Graphics appletGraphics;
     static final int STATE_NORMAL = 0;
     static final int STATE_HOVER = 1;
     static final int STATE_PRESSED = 3;
     static final int STATE_RELEASED = 2;
-    int frameDelay;
-    private Image offscreenImage;
+    int frameCounter;
+    private Image frameImage;
     boolean incompleteCode;
     boolean gameStarted;
     boolean pickEnabled;
     boolean smoothShading;
-    int shadeLevels;
-    boolean fogEnabled;
-    float fogStart;
-    float fogEnd;
-    float ambientLight;
-    float diffuseLight;
-    float specularLight;
-    float zoom;
-    float zoomTarget;
-    float panX;
-    float panY;
-    float perspective;
-    private Color linkBarColor;
-    private Color linkBarTextColor;
-    private Font statusFont;
-    private Color statusColor;
-    int statusY;
-    int[] colorMap;
+    int saveFrameIndex;
+    boolean animationSupported;
+    float camX;
+    float camY;
+    float camZ;
+    float lookX;
+    float lookY;
+    float lookZ;
+    float quatZ;
+    float scaleX2;
+    float scaleY2;
+    float clipScale;
+    private Color labelShadow;
+    private Color labelColor;
+    private Font labelFont;
+    private Color labelBackground;
+    int maxObjects;
+    int[] shadeTable;
     boolean loaded = false;
-    private String loadingText;
+    private String loadingMessage;
     private int loadPercent;
-    float mouseAngleX;
-    float mouseAngleY;
-    float mouseSpeedX;
-    float mouseSpeedY;
-    int lastMouseX;
-    int lastMouseY;
-    float dragScaleX;
-    float dragScaleY;
-    int textureCount;
-    int[] textureIds;
-    boolean texturesLoaded;
-    int[] textureWidths;
-    int nodeLimit;
-    int[] lineStart;
-    int[] lineEnd;
+    float centerX;
+    float centerY;
+    float scaleX;
+    float scaleY;
+    int currentColor;
+    int clipBottom;
+    float brightnessBias;
+    float lightScale;
+    int alphaBits;
+    int[] pixelBuffer2;
+    boolean blendEnabled;
+    int[] texture;
+    int clipRight;
+    /**
+     * spanStart[row] is the index in pixelBuffer2 and depthBuffer of the row's first pixel.
+     */
+    int[] spanStart;
+    int[] depthBuffer;
     int direction;
     int loopMode;
     int maxTime;
     int[] clipC;
-    int[][] clipA;
-    boolean[] nodeVisible;
-    int linkTotal;
-    int linkBarWidth;
+    int[][] opcodeTargets;
+    boolean[] opaque;
+    int canvasHeight;
+    int buttonCount;
     int gcInterval;
     private int syncRequest;
-    int mouseButton;
-    int clickCount;
+    int gray;
+    int renderMode2;
     int hitX;
     int hitY;
     boolean pauseOnHover;
-    String targetFrame;
-    float fieldOfView;
+    String fileName;
+    float planeD;
     int[][][] huffmanTable;
-    int[][] vertexFlags;
-    int[] linkTargets;
-    String[] linkLabels;
-    URL[] linkUrls;
+    int[][] childLists;
+    int[] faceTexture;
+    String[] imageNames;
+    URL[] imageUrls;
     float[][] localTransforms;
-    int[] nodeIds;
-    String[] nodeNames;
+    int[] faceFlags;
+    String[] labelList;
     float[][] baseTransforms;
     int[] groups;
     int[] keyFlags;
-    int selectedLink;
+    int hoverIndex;
     float[][] vertexData;
     int[] frameCounts;
-    boolean[] nodeHidden;
+    boolean[] faceVisible;
     int cameraCount;
-    int[][] materialData;
+    int[][] faceVertexCounts;
     int nodeCount;
     int boundsCount;
     int blockCount;
-    int[] depthBuckets;
-    int[] bucketNext;
-    int[] bucketItems;
+    int[] blockIndices;
+    int[] blockParents;
+    int[] blockKinds;
     int faceCount;
-    float centerX;
-    float centerY;
-    float centerZ;
-    private Graphics drawGraphics;
-    private Image bufferImage;
-    int activeLights;
+    float planeA;
+    float planeB;
+    float planeC;
+    private Graphics offscreenGraphics;
+    private Image offscreenImage;
+    int dataOffset;
     int[] drawOrder;
     int[] animFrames;
     float[] lightIntensity;
     float[] lightDistance;
     float[] faceVisibility;
-    int readPosition;
-    byte[] modelData;
-    float[] splineA;
-    float[] splineB;
-    float[] splineC;
-    float[] tangentIn;
-    float[] tangentOut;
-    float[] keyValues;
-    float[][][] keyTangents;
-    int[][] keyFrameTimes;
-    int blurWidth;
-    int blurHeight;
-    boolean dragging;
-    int dragMode;
-    anfy loader;
-    MemoryImageSource imageSource;
-    private boolean imageReady;
+    int outputPos;
+    byte[] output;
+    float[] vertexA;
+    float[] vertexB;
+    float[] vertexC;
+    float[] planeU;
+    float[] planeV;
+    float[] planeZ;
+    float[][][] faceMatrices;
+    int[][] faceIndexGroups;
+    int mouseX;
+    int mouseY;
+    boolean autoPlay;
+    int frameDelay;
+    anfy frameSource;
+    MemoryImageSource pixelSource;
+    private boolean loaded2;
     private URL documentBase;
-    float[][][] vertexPositions;
-    int[][] vertexColors;
-    float[][][] vertexNormals;
-    int[][] polygonColors;
-    int[] polygonFlags;
-    int[][][] polygonVertices;
-    int vertexTotal;
-    int[][][] polygonTextures;
-    int textureTotal;
-    byte[] shadeTable;
-    int backgroundRgb;
+    float[][][] lightVectors;
+    int[][] colorIds;
+    float[][][] meshCacheC;
+    int[][] meshCacheD;
+    int[] bgPixels;
+    int[][][] distanceTable;
+    int distanceTableId;
+    int[][][] fixedLitTables;
+    int fixedLitCount;
+    /**
+     * Circular 32768-byte history used for back-references.
+     */
+    byte[] window;
+    int windowPos;
     int speed;
-    float[][] matrixStack;
-    int matrixDepth;
-    private String statusText;
-    private int statusTimer;
+    float[][] clipVertices;
+    int clipVertexCount;
+    private String callbackName;
+    private int errorCode;
     int baseIndex;
     int endTime;
     int startTime;
     boolean autoStart;
     Toolkit toolkit;
     Thread animThread;
-    boolean threadRunning;
-    int sleepTime;
-    float[][] screenCoords;
-    int[][][] edgeTables;
-    int[][] edgeLists;
-    float[][][] projectedPoints;
-    float[][][] transformedPoints;
-    float[][] normalData;
-    int[] spanLeft;
-    int[] spanRight;
-    int[] spanColor;
-    float[][][] rotationKeys;
-    float[][] positionKeys;
+    boolean textured;
+    int pixelCount;
+    float[][] bounds;
+    /**
+     * Per face: 0 to 2 vertex indices, 3 to 5 texture coordinate indices, 6 texture number or -1,
+     * 7 mode in the low 16 bits, 8 clip bits.
+     */
+    int[][][] faceIndices2;
+    int[][] vertexFlags;
+    /**
+     * Per face: 3 to 5 normal, 6 accumulated light.
+     */
+    float[][][] faceData;
+    float[][][] faceNormals;
+    float[][] faceCenters;
+    int[] faceCounts;
+    int[] morphTargets;
+    int[] vertexCounts;
+    /**
+     * Per vertex: 0 view x, 1 depth, 2 view y, 3 screen x, 4 screen y, 9 light.
+     */
+    float[][][] faceVerts;
+    float[][] vertexPositions;
     int[] faceIndexList;
-    int screenCenterX;
-    int screenCenterY;
-    int screenDepth;
-    float[][] scaleKeys;
-    float[][] splineStack;
-    float[][] splineResult;
-    Lware lware;
-    int clipY;
-    int linkBarLeft;
-    int[] pixels;
-    byte[] inflateOutput;
-    int outputPosition;
+    int edgeU;
+    int edgeV;
+    int uncompressedSize;
+    float[][] swapList;
+    float[][] clipIn;
+    float[][] clipOut;
+    Lware loader;
+    int controlsY;
+    int depthAcc;
+    int[] flagTable;
+    /**
+     * Byte source for readBits and fillBitBuffer. readPos is the next byte to load.
+     */
+    byte[] data;
+    int extraCount;
 
+    // Axis-aligned bounding box (min x, y, z, max x, y, z) of each listed object.
+    final void computeBounds() {
+        // Reallocated on every call and indexed by object number, not list position; objects
+        // missing from objectOrder get all zeros.
+        bounds = new float[boundsCount][6];
+        for (int index = 0; index < faceCount; index++) {
+            int obj = faceIndexList[index];
+            float minX;
+            // The first vertex seeds the box, so every listed object needs at least one vertex.
+            // Vertices are stored as x, y, z triples.
+            float maxX = minX = vertexPositions[obj][0];
+            float minY;
+            float maxY = minY = vertexPositions[obj][1];
+            float minZ;
+            float maxZ = minZ = vertexPositions[obj][2];
+            int pos = 3;
+            for (int vertex = 1; vertex < vertexCounts[obj]; vertex++) {
+                float x = vertexPositions[obj][pos++];
+                float y = vertexPositions[obj][pos++];
+                float z = vertexPositions[obj][pos++];
+                if (x < minX) {
+                    minX = x;
+                }
+                if (x > maxX) {
+                    maxX = x;
+                }
+                if (y < minY) {
+                    minY = y;
+                }
+                if (y > maxY) {
+                    maxY = y;
+                }
+                if (z < minZ) {
+                    minZ = z;
+                }
+                if (z > maxZ) {
+                    maxZ = z;
+                }
+            }
+            bounds[obj][0] = minX;
+            bounds[obj][1] = minY;
+            bounds[obj][2] = minZ;
+            bounds[obj][3] = maxX;
+            bounds[obj][4] = maxY;
+            bounds[obj][5] = maxZ;
+        }
+    }
+
+    // Adds the diffuse contribution of each active light to the faces of an object.
+    private void lightFaces(int obj) {
+        int[][] objFaces = faceIndices2[obj];
+        float[][] objFaceData = faceData[obj];
+        int count = faceCounts[obj];
+        float[][] points = faceVerts[obj];
+        // Contributions add onto data[6] as it stands; nothing here resets it.
+        for (int index = 0; index < blockCount; index++) {
+            int light = drawOrder[index];
+            if (faceVisible[light]) {
+                float lightX = vertexData[light][9];
+                float lightY = vertexData[light][10];
+                float lightZ = vertexData[light][11];
+                // A light is skipped unless its range is more than half a unit above its minimum
+                // range.
+                if (!(lightDistance[light] <= faceVisibility[light] + 0.5F)) {
+                    for (int face = 0; face < count; face++) {
+                        float[] data = objFaceData[face];
+                        int v0 = objFaces[face][0];
+                        int v1 = objFaces[face][1];
+                        int v2 = objFaces[face][2];
+                        float cx = (points[v0][0] + points[v1][0] + points[v2][0]) / 3.0F;
+                        float cy = (points[v0][1] + points[v1][1] + points[v2][1]) / 3.0F;
+                        float cz = (points[v0][2] + points[v1][2] + points[v2][2]) / 3.0F;
+                        float dx = lightX - cx;
+                        float dy = lightY - cy;
+                        float dz = lightZ - cz;
+                        float inverseLength = 1.0F / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+                        float dot = dx * inverseLength * data[3] + dy * inverseLength * data[4] + dz * inverseLength * data[5];
+                        // Only faces turned toward the light gain light, with the direction
+                        // measured from the face centroid.
+                        if (dot > 0.0F) {
+                            data[6] += dot;
+                        }
+                    }
+                }
+            }
+        }
+        for (int face = 0; face < count; face++) {
+            float[] data = objFaceData[face];
+            // The sum is capped at 1 after all lights.
+            if (data[6] > 1.0F) {
+                data[6] = 1.0F;
+            }
+        }
+    }
+
+    // Adds distance-attenuated light to the flagged vertices of an object.
+    private void lightVertices(int obj) {
+        float[][] points = faceVerts[obj];
+        int[] flags = vertexFlags[obj];
+        int count = vertexCounts[obj];
+        for (int index = 0; index < blockCount; index++) {
+            int light = drawOrder[index];
+            if (faceVisible[light]) {
+                float lightX = vertexData[light][9];
+                float lightY = vertexData[light][10];
+                float lightZ = vertexData[light][11];
+                float range = lightDistance[light];
+                if (!(range <= faceVisibility[light] + 0.5F)) {
+                    float intensity = lightIntensity[light];
+                    for (int vertex = 0; vertex < count; vertex++) {
+                        // Only vertices whose flag has the sign bit set are lit.
+                        if ((flags[vertex] & 0x80000000) != 0) {
+                            float[] point = points[vertex];
+                            float dx = lightX - point[0];
+                            float dy = lightY - point[1];
+                            float dz = lightZ - point[2];
+                            float distance = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+                            if (distance < range) {
+                                // Falloff is linear: intensity 0.8, range 10 and distance 5 add
+                                // 0.4, and nothing is added at or beyond the range.
+                                point[9] += intensity * (1.0F - distance / range);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int vertex = 0; vertex < count; vertex++) {
+            float[] point = points[vertex];
+            if (point[9] > 1.0F) {
+                point[9] = 1.0F;
+            }
+        }
+    }
+
+    // Projects a point and returns bits telling which sides of the view it lies outside.
+    final int outcode(float x, float y, float z) {
+        float viewX = x * cosA + y * matrix01 + z * matrix02 + accelZ;
+        float depth = x * matrix10 + y * matrix11 + z * accelX + mvTy;
+        float viewY = x * matrix20 + y * matrix21 + z * accelY + mvTx;
+        float inverseDepth = 1.0F / depth;
+        float screenX = viewX * inverseDepth * scaleX + centerX;
+        float screenY = viewY * inverseDepth * scaleY + centerY;
+        int code = 0;
+        // Bits: 1 left, 2 right, 4 top, 8 bottom, 0x10 near, 0x20 far.
+        if (screenX < 0.0F) {
+            code |= 1;
+        } else if (screenX > clipRight) {
+            code |= 2;
+        }
+        if (screenY < 0.0F) {
+            code |= 4;
+        } else if (screenY > clipBottom) {
+            code |= 8;
+        }
+        // Depth below 1 is outside the near limit that drawFace also clips against.
+        if (depth < 1.0F) {
+            code |= 0x10;
+        } else if (depth > farClip) {
+            code |= 0x20;
+        }
+        return code;
+    }
+
+    // Clips the polygon in clipIn against the current plane into clipOut; returns the new vertex count.
+    private int clipPolygon(int count) {
+        // Precondition: clipIn[count] must repeat clipIn[0], because the loop walks edges up to
+        // index count inclusive.
+        float[] previous = clipIn[0];
+        float previousDistance = previous[0] * planeA + previous[1] * planeB + previous[2] * planeC + planeD;
+        // A point exactly on the plane counts as inside.
+        int previousInside = !(previousDistance >= 0.0F) ? 0 : 1;
+        int outCount = 0;
+        for (int index = 1; index <= count; index++) {
+            float[] current = clipIn[index];
+            float distance = current[0] * planeA + current[1] * planeB + current[2] * planeC + planeD;
+            int inside = !(distance >= 0.0F) ? 0 : 1;
+            if ((previousInside ^ inside) != 0) {
+                int crossed = 1;
+                // t is where the edge crosses the plane; distances 2 and -6 give t = 0.25. The two
+                // ends lie on different sides, so the divisor is never zero.
+                float t = previousDistance / (previousDistance - distance);
+                // New vertices come from the clipVertices pool, which drawFace resets for each
+                // face. Inside vertices are passed on by reference, not copied.
+                float[] point = clipVertices[clipVertexCount++];
+                point[0] = previous[0] + (current[0] - previous[0]) * t;
+                point[1] = previous[1] + (current[1] - previous[1]) * t;
+                point[2] = previous[2] + (current[2] - previous[2]) * t;
+                // Index 1 holds depth. The screen position is recomputed with outcode's
+                // projection, and index 5 keeps the depth.
+                float inverseDepth = 1.0F / point[1];
+                point[3] = point[0] * inverseDepth * scaleX + centerX;
+                point[4] = point[2] * inverseDepth * scaleY + centerY;
+                point[5] = point[1];
+                point[6] = previous[6] + (current[6] - previous[6]) * t;
+                if (textured) {
+                    point[7] = previous[7] + (current[7] - previous[7]) * t;
+                    point[8] = previous[8] + (current[8] - previous[8]) * t;
+                }
+                clipOut[outCount++] = point;
+            }
+            if (inside != 0) {
+                clipOut[outCount++] = current;
+            }
+            previousInside = inside;
+            previous = current;
+            previousDistance = distance;
+        }
+        return outCount;
+    }
+
+    final void copyMatrix(float[] source, float[] target) {
+        // Both arrays need at least 12 entries.
+        System.arraycopy(source, 0, target, 0, 12);
+    }
+
+    // Makes an object that shares the geometry of another but has its own transformed data.
+    private final void cloneObject(int source, int target) {
+        int vertexCount = vertexCounts[target] = vertexCounts[source];
+        morphTargets[target] = morphTargets[source];
+        int faceCount = faceCounts[target] = faceCounts[source];
+        faceTexture[target] = faceTexture[source];
+        faceFlags[target] = faceFlags[source];
+        // Geometry, normals and texture coordinates are shared with the source. Transformed
+        // points, flags and faces are new, so per-instance changes stay separate.
+        vertexPositions[target] = vertexPositions[source];
+        faceCenters[target] = faceCenters[source];
+        faceVerts[target] = new float[vertexCount][10];
+        vertexFlags[target] = new int[vertexCount];
+        faceNormals[target] = faceNormals[source];
+        faceIndices2[target] = new int[faceCount][9];
+        for (int face = 0; face < faceCount; face++) {
+            // Face rows are copied one by one; cloning only the outer array would share them.
+            System.arraycopy(faceIndices2[source][face], 0, faceIndices2[target][face], 0, 9);
+        }
+    }
+
+    void repaintFrame() {
+        try {
+            // A NoSuchMethodError from updateImage is ignored so the frame is still drawn.
+            updateImage();
+        } catch (NoSuchMethodError e) {}
+        drawFrame(appletGraphics);
+    }
+
+    // True unless all eight corners of the object's bounding box lie outside the same side of the view.
+    final boolean isVisible(int obj) {
+        float minX = bounds[obj][0];
+        float minY = bounds[obj][1];
+        float minZ = bounds[obj][2];
+        float maxX = bounds[obj][3];
+        float maxY = bounds[obj][4];
+        float maxZ = bounds[obj][5];
+        int code = outcode(minX, minY, minZ);
+        if (code == 0) {
+            return true;
+        }
+        // Outcodes are ANDed across the corners. Only a bit that every corner shares proves the
+        // box lies wholly off one side, so boxes straddling a corner of the view are still drawn.
+        int code1 = code & outcode(minX, minY, maxZ);
+        if (code1 == 0) {
+            return true;
+        }
+        int code2 = code1 & outcode(minX, maxY, minZ);
+        if (code2 == 0) {
+            return true;
+        }
+        int code3 = code2 & outcode(minX, maxY, maxZ);
+        if (code3 == 0) {
+            return true;
+        }
+        int code4 = code3 & outcode(maxX, minY, minZ);
+        if (code4 == 0) {
+            return true;
+        }
+        int code5 = code4 & outcode(maxX, minY, maxZ);
+        if (code5 == 0) {
+            return true;
+        }
+        int code6 = code5 & outcode(maxX, maxY, minZ);
+        if (code6 == 0) {
+            return true;
+        }
+        if ((code6 & outcode(maxX, maxY, maxZ)) != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    // Decodes literal/length and distance codes into the 32K window and the output buffer.
+    private void inflateCodes(int[][][] literalTables, int[][][] distanceTables, int literalBits, int distanceBits) {
+        int literalMask = bitMasks[literalBits];
+        int distanceMask = bitMasks[distanceBits];
+        while (true) {
+            fillBitBuffer(literalBits);
+            int index = bitBuffer & literalMask;
+            int[][] table = literalTables[0];
+            int op = table[1][index];
+            // An op above 16 points to a subtable. The bits used so far are dropped, table[3]
+            // names the subtable, and op - 16 is the width of its index.
+            if (op > 16) {
+                do {
+                    int used = table[0][index];
+                    bitCount -= used;
+                    bitBuffer >>>= used;
+                    op -= 16;
+                    fillBitBuffer(op);
+                    table = literalTables[table[3][index]];
+                    index = bitBuffer & bitMasks[op];
+                    op = table[1][index];
+                } while (op > 16);
+            }
+            int used = table[0][index];
+            bitCount -= used;
+            bitBuffer >>>= used;
+            // Op 16 is a literal byte from table[2]. It also goes into the window so later
+            // back-references can copy it.
+            if (op == 16) {
+                window[windowPos++] = (byte) table[2][index];
+                if (windowPos == 32768) {
+                    windowPos = 0;
+                }
+                // output never wraps, so it must be large enough for everything decoded.
+                output[outputPos++] = (byte) table[2][index];
+                continue;
+            }
+            // Op 15 ends the block.
+            if (op == 15) {
+                return;
+            }
+            // Any other op is the number of extra bits added to the base length in table[2].
+            int length = table[2][index] + readBits(op);
+            fillBitBuffer(distanceBits);
+            int distanceIndex = bitBuffer & distanceMask;
+            int[][] distanceTable = distanceTables[0];
+            int distanceOp = distanceTable[1][distanceIndex];
+            if (distanceOp > 16) {
+                do {
+                    int distanceUsed = distanceTable[0][distanceIndex];
+                    bitCount -= distanceUsed;
+                    bitBuffer >>>= distanceUsed;
+                    distanceOp -= 16;
+                    fillBitBuffer(distanceOp);
+                    distanceTable = distanceTables[distanceTable[3][distanceIndex]];
+                    distanceIndex = bitBuffer & bitMasks[distanceOp];
+                    distanceOp = distanceTable[1][distanceIndex];
+                } while (distanceOp > 16);
+            }
+            int distanceUsed = distanceTable[0][distanceIndex];
+            bitCount -= distanceUsed;
+            bitBuffer >>>= distanceUsed;
+            // The start is the window position minus the base distance minus the extra bits, and
+            // it may go negative. Masking with 0x7fff wraps it, so windowPos 10 with distance 20
+            // gives -10, then 32758.
+            int from = windowPos - distanceTable[2][distanceIndex] - readBits(distanceOp);
+            do {
+                from &= 0x7fff;
+                // The chunk stops wherever source or destination first reaches the 32768 end, so
+                // neither index runs past the window. The loop then masks from again to wrap it.
+                int room = 32768 - (from > windowPos ? from : windowPos);
+                int chunk = room > length ? length : room;
+                length -= chunk;
+                // When the destination starts fewer than chunk bytes after the source, the copy
+                // must reread bytes it has just written, so a distance of 1 repeats one byte
+                // length times. System.arraycopy copies as if through a temporary array and would
+                // not repeat them.
+                if (windowPos - from < chunk) {
+                    // overlapping copy, byte by byte
+                    while (chunk-- > 0) {
+                        window[windowPos++] = window[from];
+                        output[outputPos++] = window[from++];
+                    }
+                    if (windowPos == 32768) {
+                        windowPos = 0;
+                    }
+                } else {
+                    System.arraycopy(window, from, window, windowPos, chunk);
+                    System.arraycopy(window, from, output, outputPos, chunk);
+                    from += chunk;
+                    windowPos += chunk;
+                    outputPos += chunk;
+                    if (windowPos == 32768) {
+                        windowPos = 0;
+                    }
+                }
+            } while (length > 0);
+        }
+    }
+
+    public void destroy() {
+        if (animThread != null) {
+            animThread.stop();
+        }
+        if (offscreenImage != null) {
+            offscreenImage.flush();
+            offscreenImage = null;
+        }
+        if (offscreenGraphics != null) {
+            offscreenGraphics.dispose();
+            offscreenGraphics = null;
+        }
+    }
+
+    // Composes the frame with loading bar, hover label and control buttons, then shows it.
+    final void drawFrame(Graphics graphics) {
+        // Nothing is drawn until the frame image, the offscreen buffer and the target graphics all
+        // exist.
+        if (frameImage != null && offscreenGraphics != null && graphics != null) {
+            offscreenGraphics.drawImage(frameImage, 0, 0, this);
+            if (loadingMessage != null) {
+                offscreenGraphics.setFont(loadingFont);
+                offscreenGraphics.setColor(loadingColor);
+                int charsWidth = toolkit.getFontMetrics(loadingFont).charsWidth(loadingMessage.toCharArray(), 0, loadingMessage.length());
+                offscreenGraphics.drawString(loadingMessage, buttonCount / 2 - charsWidth / 2, canvasHeight / 2 - 5);
+                offscreenGraphics.setColor(progressBorder);
+                // The bar spans half the width and is centered. At width 400 it starts at x 100,
+                // and 50 percent fills 100 pixels.
+                offscreenGraphics.drawRect(buttonCount / 2 - buttonCount / 4 - 1, canvasHeight / 2, buttonCount / 2 + 1, 3);
+                offscreenGraphics.setColor(loadingColor);
+                offscreenGraphics.fillRect(buttonCount / 2 - buttonCount / 4, canvasHeight / 2 + 1, buttonCount / 2 * loadPercent / 100, 2);
+            }
+            // A non-negative hoverIndex names an object label; -2 to -8 highlight the seven
+            // buttons from left to right.
+            if (hoverIndex > -1 && smoothShading) {
+                String label = imageNames[hoverIndex];
+                if (label != null) {
+                    offscreenGraphics.setFont(labelFont);
+                    if (labelBackground != null) {
+                        int charsWidth = toolkit.getFontMetrics(labelFont).charsWidth(label.toCharArray(), 0, label.length());
+                        int size = labelFont.getSize();
+                        offscreenGraphics.setColor(labelBackground);
+                        offscreenGraphics.fillRect(hitX - 1, hitY - size + 2, charsWidth + 3, size + 2);
+                    }
+                    if (labelShadow != null) {
+                        offscreenGraphics.setColor(labelShadow);
+                        offscreenGraphics.drawString(label, hitX + 1, hitY + 1);
+                    }
+                    offscreenGraphics.setColor(labelColor);
+                    offscreenGraphics.drawString(label, hitX, hitY);
+                }
+            }
+            if (linkBarVisible) {
+                // Seven equal buttons are centered; width 400 gives 57-pixel buttons starting at x
+                // 0.
+                int buttonWidth = buttonCount / 7;
+                int leftX = (buttonCount - 7 * buttonWidth) / 2;
+                polyX[0] = leftX + 2;
+                polyX[1] = polyX[2] = leftX + buttonWidth - 2;
+                polyY[0] = controlsY + 7;
+                polyY[1] = controlsY + 1;
+                polyY[2] = controlsY + 12;
+                drawButton(leftX, buttonWidth, controlsY, 3, hoverIndex == -2);
+                int upX = leftX + buttonWidth;
+                polyX[0] = upX + buttonWidth / 2;
+                polyX[1] = upX + 2;
+                polyX[2] = upX + buttonWidth - 2;
+                polyY[0] = controlsY + 1;
+                polyY[1] = controlsY + 12;
+                polyY[2] = controlsY + 12;
+                drawButton(upX, buttonWidth, controlsY, 3, hoverIndex == -3);
+                int peakX = upX + buttonWidth;
+                polyX[0] = peakX + 2;
+                polyX[1] = peakX + buttonWidth / 3;
+                polyX[2] = peakX + buttonWidth / 2;
+                polyX[3] = peakX + 2 * buttonWidth / 3;
+                polyX[4] = peakX + buttonWidth - 2;
+                polyY[0] = controlsY + 12;
+                polyY[1] = controlsY + 3;
+                polyY[2] = controlsY + 12;
+                polyY[3] = controlsY + 3;
+                polyY[4] = controlsY + 12;
+                drawButton(peakX, buttonWidth, controlsY, 5, hoverIndex == -4);
+                int toggleX = peakX + buttonWidth;
+                // controlState 1 shows a wide rectangle, otherwise a narrow one.
+                if (rotateMode == 1) {
+                    polyX[0] = toggleX + 2;
+                    polyX[1] = toggleX + 2;
+                    polyX[2] = toggleX + buttonWidth - 2;
+                    polyX[3] = toggleX + buttonWidth - 2;
+                    polyY[0] = controlsY + 12;
+                    polyY[1] = controlsY + 3;
+                    polyY[2] = controlsY + 3;
+                    polyY[3] = controlsY + 12;
+                    drawButton(toggleX, buttonWidth, controlsY, 4, hoverIndex == -5);
+                } else {
+                    polyX[0] = toggleX + buttonWidth / 3;
+                    polyX[1] = toggleX + buttonWidth / 3;
+                    polyX[2] = toggleX + 2 * buttonWidth / 3;
+                    polyX[3] = toggleX + 2 * buttonWidth / 3;
+                    polyY[0] = controlsY + 10;
+                    polyY[1] = controlsY + 5;
+                    polyY[2] = controlsY + 5;
+                    polyY[3] = controlsY + 10;
+                    drawButton(toggleX, buttonWidth, controlsY, 4, hoverIndex == -5);
+                }
+                int valleyX = toggleX + buttonWidth;
+                polyX[0] = valleyX + 2;
+                polyX[1] = valleyX + buttonWidth / 3;
+                polyX[2] = valleyX + buttonWidth / 2;
+                polyX[3] = valleyX + 2 * buttonWidth / 3;
+                polyX[4] = valleyX + buttonWidth - 2;
+                polyY[0] = controlsY + 3;
+                polyY[1] = controlsY + 12;
+                polyY[2] = controlsY + 3;
+                polyY[3] = controlsY + 12;
+                polyY[4] = controlsY + 3;
+                drawButton(valleyX, buttonWidth, controlsY, 5, hoverIndex == -6);
+                int downX = valleyX + buttonWidth;
+                polyX[0] = downX + buttonWidth / 2;
+                polyX[1] = downX + 2;
+                polyX[2] = downX + buttonWidth - 2;
+                polyY[0] = controlsY + 12;
+                polyY[1] = controlsY + 3;
+                polyY[2] = controlsY + 3;
+                drawButton(downX, buttonWidth, controlsY, 3, hoverIndex == -7);
+                int rightX = downX + buttonWidth;
+                polyX[0] = rightX + buttonWidth - 2;
+                polyX[1] = polyX[2] = rightX + 2;
+                polyY[0] = controlsY + 7;
+                polyY[1] = controlsY + 1;
+                polyY[2] = controlsY + 12;
+                drawButton(rightX, buttonWidth, controlsY, 3, hoverIndex == -8);
+            }
+            graphics.drawImage(offscreenImage, 0, 0, this);
+        }
+    }
+
+    // Draws one control button with the symbol held in polyX/polyY.
+    private void drawButton(int x, int width, int y, int pointCount, boolean highlighted) {
+        // Highlighting swaps fill and symbol colors. polyX and polyY must be filled before the
+        // call, and only the first pointCount points are used.
+        if (highlighted) {
+            offscreenGraphics.setColor(buttonEdge);
+        } else {
+            offscreenGraphics.setColor(buttonFill);
+        }
+        offscreenGraphics.fillRect(x, y, width, 14);
+        offscreenGraphics.setColor(buttonEdge);
+        offscreenGraphics.drawRect(x, y, width, 14);
+        if (highlighted) {
+            offscreenGraphics.setColor(buttonFill);
+        } else {
+            offscreenGraphics.setColor(buttonEdge);
+        }
+        offscreenGraphics.fillPolygon(polyX, polyY, pointCount);
+    }
+
+    // Clips a face if needed, computes vertex shading and rasterizes it as a triangle fan.
+    private void drawFace(int[] face, float[][] points, float[][] uvs) {
+        int count = 3;
+        clipVertexCount = 0;
+        // The low 16 bits of face[7] select the mode; 1 means textured.
+        int mode = face[7] & 0xffff;
+        textured = mode == 1;
+        // -1 means no texture, and the texture set for an earlier face stays in place.
+        if (face[6] != -1) {
+            currentColor = clipC[face[6]];
+            texture = opcodeTargets[face[6]];
+        }
+        for (int index = 0; index < 3; index++) {
+            float[] vertex = clipVertices[clipVertexCount++];
+            clipIn[index] = vertex;
+            System.arraycopy(points[face[index]], 0, vertex, 0, 5);
+            // Index 5 repeats the depth so the block copied from index 3 carries it beside the
+            // screen position.
+            vertex[5] = vertex[1];
+            vertex[6] = points[face[index]][9];
+            if (textured) {
+                vertex[7] = uvs[face[index + 3]][0];
+                vertex[8] = uvs[face[index + 3]][1];
+            }
+        }
+        // 0x15 holds outcode's left (1), top (4) and near (0x10) bits, the three sides clipped
+        // below.
+        if ((face[8] & 0x15) != 0) {
+            clipIn[count] = clipIn[0];
+            // Keeps depth - 1 >= 0, the same near limit outcode uses, so the 1 / depth used to
+            // reproject new vertices stays finite and positive.
+            planeA = 0.0F;
+            planeB = 1.0F;
+            planeC = 0.0F;
+            planeD = -1.0F;
+            int clipped = clipPolygon(count);
+            if (clipped < 3) {
+                return;
+            }
+            // Swap so this pass's output becomes the next pass's input. The entry after the last
+            // vertex repeats the first one to close the polygon.
+            swapList = clipIn;
+            clipIn = clipOut;
+            clipOut = swapList;
+            clipIn[clipped] = clipIn[0];
+            // With positive depth, x * scaleX + depth * centerX >= 0 is the same test as screen x
+            // >= 0. This plane is only valid after the near clip has made every depth at least 1.
+            planeA = scaleX;
+            planeB = centerX;
+            planeC = 0.0F;
+            planeD = 0.0F;
+            int clipped2 = clipPolygon(clipped);
+            if (clipped2 < 3) {
+                return;
+            }
+            swapList = clipIn;
+            clipIn = clipOut;
+            clipOut = swapList;
+            clipIn[clipped2] = clipIn[0];
+            // The same test for screen y >= 0, using the view y in index 2.
+            planeA = 0.0F;
+            planeB = centerY;
+            planeC = scaleY;
+            planeD = 0.0F;
+            count = clipPolygon(clipped2);
+            if (count < 3) {
+                return;
+            }
+        } else {
+            // Unclipped faces also swap, so clipOut holds the three vertices read below and count
+            // stays 3.
+            swapList = clipIn;
+            clipIn = clipOut;
+            clipOut = swapList;
+        }
+        // Copies indices 3 to 8: screen x, screen y, depth, light, u and v.
+        System.arraycopy(clipOut[0], 3, vertexA, 0, 6);
+        // Mode 0 scales the vertex light by lightScale, mode 1 uses it as is, and mode 2 ignores
+        // it; other modes keep the light value unchanged. With light 0.5, lightScale 1 and
+        // ambientLight 0.2, mode 0 gives 0.8 + 0.2 + 0.125 = 1.125.
+        switch (renderMode2) {
+            case 0:
+                vertexA[3] = 1.6F * vertexA[3] * lightScale + ambientLight + 0.125F;
+                break;
+            case 1:
+                vertexA[3] = 1.6F * vertexA[3] + ambientLight + 0.125F;
+                break;
+            case 2:
+                vertexA[3] = 1.6F * lightScale + ambientLight + 0.125F;
+                break;
+            default:
+                break;
+        }
+        vertexA[3] += brightnessBias;
+        // Shade is capped at 1.7.
+        if (vertexA[3] > 1.7F) {
+            vertexA[3] = 1.7F;
+        }
+        if (fogEnabled) {
+            // Within 3 units of the far clip a vertex gets the minimum shade. Past fogStart it
+            // fades linearly, so farClip 100, depth 80 and fogFactor 0.02 scale it by 0.4.
+            if (vertexA[2] >= farClip - 3.0F) {
+                vertexA[3] = 0.125F;
+            } else if (vertexA[2] > fogStart) {
+                vertexA[3] = vertexA[3] * (farClip - vertexA[2]) * fogFactor;
+            }
+            // The 0.125 floor applies only while fog is on.
+            if (vertexA[3] < 0.125F) {
+                vertexA[3] = 0.125F;
+            }
+        }
+        // The polygon is drawn as a fan around vertex 0, with triangles (0, i-1, i). A five-vertex
+        // clipped polygon gives three triangles.
+        int next = 1;
+        for (int index = 2; index < count; index++) {
+            System.arraycopy(clipOut[next++], 3, vertexB, 0, 6);
+            System.arraycopy(clipOut[next], 3, vertexC, 0, 6);
+            switch (renderMode2) {
+                case 0:
+                    vertexB[3] = 1.6F * vertexB[3] * lightScale + ambientLight + 0.125F;
+                    vertexC[3] = 1.6F * vertexC[3] * lightScale + ambientLight + 0.125F;
+                    break;
+                case 1:
+                    vertexB[3] = 1.6F * vertexB[3] + ambientLight + 0.125F;
+                    vertexC[3] = 1.6F * vertexC[3] + ambientLight + 0.125F;
+                    break;
+                case 2:
+                    // Mode 2 copies vertexA's shade, so the whole face is flat.
+                    vertexB[3] = vertexC[3] = vertexA[3];
+                    break;
+                default:
+                    break;
+            }
+            vertexB[3] += brightnessBias;
+            vertexC[3] += brightnessBias;
+            if (vertexB[3] > 1.7F) {
+                vertexB[3] = 1.7F;
+            }
+            if (vertexC[3] > 1.7F) {
+                vertexC[3] = 1.7F;
+            }
+            if (fogEnabled) {
+                if (vertexB[2] >= farClip - 3.0F) {
+                    vertexB[3] = 0.125F;
+                } else if (vertexB[2] > fogStart) {
+                    vertexB[3] = vertexB[3] * (farClip - vertexB[2]) * fogFactor;
+                }
+                if (vertexC[2] >= farClip - 3.0F) {
+                    vertexC[3] = 0.125F;
+                } else if (vertexC[2] > fogStart) {
+                    vertexC[3] = vertexC[3] * (farClip - vertexC[2]) * fogFactor;
+                }
+                if (vertexB[3] < 0.125F) {
+                    vertexB[3] = 0.125F;
+                }
+                if (vertexC[3] < 0.125F) {
+                    vertexC[3] = 0.125F;
+                }
+            }
+            sortDepths();
+            if (mode == 1) {
+                rasterizeTriangle();
+            } else {
+                drawSpans();
+            }
+        }
+    }
+
+	private void setupFace(int faceIdx)
+	{
+		float halfSize = faceVisibility[faceIdx];
+		// Faces with a half-size under 0.5 are not drawn.
+		if(halfSize < 0.5f)
+		{
+			return;
+		} else
+		{
+			float fv[][] = faceVerts[faceIdx];
+			float fn[][] = faceNormals[faceIdx];
+			int fi[][] = faceIndices2[faceIdx];
+			float objX = vertexData[faceIdx][9];
+			float objY = vertexData[faceIdx][10];
+			float objZ = vertexData[faceIdx][11];
+			float shade = renderMode2 != 3 ? 0.625f : 1.0f;
+			fv[0][0] = objX + halfSize;
+			fv[0][1] = objY;
+			fv[0][2] = objZ - halfSize;
+			// Projection divides x and z by y, so objY is the depth axis and must not be zero.
+			fv[0][3] = (objX + halfSize) / objY * scaleX + centerX;
+			fv[0][4] = (objZ - halfSize) / objY * scaleY + centerY;
+			fv[0][9] = shade;
+			fv[1][0] = objX + halfSize;
+			fv[1][1] = objY;
+			fv[1][2] = objZ + halfSize;
+			fv[1][3] = (objX + halfSize) / objY * scaleX + centerX;
+			fv[1][4] = (objZ + halfSize) / objY * scaleY + centerY;
+			fv[1][9] = shade;
+			fv[2][0] = objX - halfSize;
+			fv[2][1] = objY;
+			fv[2][2] = objZ + halfSize;
+			fv[2][3] = (objX - halfSize) / objY * scaleX + centerX;
+			fv[2][4] = (objZ + halfSize) / objY * scaleY + centerY;
+			fv[2][9] = shade;
+			fv[3][0] = objX - halfSize;
+			fv[3][1] = objY;
+			fv[3][2] = objZ - halfSize;
+			fv[3][3] = (objX - halfSize) / objY * scaleX + centerX;
+			fv[3][4] = (objZ - halfSize) / objY * scaleY + centerY;
+			fv[3][9] = shade;
+			fn[0][0] = 1.0f;
+			fn[0][1] = 0.0f;
+			fn[1][0] = 1.0f;
+			fn[1][1] = 1.0f;
+			fn[2][0] = 0.0f;
+			fn[2][1] = 1.0f;
+			fn[3][0] = 0.0f;
+			fn[3][1] = 0.0f;
+			// The quad is split into triangles 0-1-2 and 0-2-3.
+			fi[0][0] = fi[0][3] = 0;
+			fi[0][1] = fi[0][4] = 1;
+			fi[0][2] = fi[0][5] = 2;
+			fi[0][6] = maxObjects;
+			fi[0][7] = 65537;
+			fi[0][8] = 21;
+			fi[1][0] = fi[1][3] = 0;
+			fi[1][1] = fi[1][4] = 2;
+			fi[1][2] = fi[1][5] = 3;
+			fi[1][6] = maxObjects;
+			fi[1][7] = 65537;
+			fi[1][8] = 21;
+			lightScale = 1.0f;
+			drawFace(fi[0], fv, fn);
+			drawFace(fi[1], fv, fn);
+			return;
+		}
+	}
+
+	/**
+	 * Drops the nBits lowest bits. The unsigned shift feeds zeros in at the top.
+	 */
+	private void skipBits(int nBits)
+	{
+		bitCount -= nBits;
+		bitBuffer >>>= nBits;
+	}
+
+	/**
+	 * Tries the name as a class resource first, then makes up to five loads from the document
+	 * base, alternating the toolkit and applet loaders. Returns null if every try fails.
+	 */
+	synchronized Image loadImage(String fileName)
+	{
+		URL docBase = null;
+		try
+		{
+			docBase = new URL(getDocumentBase(), fileName);
+		}
+		catch(MalformedURLException _ex) { }
+		Image img = null;
+		try
+		{
+			InputStream is = getClass().getResourceAsStream(docBase.toString());
+			if(is != null)
+			{
+				ByteArrayOutputStream bs = new ByteArrayOutputStream(1024);
+				byte buffer[] = new byte[512];
+				boolean done = false;
+				byte b[] = null;
+				try
+				{
+					while(!done) 
+					{
+						int nRead = is.read(buffer, 0, 512);
+						if(nRead == -1) 
+						{
+							done = true;
+						} else 
+						{
+							bs.write(buffer, 0, nRead);
+							bs.flush();
+						}
+					}
+					b = bs.toByteArray();
+					bs.close();
+					is.close();
+				}
+				catch(IOException _ex)
+				{
+					b = null;
+				}
+				System.gc();
+				if(b != null)
+				{
+					img = getToolkit().createImage(b);
+					prepareImage(img, this);
+				}
+			}
+		}
+		catch(NoSuchMethodError _ex) { }
+		catch(SecurityException _ex) { }
+		if(img == null)
+		{
+			int i = 0;
+			while(i < 5) 
+			{
+				try
+				{
+					if(i % 2 == 0) 
+					{
+						img = Toolkit.getDefaultToolkit().getImage(docBase);
+					} else 
+					{
+						img = getImage(docBase);
+					}
+					i++;
+					int id = 0;
+					MediaTracker mediatracker = new MediaTracker(this);
+					// notifyAll needs the applet's monitor, which this synchronized method holds.
+					notifyAll();
+					Thread.currentThread();
+					Thread.yield();
+					try
+					{
+						mediatracker.addImage(img, id);
+						mediatracker.waitForID(id);
+					}
+					catch(InterruptedException _ex)
+					{
+						img = null;
+					}
+					if(mediatracker.isErrorID(id))
+					{
+						img = null;
+						continue;
+					}
+					// Pushing i past 5 ends the retries once an image loads.
+					i = 6;
+				}
+				catch(NullPointerException _ex)
+				{
+					System.gc();
+				}
+			}
+
+		}
+		if(img != null)
+		{
+			// getWidth stays negative until the size is known, so this polls every 100 ms.
+			while(img.getWidth(this) < 0) 
+			{
+				notifyAll();
+				Thread.currentThread();
+				Thread.yield();
+				try
+				{
+					Thread.currentThread();
+					Thread.sleep(100L);
+				}
+				catch(InterruptedException _ex) { }
+			}
+			return img;
+		}
+		else
+		{
+			return img;
+		}
+	}
+
+	// Half of the pixel plus an eighth of each of its four neighbours.
+	private void softenBlur()
+	{
+		int p[] = spanStart;
+		// Top and bottom rows are skipped so that x ± buttonCount stays inside the buffer.
+		for(int y = 1; y < canvasHeight - 1; y++)
+		{
+			int pix = p[y];
+			// buttonCount is the row stride. Each mask drops the bits that the shift would move
+			// into the next channel, and the weights add up to one.
+			for(int x = pix; x < pix + buttonCount - 1; x++)
+				bgPixels[x] = ((currentPixels[x + 1] & 0xf8f8f8) >>> 3) +
+					((currentPixels[x - 1] & 0xf8f8f8) >>> 3) +
+					((currentPixels[x + buttonCount] & 0xf8f8f8) >>> 3) +
+					((currentPixels[x - buttonCount] & 0xf8f8f8) >>> 3) +
+					((currentPixels[x] & 0xfefefe) >>> 1);
+
+		}
+
+	}
+
+	// Average of the four neighbours.
+	private void blurPass()
+	{
+		int p[] = spanStart;
+		for(int y = 1; y < canvasHeight - 1; y++)
+		{
+			int pix = p[y];
+			// Each quarter is at most 0x3f, so four of them sum to at most 0xfc and never carry
+			// across channels.
+			for(int x = pix; x < pix + buttonCount - 1; x++)
+				bgPixels[x] = ((currentPixels[x + 1] & 0xfcfcfc) >>> 2) +
+					((currentPixels[x - 1] & 0xfcfcfc) >>> 2) +
+					((currentPixels[x + buttonCount] & 0xfcfcfc) >>> 2) +
+					((currentPixels[x - buttonCount] & 0xfcfcfc) >>> 2);
+
+		}
+
+	}
+
+	/**
+	 * Mixes the new frame half-and-half into bgPixels. Masking the low bit keeps each halved
+	 * channel inside its own byte.
+	 */
+	private void averageBlend()
+	{
+		int p[] = spanStart;
+		for(int y = 1; y < canvasHeight - 1; y++)
+		{
+			int pix = p[y];
+			for(int x = pix; x < pix + buttonCount - 1; x++)
+				bgPixels[x] = ((bgPixels[x] & 0xfefefe) >> 1) +
+					((currentPixels[x] & 0xfefefe) >> 1);
+
+		}
+
+	}
+
+	// Saturating per-channel add: each carry bit is turned into a full 0xff channel.
+	private void addBlend()
+	{
+		int p[] = spanStart;
+		for(int y = 1; y < canvasHeight - 1; y++)
+		{
+			int pix = p[y];
+			for(int x = pix; x < pix + buttonCount - 1; x++)
+			{
+				int sum = ((bgPixels[x] & 0xfcfcfc) >> 1) + (currentPixels[x] & 0xfefefe);
+				int carry = sum & 0x1010100;
+				bgPixels[x] = sum | carry - (carry >> 8);
+			}
+
+		}
+
+	}
+
+	private void addSprites()
+	{
+		for(int i = 0; i < pixelCount; i++)
+		{
+			// Same saturating add as addBlend, taken over the whole buffer with cameraScale.
+			int sum = (currentPixels[i] & 0xfefefe) + (altBackground[i] & 0xfefefe);
+			int carry = sum & 0x1010100;
+			bgPixels[i] = sum | carry - (carry >> 8);
+		}
+
+	}
+
+	private void averageSprites()
+	{
+		for(int i = 0; i < pixelCount; i++)
+			bgPixels[i] = ((currentPixels[i] & 0xfefefe) >>> 1) +
+				((altBackground[i] & 0xfefefe) >>> 1);
+
+	}
+
+	/**
+	 * Mean of the eight surrounding pixels in each channel, leaving out the centre pixel and
+	 * alpha.
+	 */
+	private void smoothNeighbors()
+	{
+		int p[] = spanStart;
+		for(int y = 1; y < canvasHeight - 1; y++)
+		{
+			int pix = p[y];
+			for(int x = pix + 1; x < pix + buttonCount - 1; x++)
+			{
+				int r = currentPixels[x - 1 - buttonCount] >>> 16 & 0xff;
+				r += currentPixels[x - buttonCount] >>> 16 & 0xff;
+				r += currentPixels[x + 1 - buttonCount] >>> 16 & 0xff;
+				r += currentPixels[x - 1] >>> 16 & 0xff;
+				r += currentPixels[x + 1] >>> 16 & 0xff;
+				r += currentPixels[x - 1 + buttonCount] >>> 16 & 0xff;
+				r += currentPixels[x + buttonCount] >>> 16 & 0xff;
+				r += currentPixels[x + 1 + buttonCount] >>> 16 & 0xff;
+				// Eight channel values sum to at most 2040, so the shift gives at most 255.
+				r >>>= 3;
+				if(r > 255)
+					r = 255;
+				int g = currentPixels[x - 1 - buttonCount] >>> 8 & 0xff;
+				g += currentPixels[x - buttonCount] >>> 8 & 0xff;
+				g += currentPixels[x + 1 - buttonCount] >>> 8 & 0xff;
+				g += currentPixels[x - 1] >>> 8 & 0xff;
+				g += currentPixels[x + 1] >>> 8 & 0xff;
+				g += currentPixels[x - 1 + buttonCount] >>> 8 & 0xff;
+				g += currentPixels[x + buttonCount] >>> 8 & 0xff;
+				g += currentPixels[x + 1 + buttonCount] >>> 8 & 0xff;
+				g >>>= 3;
+				if(g > 255)
+					g = 255;
+				int b = currentPixels[x - 1 - buttonCount] & 0xff;
+				b += currentPixels[x - buttonCount] & 0xff;
+				b += currentPixels[x + 1 - buttonCount] & 0xff;
+				b += currentPixels[x - 1] & 0xff;
+				b += currentPixels[x + 1] & 0xff;
+				b += currentPixels[x - 1 + buttonCount] & 0xff;
+				b += currentPixels[x + buttonCount] & 0xff;
+				b += currentPixels[x + 1 + buttonCount] & 0xff;
+				b >>>= 3;
+				if(b > 255)
+					b = 255;
+				bgPixels[x] = r << 16 | g << 8 | b;
+			}
+
+		}
+
+	}
+
+	// Scan-converts the triangle in two halves: from the top vertex down to the
+	// middle one, then from the middle one down to the bottom.
+	private void drawSpans()
+	{
+		int x0 = (int)(planeU[0] * 65536F);
+		int y0 = (int)(planeU[1] * 256F);
+		int z0 = (int)(planeU[2] * 65536F);
+		// 1.671168E+007 is 255 * 65536, so a shade of 0 to 1 becomes a 16.16 value from 0 to 255.
+		int s0 = (int)(planeU[3] * 1.671168E+007F);
+		int x1 = (int)(planeV[0] * 65536F);
+		int y1 = (int)(planeV[1] * 256F);
+		int z1 = (int)(planeV[2] * 65536F);
+		int s1 = (int)(planeV[3] * 1.671168E+007F);
+		int x2 = (int)(planeZ[0] * 65536F);
+		int y2 = (int)(planeZ[1] * 256F);
+		int z2 = (int)(planeZ[2] * 65536F);
+		int s2 = (int)(planeZ[3] * 1.671168E+007F);
+		int lastRow;
+		int row;
+		// Rows are the ceilings of the 24.8 y values, e.g. y0 = 300 (1.17) gives row 2. If top and
+		// bottom fall on the same row nothing is drawn, which also keeps longHeight from being
+		// zero.
+		if((lastRow = y2 + 255 >> 8) - (row = y0 + 255 >> 8) == 0)
+			return;
+		int edgeHeight = y1 - y0;
+		int longHeight = y2 - y0;
+		// Heights are in 1/256 rows, so slopes are per 1/256 row and get shifted left by 8 before
+		// stepping whole rows.
+		int longStepX = (x2 - x0) / longHeight;
+		int midLongX = edgeHeight * longStepX + x0;
+		float dy2 = vertexC[1] - vertexA[1];
+		float dy1 = vertexB[1] - vertexA[1];
+		// f is 65536 over the doubled signed area, so deltaZ and alphaStep are 16.16 changes per
+		// pixel in x, constant over the whole triangle.
+		float f = 65536F / ((vertexB[0] - vertexA[0]) * dy2 - (vertexC[0] - vertexA[0]) * dy1);
+		deltaZ = (int)(((vertexB[2] - vertexA[2]) * dy2 - (vertexC[2] - vertexA[2]) * dy1) * f);
+		alphaStep = (int)(((vertexB[3] - vertexA[3]) * dy2 - (vertexC[3] - vertexA[3]) * dy1) * f * 255F);
+		int longStepZ = (z2 - z0) / longHeight;
+		int longStepS = (s2 - s0) / longHeight;
+		boolean flag = false;
+		// When the long edge at the middle height lies right of the middle vertex, the short edges
+		// are on the left and depth and shade follow them; otherwise they follow the long edge.
+		boolean shortLeft = midLongX >= x1;
+		int endRow = y1 + 255 >> 8;
+		int longX = x0;
+		int longOffset = 0;
+		do
+		{
+			// A half with no whole row is skipped, which also avoids dividing by a zero
+			// edgeHeight.
+			if(endRow - row != 0)
+			{
+				int shortStepX = (x1 - x0) / edgeHeight;
+				// Distance in 1/256 rows from the starting vertex down to the first whole row.
+				int prestep = (row << 8) - y0;
+				int leftStep;
+				int leftX;
+				int rightStep;
+				int rightX;
+				if(shortLeft)
+				{
+					leftStep = shortStepX;
+					leftX = x0 + prestep * shortStepX;
+					rightStep = longStepX;
+					rightX = longX + prestep * longStepX;
+					depthAcc = z0 + prestep * (deltaFb = (z1 - z0) / edgeHeight);
+					frameCounter = s0 + prestep * (deltaCb = (s1 - s0) / edgeHeight);
+				} else
+				{
+					leftStep = longStepX;
+					leftX = longX + prestep * longStepX;
+					rightStep = shortStepX;
+					rightX = x0 + prestep * shortStepX;
+					// Long-edge depth and shade are still measured from the top vertex, so in the
+					// lower half the upper half's height is added to the prestep.
+					int longPrestep = prestep + longOffset;
+					deltaFb = longStepZ;
+					depthAcc = z0 + longPrestep * longStepZ;
+					deltaCb = longStepS;
+					frameCounter = s0 + longPrestep * longStepS;
+				}
+				deltaFb <<= 8;
+				deltaCb <<= 8;
+				int leftStepRow = leftStep << 8;
+				int rightStepRow = rightStep << 8;
+				int stopRow = endRow;
+				// depthEnabled only decides whether alphaBits is ORed into the pixel; depth is
+				// tested in every branch.
+				if(pickEnabled)
+				{
+					// blendEnabled selects the opaque write that also updates depthBuffer.
+					// Otherwise the colour is added with saturation and depth is tested but not
+					// written, so overlapping added spans all show.
+					if(blendEnabled)
+					{
+						// Later rows only lie lower, so reaching clipBottom ends the whole
+						// triangle.
+						if(row >= clipBottom)
+							return;
+						if(stopRow > clipBottom)
+							stopRow = clipBottom;
+						int red = currentColor >> 16 & 0xff;
+						int green = currentColor >> 8 & 0xff;
+						int blue = currentColor & 0xff;
+						for(; row < stopRow; row++)
+						{
+							int rowStart = spanStart[row];
+							int pos = (leftX + 65535 >> 16) + rowStart;
+							int right = rightX + 65535 >> 16;
+							if(right > clipRight)
+								right = clipRight;
+							int end = right + rowStart;
+							// sub is how far, in 16.16, the first covered pixel lies right of the
+							// exact left edge. z and shade are advanced by it, and the product is
+							// taken in long so it cannot overflow.
+							int sub = (leftX + 65535 & ~0xffff) - leftX;
+							int z = depthAcc + (int)((long)sub * deltaZ >> 16);
+							int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+							while(pos < end)
+							{
+								if(z < depthBuffer[pos])
+								{
+									// shade >> 8 leaves 8 fractional bits, and the mask keeps the
+									// whole part (0 to 511) times 256, so level picks a 256-entry
+									// row of colorMap for each channel.
+									int level = shade >> 8 & 0x1ff00;
+									pixelBuffer2[pos] = alphaBits | shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level];
+									depthBuffer[pos] = z;
+								}
+								pos++;
+								z += deltaZ;
+								shade += alphaStep;
+							}
+
+							leftX += leftStepRow;
+							rightX += rightStepRow;
+							depthAcc += deltaFb;
+							frameCounter += deltaCb;
+						}
+
+					} else
+					{
+						if(row >= clipBottom)
+							return;
+						if(stopRow > clipBottom)
+							stopRow = clipBottom;
+						int red = currentColor >> 16 & 0xff;
+						int green = currentColor >> 8 & 0xff;
+						int blue = currentColor & 0xff;
+						for(; row < stopRow; row++)
+						{
+							int rowStart = spanStart[row];
+							int pos = (leftX + 65535 >> 16) + rowStart;
+							int right = rightX + 65535 >> 16;
+							if(right > clipRight)
+								right = clipRight;
+							int end = right + rowStart;
+							int sub = (leftX + 65535 & ~0xffff) - leftX;
+							int z = depthAcc + (int)((long)sub * deltaZ >> 16);
+							int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+							while(pos < end)
+							{
+								if(z < depthBuffer[pos])
+								{
+									int level = shade >> 8 & 0x1ff00;
+									int sum = (pixelBuffer2[pos] & 0xfefefe)
+										+ ((shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level]) & 0xfefefe);
+									int carry = sum & 0x1010100;
+									pixelBuffer2[pos] = alphaBits | (sum | carry - (carry >> 8));
+								}
+								pos++;
+								z += deltaZ;
+								shade += alphaStep;
+							}
+
+							leftX += leftStepRow;
+							rightX += rightStepRow;
+							depthAcc += deltaFb;
+							frameCounter += deltaCb;
+						}
+
+					}
+				} else
+				if(blendEnabled)
+				{
+					if(row >= clipBottom)
+						return;
+					if(stopRow > clipBottom)
+						stopRow = clipBottom;
+					int red = currentColor >> 16 & 0xff;
+					int green = currentColor >> 8 & 0xff;
+					int blue = currentColor & 0xff;
+					for(; row < stopRow; row++)
+					{
+						int rowStart = spanStart[row];
+						int pos = (leftX + 65535 >> 16) + rowStart;
+						int right = rightX + 65535 >> 16;
+						if(right > clipRight)
+							right = clipRight;
+						int end = right + rowStart;
+						int sub = (leftX + 65535 & ~0xffff) - leftX;
+						int z = depthAcc + (int)((long)sub * deltaZ >> 16);
+						int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+						while(pos < end)
+						{
+							if(z < depthBuffer[pos])
+							{
+								int level = shade >> 8 & 0x1ff00;
+								pixelBuffer2[pos] = shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level];
+								depthBuffer[pos] = z;
+							}
+							pos++;
+							z += deltaZ;
+							shade += alphaStep;
+						}
+
+						leftX += leftStepRow;
+						rightX += rightStepRow;
+						depthAcc += deltaFb;
+						frameCounter += deltaCb;
+					}
+
+				} else
+				{
+					if(row >= clipBottom)
+						return;
+					if(stopRow > clipBottom)
+						stopRow = clipBottom;
+					int red = currentColor >> 16 & 0xff;
+					int green = currentColor >> 8 & 0xff;
+					int blue = currentColor & 0xff;
+					for(; row < stopRow; row++)
+					{
+						int rowStart = spanStart[row];
+						int pos = (leftX + 65535 >> 16) + rowStart;
+						int right = rightX + 65535 >> 16;
+						if(right > clipRight)
+							right = clipRight;
+						int end = right + rowStart;
+						int sub = (leftX + 65535 & ~0xffff) - leftX;
+						int z = depthAcc + (int)((long)sub * deltaZ >> 16);
+						int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+						while(pos < end)
+						{
+							if(z < depthBuffer[pos])
+							{
+								int level = shade >> 8 & 0x1ff00;
+								int sum = (pixelBuffer2[pos] & 0xfefefe)
+									+ ((shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level]) & 0xfefefe);
+								int carry = sum & 0x1010100;
+								pixelBuffer2[pos] = sum | carry - (carry >> 8);
+							}
+							pos++;
+							z += deltaZ;
+							shade += alphaStep;
+						}
+
+						leftX += leftStepRow;
+						rightX += rightStepRow;
+						depthAcc += deltaFb;
+						frameCounter += deltaCb;
+					}
+
+				}
+			}
+			// Move on to the lower half: the short edge now runs from the middle vertex to the bottom one.
+			row = endRow;
+			endRow = lastRow;
+			x0 = x1;
+			x1 = x2;
+			longOffset = edgeHeight;
+			edgeHeight = y2 - y1;
+			y0 = y1;
+			longX = midLongX;
+			// Only short-edge depth and shade move on to the middle vertex; the long edge keeps z0
+			// and s0 from the top and relies on longOffset.
+			if(shortLeft)
+			{
+				z0 = z1;
+				s0 = s1;
+				z1 = z2;
+				s1 = s2;
+			}
+		} while((flag = !flag) != false);
+	}
+
+  // Draws one textured, shaded, z-tested triangle from the three y-sorted vertices
+  // (x, y, z, shade, u, v) in two passes: top to middle, then middle to bottom.
+  private void rasterizeTriangle()
+  {
+    int topX = (int) (planeU[0] * 65536.0F);
+    int topY = (int) (planeU[1] * 256.0F);
+    int topZ = (int) (planeU[2] * 65536.0F);
+    // 1.671168E07 is 255 * 65536, so shade, u and v in 0..1 become 8.16 fixed-point values from 0
+    // to 255.
+    int topShade = (int) (planeU[3] * 1.671168E07F);
+    int topU = (int) (planeU[4] * 1.671168E07F);
+    int topV = (int) (planeU[5] * 1.671168E07F);
+    int midX = (int) (planeV[0] * 65536.0F);
+    int midY = (int) (planeV[1] * 256.0F);
+    int midZ = (int) (planeV[2] * 65536.0F);
+    int midShade = (int) (planeV[3] * 1.671168E07F);
+    int midU = (int) (planeV[4] * 1.671168E07F);
+    int midV = (int) (planeV[5] * 1.671168E07F);
+    int bottomX = (int) (planeZ[0] * 65536.0F);
+    int bottomY = (int) (planeZ[1] * 256.0F);
+    int bottomZ = (int) (planeZ[2] * 65536.0F);
+    int bottomShade = (int) (planeZ[3] * 1.671168E07F);
+    int bottomU = (int) (planeZ[4] * 1.671168E07F);
+    int bottomV = (int) (planeZ[5] * 1.671168E07F);
+    int endRow;
+    int row;
+    // Y is 24.8 fixed point, and rows start at the ceiling. For example, topY 10.3 becomes 2636,
+    // and row is (2636 + 255) >> 8 = 11. If no row center falls inside the triangle, nothing is
+    // drawn. This return also guarantees that totalHeight is non-zero for the divisions below.
+    if ((endRow = bottomY + 255 >> 8) - (row = topY + 255 >> 8) == 0)
+    {
+      return;
+    }
+    int segmentHeight;
+    int totalHeight;
+    int longSlope;
+    // X is 16.16 and Y is 24.8, so slopes are X per 1/256 row. splitX is the long edge's x at the
+    // height of the middle vertex.
+    int splitX = (segmentHeight = midY - topY) * (longSlope = (bottomX - topX) / (totalHeight = bottomY - topY)) + topX;
+    float dyC;
+    float dyB;
+    // This is twice the signed screen area of the unsorted vertices. The per-pixel x steps of u,
+    // v, z and shade are constant over the triangle and come from it once. u, v and shade use the
+    // same 255 * 65536 scale as the vertex values.
+    float invArea = 65536.0F / ((vertexB[0] - vertexA[0]) * (dyC = vertexC[1] - vertexA[1]) - (vertexC[0] - vertexA[0]) * (dyB = vertexB[1] - vertexA[1]));
+    uStepX = (int) (((vertexB[4] - vertexA[4]) * dyC - (vertexC[4] - vertexA[4]) * dyB) * invArea * 255.0F);
+    vStepX = (int) (((vertexB[5] - vertexA[5]) * dyC - (vertexC[5] - vertexA[5]) * dyB) * invArea * 255.0F);
+    deltaZ = (int) (((vertexB[2] - vertexA[2]) * dyC - (vertexC[2] - vertexA[2]) * dyB) * invArea);
+    alphaStep = (int) (((vertexB[3] - vertexA[3]) * dyC - (vertexC[3] - vertexA[3]) * dyB) * invArea * 255.0F);
+    int longStepU = (bottomU - topU) / totalHeight;
+    int longStepV = (bottomV - topV) / totalHeight;
+    int longStepZ = (bottomZ - topZ) / totalHeight;
+    int longStepShade = (bottomShade - topShade) / totalHeight;
+    int secondPass = 0;
+    // This is 0 when the long edge lies left of the middle vertex. The left edge carries u, v, z
+    // and shade down the rows, so which edge it is decides which slopes feed them.
+    int midOnLeft = splitX < midX ? 0 : 1;
+    int segmentEndRow = midY + 255 >> 8;
+    int longX = topX;
+    int longRowsDone = 0;
+    // The loop toggles secondPass 0 -> 1 -> 0, so the body runs exactly twice: top half, then
+    // bottom half.
+    do
+    {
+      // A half that spans no row center is skipped. This also keeps segmentHeight non-zero for the
+      // divisions.
+      if (segmentEndRow - row != 0)
+      {
+        int shortSlope = (midX - topX) / segmentHeight;
+        // Distance in 1/256 rows from the segment's top vertex to the first row center, for
+        // example 11 * 256 - 2636 = 180.
+        int prestep = (row << 8) - topY;
+        int leftSlope;
+        int leftX;
+        int rightSlope;
+        int rightX;
+        if (midOnLeft != 0)
+        {
+          leftSlope = shortSlope;
+          leftX = topX + prestep * shortSlope;
+          rightSlope = longSlope;
+          rightX = longX + prestep * longSlope;
+          edgeU = topU + prestep * (uStepY = (midU - topU) / segmentHeight);
+          edgeV = topV + prestep * (vStepY = (midV - topV) / segmentHeight);
+          depthAcc = topZ + prestep * (deltaFb = (midZ - topZ) / segmentHeight);
+          frameCounter = topShade + prestep * (deltaCb = (midShade - topShade) / segmentHeight);
+        }
+        else
+        {
+          leftSlope = longSlope;
+          leftX = longX + prestep * longSlope;
+          rightSlope = shortSlope;
+          rightX = topX + prestep * shortSlope;
+          // The long edge starts at the original top vertex, so in the second pass the first
+          // half's height is added back to its prestep.
+          int longPrestep = prestep + longRowsDone;
+          uStepY = longStepU;
+          edgeU = topU + longPrestep * longStepU;
+          vStepY = longStepV;
+          edgeV = topV + longPrestep * longStepV;
+          deltaFb = longStepZ;
+          depthAcc = topZ + longPrestep * longStepZ;
+          deltaCb = longStepShade;
+          frameCounter = topShade + longPrestep * longStepShade;
+        }
+        // The Y steps so far are per 1/256 row. Shifting by 8 makes them per full row, matching
+        // leftStep and rightStep.
+        uStepY <<= 8;
+        vStepY <<= 8;
+        deltaFb <<= 8;
+        deltaCb <<= 8;
+        int leftStep = leftSlope << 8;
+        int rightStep = rightSlope << 8;
+        int lastRow = segmentEndRow;
+        if (pickEnabled)
+        {
+          if (blendEnabled)
+          {
+            // Rows only increase, so once row reaches clipHeight the rest of the triangle is off
+            // screen.
+            if (row >= clipBottom)
+            {
+              return;
+            }
+            if (lastRow > clipBottom)
+            {
+              lastRow = clipBottom;
+            }
+            // Packs u and v into one int: u's integer byte in bits 24-31, u's fraction in 16-23,
+            // v's integer in 8-15 and v's fraction in 0-7. One add steps both, and u wraps at 256
+            // by overflow.
+            int uvStep = (uStepX & 0xffff00) << 8 | (vStepX & 0xffff00) >> 8;
+            for (; row < lastRow; row++)
+            {
+              int rowOffset;
+              int pixel = (leftX + 65535 >> 16) + (rowOffset = spanStart[row]);
+              int spanEnd = rightX + 65535 >> 16;
+              if (spanEnd > clipRight)
+              {
+                spanEnd = clipRight;
+              }
+              int pixelEnd = spanEnd + rowOffset;
+              int xPrestep;
+              // xPrestep is the 16.16 distance from leftX to the first pixel center at
+              // ceil(leftX). The products use long because up to 65535 times a step can exceed int
+              // range.
+              int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00)
+                  << 8 | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
+              int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
+              int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+              while (pixel < pixelEnd)
+              {
+                // A smaller depth is nearer. The opaque paths write zBuffer and the additive ones
+                // only test it, so blended faces never hide what is drawn after them.
+                if (depth < depthBuffer[pixel])
+                {
+                  // uv >>> 24 | uv & 0xff00 equals u + 256 * v, so texture must hold 256 x 256
+                  // texels, one row per v.
+                  int texel = texture[uv >>> 24 | uv & 0xff00];
+                  int red = texel >> 16 & 0xff;
+                  int green = texel >> 8 & 0xff;
+                  int blue = texel & 0xff;
+                  // shade is 8.16 fixed point. >> 8 & 0x1ff00 keeps its integer part times 256, so
+                  // the index is level * 256 + channel, and shadeTable needs 512 * 256 = 131072
+                  // entries.
+                  int shadeRow = shade >> 8 & 0x1ff00;
+                  int litRed = shadeTable[red | shadeRow];
+                  int litGreen = shadeTable[green | shadeRow];
+                  int litBlue = shadeTable[blue | shadeRow];
+                  // alphaBits fills the top byte. The non-alpha paths leave it at 0.
+                  pixelBuffer2[pixel] = alphaBits | (litRed << 16 | litGreen << 8 | litBlue);
+                  depthBuffer[pixel] = depth;
+                }
+                pixel++;
+                uv += uvStep;
+                depth += deltaZ;
+                shade += alphaStep;
+              }
+              leftX += leftStep;
+              rightX += rightStep;
+              edgeU += uStepY;
+              edgeV += vStepY;
+              depthAcc += deltaFb;
+              frameCounter += deltaCb;
+            }
+          }
+          else
+          {
+            if (row >= clipBottom)
+            {
+              return;
+            }
+            if (lastRow > clipBottom)
+            {
+              lastRow = clipBottom;
+            }
+            int uvStep = (uStepX & 0xffff00) << 8 | (vStepX & 0xffff00) >> 8;
+            for (; row < lastRow; row++)
+            {
+              int rowOffset;
+              int pixel = (leftX + 65535 >> 16) + (rowOffset = spanStart[row]);
+              int spanEnd = rightX + 65535 >> 16;
+              if (spanEnd > clipRight)
+              {
+                spanEnd = clipRight;
+              }
+              int pixelEnd = spanEnd + rowOffset;
+              int xPrestep;
+              int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00)
+                  << 8 | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
+              int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
+              int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+              while (pixel < pixelEnd)
+              {
+                if (depth < depthBuffer[pixel])
+                {
+                  int texel = texture[uv >>> 24 | uv & 0xff00];
+                  int red = texel >> 16 & 0xff;
+                  int green = texel >> 8 & 0xff;
+                  int blue = texel & 0xff;
+                  int shadeRow = shade >> 8 & 0x1ff00;
+                  int litRed = shadeTable[red | shadeRow];
+                  int litGreen = shadeTable[green | shadeRow];
+                  int litBlue = shadeTable[blue | shadeRow];
+                  // additive blend with per-channel saturation
+                  int sum = (pixelBuffer2[pixel] & 0xfefefe) + ((litRed << 16 | litGreen << 8 | litBlue) & 0xfefefe);
+                  // Each operand had the low bit of every channel cleared, so a channel sum up to
+                  // 510 keeps its ninth bit in that cleared slot. carry - (carry >> 8) turns each
+                  // set carry into 0xFF across its channel. For example, blue 200 + 100 = 0x12C
+                  // gives carry 0x100, and 0x100 - 0x1 = 0xFF saturates blue at 255.
+                  int carry = sum & 0x1010100;
+                  pixelBuffer2[pixel] = alphaBits | (carry - (carry >> 8) | sum);
+                }
+                pixel++;
+                uv += uvStep;
+                depth += deltaZ;
+                shade += alphaStep;
+              }
+              leftX += leftStep;
+              rightX += rightStep;
+              edgeU += uStepY;
+              edgeV += vStepY;
+              depthAcc += deltaFb;
+              frameCounter += deltaCb;
+            }
+          }
+        }
+        else if (blendEnabled)
+        {
+          if (row >= clipBottom)
+          {
+            return;
+          }
+          if (lastRow > clipBottom)
+          {
+            lastRow = clipBottom;
+          }
+          int uvStep = (uStepX & 0xffff00) << 8 | (vStepX & 0xffff00) >> 8;
+          for (; row < lastRow; row++)
+          {
+            int rowOffset;
+            int pixel = (leftX + 65535 >> 16) + (rowOffset = spanStart[row]);
+            int spanEnd = rightX + 65535 >> 16;
+            if (spanEnd > clipRight)
+            {
+              spanEnd = clipRight;
+            }
+            int pixelEnd = spanEnd + rowOffset;
+            int xPrestep;
+            int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00) << 8
+                | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
+            int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
+            int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+            while (pixel < pixelEnd)
+            {
+              if (depth < depthBuffer[pixel])
+              {
+                int texel = texture[uv >>> 24 | uv & 0xff00];
+                int red = texel >> 16 & 0xff;
+                int green = texel >> 8 & 0xff;
+                int blue = texel & 0xff;
+                int shadeRow = shade >> 8 & 0x1ff00;
+                int litRed = shadeTable[red | shadeRow];
+                int litGreen = shadeTable[green | shadeRow];
+                int litBlue = shadeTable[blue | shadeRow];
+                pixelBuffer2[pixel] = litRed << 16 | litGreen << 8 | litBlue;
+                depthBuffer[pixel] = depth;
+              }
+              pixel++;
+              uv += uvStep;
+              depth += deltaZ;
+              shade += alphaStep;
+            }
+            leftX += leftStep;
+            rightX += rightStep;
+            edgeU += uStepY;
+            edgeV += vStepY;
+            depthAcc += deltaFb;
+            frameCounter += deltaCb;
+          }
+        }
+        else
+        {
+          if (row >= clipBottom)
+          {
+            return;
+          }
+          if (lastRow > clipBottom)
+          {
+            lastRow = clipBottom;
+          }
+          int uvStep = (uStepX & 0xffff00) << 8 | (vStepX & 0xffff00) >> 8;
+          for (; row < lastRow; row++)
+          {
+            int rowOffset;
+            int pixel = (leftX + 65535 >> 16) + (rowOffset = spanStart[row]);
+            int spanEnd = rightX + 65535 >> 16;
+            if (spanEnd > clipRight)
+            {
+              spanEnd = clipRight;
+            }
+            int pixelEnd = spanEnd + rowOffset;
+            int xPrestep;
+            int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00) << 8
+                | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
+            int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
+            int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+            while (pixel < pixelEnd)
+            {
+              if (depth < depthBuffer[pixel])
+              {
+                int texel = texture[uv >>> 24 | uv & 0xff00];
+                int red = texel >> 16 & 0xff;
+                int green = texel >> 8 & 0xff;
+                int blue = texel & 0xff;
+                int shadeRow = shade >> 8 & 0x1ff00;
+                int litRed = shadeTable[red | shadeRow];
+                int litGreen = shadeTable[green | shadeRow];
+                int litBlue = shadeTable[blue | shadeRow];
+                // additive blend with per-channel saturation
+                int sum = (pixelBuffer2[pixel] & 0xfefefe) + ((litRed << 16 | litGreen << 8 | litBlue) & 0xfefefe);
+                // Same saturating add as the alpha path, without alphaBits.
+                int carry = sum & 0x1010100;
+                pixelBuffer2[pixel] = carry - (carry >> 8) | sum;
+              }
+              pixel++;
+              uv += uvStep;
+              depth += deltaZ;
+              shade += alphaStep;
+            }
+            leftX += leftStep;
+            rightX += rightStep;
+            edgeU += uStepY;
+            edgeV += vStepY;
+            depthAcc += deltaFb;
+            frameCounter += deltaCb;
+          }
+        }
+      }
+      // Sets up the second pass. The short edge now runs from the middle vertex to the bottom
+      // vertex, and the long edge continues from splitX.
+      row = segmentEndRow;
+      segmentEndRow = endRow;
+      topX = midX;
+      midX = bottomX;
+      longRowsDone = segmentHeight;
+      segmentHeight = bottomY - midY;
+      topY = midY;
+      longX = splitX;
+      // Short-edge attributes move down only when the short edge is the left one. Otherwise the
+      // left edge is the long edge, whose values stay measured from the original top vertex.
+      if (midOnLeft != 0)
+      {
+        topU = midU;
+        topV = midV;
+        topZ = midZ;
+        topShade = midShade;
+        midU = bottomU;
+        midV = bottomV;
+        midZ = bottomZ;
+        midShade = bottomShade;
+      }
+    }
+    while ((secondPass = secondPass != 0 ? 0 : 1) != 0);
+  }
+
+  /**
+   * Composes mouse-driven rotation onto viewMatrix, then applies viewMatrix to every object
+   * matrix, even when the mouse is inactive.
+   */
+  final void updateViewMatrix()
+  {
+    if (autoPlay)
+    {
+      if (rotateMode == 1)
+      {
+        // The mouse offset from center sets the amount per call. For example, 200 px right with
+        // speed 1 gives a yaw of -0.1 rad. Each call composes its steps onto the existing
+        // viewMatrix.
+        float yaw = -(mouseX - dragStartX) / 2000.0F * mouseXSpeed;
+        float zoom = -(mouseY - dragStartY) / 100.0F * mouseYSpeed;
+        float cosYaw = (float)Math.cos(yaw);
+        float sinYaw = (float)Math.sin(yaw);
+        setIdentity(tempMatrix);
+        tempMatrix[0] = cosYaw;
+        tempMatrix[1] = sinYaw;
+        tempMatrix[2] = 0.0F;
+        tempMatrix[3] = -sinYaw;
+        tempMatrix[4] = cosYaw;
+        tempMatrix[5] = 0.0F;
+        tempMatrix[6] = 0.0F;
+        tempMatrix[7] = 0.0F;
+        tempMatrix[8] = 1.0F;
+        multiplyTransform(tempMatrix, viewMatrix);
+        float pitch = this.frameCounter2 / 2000.0F * tiltSpeed;
+        float cosPitch = (float)Math.cos(pitch);
+        float sinPitch = (float)Math.sin(pitch);
+        setIdentity(tempMatrix);
+        tempMatrix[0] = 1.0F;
+        tempMatrix[1] = 0.0F;
+        tempMatrix[2] = 0.0F;
+        tempMatrix[3] = 0.0F;
+        tempMatrix[4] = cosPitch;
+        tempMatrix[5] = sinPitch;
+        tempMatrix[6] = 0.0F;
+        tempMatrix[7] = -sinPitch;
+        tempMatrix[8] = cosPitch;
+        multiplyTransform(tempMatrix, viewMatrix);
+        // Entries 9-11 hold the translation. This step moves along y by zoom.
+        setIdentity(tempMatrix);
+        tempMatrix[9] = 0.0F;
+        tempMatrix[10] = zoom;
+        tempMatrix[11] = 0.0F;
+        multiplyTransform(tempMatrix, viewMatrix);
+      }
+      else if (rotateMode == 2)
+      {
+        // orbit around the parent of the current camera target
+        int targetIndex;
+        // cameraTargets[cameraTarget] and its parentIndices entry must both be valid object
+        // indices.
+        float[] target = vertexData[targetIndex = currentKey[cameraIndex]];
+        float[] parent = vertexData[linkCount[targetIndex]];
+        float dx = parent[9] - target[9];
+        float dy = parent[10] - target[10];
+        float dz = parent[11] - target[11];
+        float distance = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
+        // Translates out by the distance, rotates, then translates back. This makes the rotation
+        // pivot about a point that far along y rather than about the origin.
+        setIdentity(tempMatrix);
+        tempMatrix[9] = 0.0F;
+        tempMatrix[10] = distance;
+        tempMatrix[11] = 0.0F;
+        multiplyTransform(tempMatrix, viewMatrix);
+        float yaw = -(mouseX - dragStartX) / 2000.0F * mouseXSpeed;
+        float pitch = -(mouseY - dragStartY) / 2000.0F * mouseYSpeed;
+        float cosPitch = (float)Math.cos(pitch);
+        float sinPitch = (float)Math.sin(pitch);
+        setIdentity(tempMatrix);
+        tempMatrix[0] = 1.0F;
+        tempMatrix[1] = 0.0F;
+        tempMatrix[2] = 0.0F;
+        tempMatrix[3] = 0.0F;
+        tempMatrix[4] = cosPitch;
+        tempMatrix[5] = sinPitch;
+        tempMatrix[6] = 0.0F;
+        tempMatrix[7] = -sinPitch;
+        tempMatrix[8] = cosPitch;
+        multiplyTransform(tempMatrix, viewMatrix);
+        float cosYaw = (float)Math.cos(yaw);
+        float sinYaw = (float)Math.sin(yaw);
+        setIdentity(tempMatrix);
+        tempMatrix[0] = cosYaw;
+        tempMatrix[1] = sinYaw;
+        tempMatrix[2] = 0.0F;
+        tempMatrix[3] = -sinYaw;
+        tempMatrix[4] = cosYaw;
+        tempMatrix[5] = 0.0F;
+        tempMatrix[6] = 0.0F;
+        tempMatrix[7] = 0.0F;
+        tempMatrix[8] = 1.0F;
+        multiplyTransform(tempMatrix, viewMatrix);
+        setIdentity(tempMatrix);
+        tempMatrix[9] = 0.0F;
+        tempMatrix[10] = -distance;
+        tempMatrix[11] = 0.0F;
+        multiplyTransform(tempMatrix, viewMatrix);
+      }
+    }
+    for (int i = 0; i < boundsCount; i++)
+      multiplyTransform(viewMatrix, vertexData[i]);
+  }
+
+  /**
+   * Computes a unit normal for each face from the cross product of edges v0->v1 and v1->v2.
+   * Vertices are packed as x, y, z per index. Only mesh objects get arrays; the other slots stay
+   * null.
+   */
+  void computeFaceNormals()
+  {
+    faceData = new float[boundsCount][][];
+
+    for (int i = 0; i < faceCount; i++)
+    {
+      int mesh = faceIndexList[i];
+      int faceCount = faceCounts[mesh];
+
+      // Each face gets seven floats, but only the first three are written here.
+      faceData[mesh] = new float[faceCount][7];
+      for (int face = 0; face < faceCount; face++)
+      {
+        int v0 = faceIndices2[mesh][face][0];
+        int v1 = faceIndices2[mesh][face][1];
+        int v2 = faceIndices2[mesh][face][2];
+        float[] vertices = vertexPositions[mesh];
+        float ax = vertices[v1 * 3] - vertices[v0 * 3];
+        float ay = vertices[v1 * 3 + 1] - vertices[v0 * 3 + 1];
+        float az = vertices[v1 * 3 + 2] - vertices[v0 * 3 + 2];
+        float bx = vertices[v2 * 3] - vertices[v1 * 3];
+        float by = vertices[v2 * 3 + 1] - vertices[v1 * 3 + 1];
+        float bz = vertices[v2 * 3 + 2] - vertices[v1 * 3 + 2];
+        float nx = ay * bz - az * by;
+        float ny = az * bx - ax * bz;
+        float nz = ax * by - ay * bx;
+        float length = (float)Math.sqrt(nx * nx + ny * ny + nz * nz);
+        float normalX;
+        float normalY;
+        float normalZ;
+        // A zero-area face would give NaN, so it gets (1, 0, 0) instead.
+        if (length != 0.0F)
+        {
+          normalX = nx / length;
+          normalY = ny / length;
+          normalZ = nz / length;
+        }
+        else
+        {
+          normalX = 1.0F;
+          normalY = 0.0F;
+          normalZ = 0.0F;
+        }
+
+        faceData[mesh][face][0] = normalX;
+        faceData[mesh][face][1] = normalY;
+        faceData[mesh][face][2] = normalZ;
+      }
+    }
+  }
+
+  /**
+   * Loads bytes until at least the requested number of bits is held but consumes none, so a
+   * following readBits of the same size loads nothing more.
+   */
+  private void fillBitBuffer(int bits)
+  {
+    int count = this.bitCount;
+    int buffer = this.bitBuffer;
+    for (; count < bits; count += 8)
+    {
+      int index = readPos++;
+      buffer |= (data[index] & 0xFF) << count;
+    }
+    this.bitCount = count;
+    this.bitBuffer = buffer;
+  }
+
+  /**
+   * The value is hex RRGGBB, so "FF8000" gives (255, 128, 0). Bits above 24 are dropped, and
+   * non-hex text throws NumberFormatException.
+   */
+  Color getColorParam(String paramName, int red, int green, int blue)
+  {
+    String value = getParameter(paramName);
+    if (value == null)
+      return new Color(red, green, blue);
+    int hex = Integer.valueOf(value, 16).intValue();
+    return new Color(hex >> 16 & 0xFF, hex >> 8 & 0xFF, hex & 0xFF);
+  }
+
+  /**
+   * A missing parameter gives def. Malformed text throws NumberFormatException.
+   */
+  float getFloatParam(String paramName, float def)
+  {
+    String value = getParameter(paramName);
+    if (value == null)
+      return def;
+    return Float.valueOf(value).floatValue();
+  }
+
+  /**
+   * A missing parameter gives def. Non-integer text throws NumberFormatException.
+   */
+  int getIntParam(String paramName, int def)
+  {
+    String value = getParameter(paramName);
+    if (value == null)
+      return def;
+    return Integer.valueOf(value).intValue();
+  }
+
+  /**
+   * Reads bits least-significant first from packedData, each new byte going above the bits already
+   * held. Requests of at most 25 bits keep every loaded byte inside the 32-bit buffer. Reading
+   * past the end throws ArrayIndexOutOfBoundsException.
+   */
+  private int readBits(int bits)
+  {
+    int count = this.bitCount;
+    int buffer = this.bitBuffer;
+    for (; count < bits; count += 8)
+    {
+      int index = readPos++;
+      buffer |= (data[index] & 0xFF) << count;
+    }
+
+    // Leftover bits stay in the buffer for the next call.
+    this.bitCount = count - bits;
+    this.bitBuffer = buffer >>> bits;
+    return buffer & bitMasks[bits];
+  }
+
+  /**
+   * Returns a copy one slot longer, with the new slot null. The inner arrays are shared, not
+   * copied. The other grow helpers behave the same, with 0 or false in the new slot.
+   */
+  private float[][][] growFloat3Array(float[][][] array) {
+    float[][][] grown = new float[array.length + 1][][];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private URL[] growUrlArray(URL[] array) {
+    URL[] grown = new URL[array.length + 1];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private float[][] growFloat2Array(float[][] array) {
+    float[][] grown = new float[array.length + 1][];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private float[] growFloatArray(float[] array) {
+    float[] grown = new float[array.length + 1];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private int[][][] growInt3Array(int[][][] array) {
+    int[][][] grown = new int[array.length + 1][][];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private String[] growStringArray(String[] array) {
+    String[] grown = new String[array.length + 1];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private boolean[] growBooleanArray(boolean[] array) {
+    boolean[] grown = new boolean[array.length + 1];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private int[][] growInt2Array(int[][] array) {
+    int[][] grown = new int[array.length + 1][];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  private int[] growIntArray(int[] array) {
+    int[] grown = new int[array.length + 1];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    return grown;
+  }
+
+  // Adds one slot for a new object to every per-object array.
+  private final void growArrays() {
+    this.labelList = growStringArray(this.labelList);
+    this.imageUrls = growUrlArray(this.imageUrls);
+    this.imageNames = growStringArray(this.imageNames);
+    this.faceTexture = growIntArray(this.faceTexture);
+    this.faceFlags = growIntArray(this.faceFlags);
+    this.frameCounts = growIntArray(this.frameCounts);
+    this.groups = growIntArray(this.groups);
+    this.faceVisible = growBooleanArray(this.faceVisible);
+    this.keyFlags = growIntArray(this.keyFlags);
+    this.baseTransforms = growFloat2Array(this.baseTransforms);
+    this.localTransforms = growFloat2Array(this.localTransforms);
+    this.vertexData = growFloat2Array(this.vertexData);
+    this.childLists = growInt2Array(this.childLists);
+    this.vertexCounts = growIntArray(this.vertexCounts);
+    this.vertexPositions = growFloat2Array(this.vertexPositions);
+    this.faceCenters = growFloat2Array(this.faceCenters);
+    this.vertexFlags = growInt2Array(this.vertexFlags);
+    this.morphTargets = growIntArray(this.morphTargets);
+    this.faceNormals = growFloat3Array(this.faceNormals);
+    this.faceCounts = growIntArray(this.faceCounts);
+    this.faceIndices2 = growInt3Array(this.faceIndices2);
+    this.faceVerts = growFloat3Array(this.faceVerts);
+    this.linkCount = growIntArray(this.linkCount);
+    this.edgeTable = growInt2Array(this.edgeTable);
+    this.colorMaps = growInt2Array(this.colorMaps);
+    this.faceTable = growInt2Array(this.faceTable);
+    this.childIndex = growIntArray(this.childIndex);
+    this.faceVertices = growIntArray(this.faceVertices);
+    this.cameraParams = growFloat2Array(this.cameraParams);
+    this.animFrames = growIntArray(this.animFrames);
+    this.lightIntensity = growFloatArray(this.lightIntensity);
+    this.faceVisibility = growFloatArray(this.faceVisibility);
+    this.lightDistance = growFloatArray(this.lightDistance);
+    this.blockIndices = growIntArray(this.blockIndices);
+    this.animFrame = growIntArray(this.animFrame);
+    this.faceMatrices = growFloat3Array(this.faceMatrices);
+    this.faceIndexGroups = growInt2Array(this.faceIndexGroups);
+    this.blockParents = growIntArray(this.blockParents);
+    this.depthOrder = growIntArray(this.depthOrder);
+    this.lightVectors = growFloat3Array(this.lightVectors);
+    this.colorIds = growInt2Array(this.colorIds);
+    this.blockKinds = growIntArray(this.blockKinds);
+    this.colorIndex = growIntArray(this.colorIndex);
+    this.meshCacheC = growFloat3Array(this.meshCacheC);
+    this.meshCacheD = growInt2Array(this.meshCacheD);
+    this.faceVertexCounts = growInt2Array(this.faceVertexCounts);
+    this.faceIndices = growInt2Array(this.faceIndices);
+    this.meshVertices = growFloat3Array(this.meshVertices);
+    this.faceCache = growInt3Array(this.faceCache);
+  }
+
+    final void renderFrame()
+    {
+        setCamera();
+        System.arraycopy(displayBuffer2, 0, pixelBuffer2, 0, pixelCount);
+        System.arraycopy(sortOrder, 0, depthBuffer, 0, pixelCount);
+        for(int i = 0; i < faceCount; i++)
+        {
+            int object = faceIndexList[i];
+            if(!faceVisible[object])
+                continue;
+            float params[] = vertexData[object];
+            cosA = params[0];
+            matrix10 = params[1];
+            matrix20 = params[2];
+            matrix01 = params[3];
+            matrix11 = params[4];
+            matrix21 = params[5];
+            matrix02 = params[6];
+            accelX = params[7];
+            accelY = params[8];
+            accelZ = params[9];
+            mvTy = params[10];
+            mvTx = params[11];
+            if(!(faceVisible[object] = !isVisible(object)))
+            {
+                projectVertices(object);
+                transformFaces(object);
+                if(renderMode2 != 3)
+                    lightVertices(object);
+                if(renderMode2 == 0 || renderMode2 == 2)
+                    lightFaces(object);
+            }
+        }
+
+    }
+
+    public boolean imageUpdate(Image image, int flags, int x, int y, int w, int h)
+    {
+        return true;
+    }
+
+    // Decompresses a deflate stream, starting at the given position, into buf.
+    private void inflate(int pos, byte buf[])
+    {
+        boolean lastBlock = false;
+        outputPos = 0;
+        output = buf;
+        windowPos = 0;
+        readPos = pos;
+        bitCount = 0;
+        bitBuffer = 0;
+        while(!lastBlock) 
+        {
+            lastBlock = readBits(1) != 0;
+            switch(readBits(2))
+            {
+            case 0:
+                int skip = bitCount & 7;
+                bitCount -= skip;
+                bitBuffer >>>= skip;
+                for(int length = readBits(16); length-- > 0;)
+                    output[outputPos++] = (byte)readBits(8);
+
+                break;
+
+            case 2:
+                int literalCount = readBits(5) + 257;
+                int distCount = readBits(5) + 1;
+                int codeLengthCount = readBits(4) + 4;
+                int lengths[] = new int[320];
+                for(int c = 0; c < codeLengthCount; c++)
+                    lengths[CODE_LENGTH_ORDER[c]] = readBits(3);
+
+                int tableBits = buildHuffmanTable(lengths, 19, 19, null, null, 7);
+                int table[][] = huffmanTable[0];
+                int total = literalCount + distCount;
+                int mask = bitMasks[tableBits];
+                int filled = 0;
+                int previous = 0;
+                while(filled < total) 
+                {
+                    fillBitBuffer(tableBits);
+                    int index = bitBuffer & mask;
+                    int used = table[0][index];
+                    bitCount -= used;
+                    bitBuffer >>>= used;
+                    int code = table[2][index];
+                    if(code < 16)
+                    {
+                        previous = code;
+                        lengths[filled++] = code;
+                    } else
+                    if(code == 16)
+                    {
+                        code = readBits(2) + 3;
+                        while(code-- > 0) 
+                            lengths[filled++] = previous;
+                    } else
+                    if(code == 17)
+                    {
+                        code = readBits(3) + 3;
+                        while(code-- > 0) 
+                            lengths[filled++] = 0;
+                        previous = 0;
+                    } else
+                    {
+                        code = readBits(7) + 11;
+                        while(code-- > 0) 
+                            lengths[filled++] = 0;
+                        previous = 0;
+                    }
+                }
+                litCodeCount = buildHuffmanTable(lengths, literalCount, 257, lengthExtra, distanceBase, 9);
+                prevLitTables = huffmanTable;
+                for(int d = 0; d < distCount; d++)
+                    lengths[d] = lengths[d + literalCount];
+
+                distCodeCount = buildHuffmanTable(lengths, distCount, 0, distCodeTable, bitLengthTable, 6);
+                litTables = huffmanTable;
+                inflateCodes(prevLitTables, litTables, litCodeCount, distCodeCount);
+                break;
+
+            case 1:
+                inflateCodes(fixedLitTables, distanceTable, fixedLitCount, distanceTableId);
+                break;
+
+            default:
+                return;
+            }
+        }
+    }
+
+    public void init()
+    {
+        if(toolkit == null)
+        {
+            Container parent;
+            for(parent = getParent(); !(parent instanceof Frame); parent = ((Component) (parent)).getParent());
+            hostFrame = (Frame)parent;
+            hostFrame.setCursor(3);
+            setLayout(null);
+            toolkit = getToolkit();
+            String code = getParameter(decodeString(""));
+            if(code != null)
+            {
+                if(!code.equals(decodeString("")))
+                {
+                    do
+                        showStatus(decodeString(""));
+                    while(true);
+                }
+                String protocol = null;
+                String host = null;
+                try
+                {
+                    protocol = getDocumentBase().getProtocol();
+                }
+                catch(SecurityException e)
+                {
+                    protocol = decodeString("");
+                }
+                try
+                {
+                    host = getDocumentBase().getHost();
+                }
+                catch(SecurityException e)
+                {
+                    host = "";
+                }
+                if(protocol.equalsIgnoreCase(decodeString("")) || host.length() == 0 || host.equalsIgnoreCase(decodeString("")) || host.equals(decodeString("")))
+                {
+                    loaded2 = true;
+                } else
+                {
+                    if(host.startsWith(decodeString("")))
+                        host = host.substring(4);
+                    // Each '+'-separated key is a host name followed by an 8-digit checksum.
+                    String keys = getParameter(decodeString(""));
+                    if(keys != null && !keys.equals("") && keys.length() > 10)
+                    {
+                        int keyCount = 1;
+                        int pos = 0;
+                        try
+                        {
+                            for(pos = 0; pos < keys.length(); pos++)
+                                if(keys.charAt(pos) == '+')
+                                    keyCount++;
+
+                        }
+                        catch(StringIndexOutOfBoundsException e) { }
+                        int ends[] = new int[keyCount];
+                        if(keyCount == 1)
+                        {
+                            ends[0] = keys.length();
+                        } else
+                        {
+                            int found = 0;
+                            try
+                            {
+                                for(pos = 0; pos < keys.length(); pos++)
+                                    if(keys.charAt(pos) == '+')
+                                        ends[found++] = pos;
+
+                            }
+                            catch(StringIndexOutOfBoundsException e) { }
+                            ends[found] = keys.length();
+                        }
+                        String keyParts[] = new String[keyCount];
+                        int start = 0;
+                        for(int part = 0; part < keyCount; part++)
+                        {
+                            try
+                            {
+                                keyParts[part] = keys.substring(start, ends[part]);
+                            }
+                            catch(StringIndexOutOfBoundsException e) { }
+                            start = ends[part] + 1;
+                        }
+
+                        for(int part = 0; part < keyCount; part++)
+                            try
+                            {
+                                if(keyParts[part].startsWith(decodeString("")))
+                                    keyParts[part] = keyParts[part].substring(4);
+                                else
+                                    keyParts[part] = new StringBuffer("").append(keyParts[part]).toString();
+                            }
+                            catch(Exception e) { }
+
+                        for(int part = 0; part < keyCount; part++)
+                        {
+                            int nameLength = keyParts[part].length() - 8;
+                            byte nameBytes[] = new byte[nameLength];
+                            byte checkBytes[] = new byte[8];
+                            keyParts[part].getBytes(0, nameLength, nameBytes, 0);
+                            keyParts[part].getBytes(nameLength, nameLength + 8, checkBytes, 0);
+                            int shift = nameLength % 5;
+                            int shiftStep = nameLength % 2;
+                            for(int c = 0; c < nameLength;)
+                            {
+                                byte value = nameBytes[c];
+                                if(value >= 48 && value <= 57)
+                                    nameBytes[c] = wrapIndex(value, shift, 48, 57);
+                                else
+                                if(value >= 65 && value <= 90)
+                                    nameBytes[c] = wrapIndex(value, shift, 65, 90);
+                                else
+                                if(value >= 97 && value <= 122)
+                                    nameBytes[c] = wrapIndex(value, shift, 97, 122);
+                                else
+                                if(value == 45)
+                                    nameBytes[c] = 46;
+                                else
+                                if(value == 46)
+                                    nameBytes[c] = 45;
+                                c++;
+                                shift += shiftStep;
+                                if(shift > 5)
+                                    shift = 1;
+                            }
+
+                            int evenSum = 0;
+                            int oddSum = 0;
+                            for(int c = 0; c < 4; c++)
+                                checkBytes[c] -= 52;
+
+                            for(int c = 4; c < 8; c++)
+                                checkBytes[c] -= 55;
+
+                            for(int c = 0; c < nameLength; c += 2)
+                                evenSum += nameBytes[c];
+
+                            for(int c = 1; c < nameLength; c += 2)
+                                oddSum += nameBytes[c];
+
+                            String evenText = String.valueOf(evenSum);
+                            String oddText = String.valueOf(oddSum);
+                            for(; evenText.length() < 4; evenText = new StringBuffer("").append(evenText).toString());
+                            for(; oddText.length() < 4; oddText = new StringBuffer("").append(oddText).toString());
+                            byte expected[] = new byte[8];
+                            oddText.getBytes(0, 4, expected, 0);
+                            evenText.getBytes(0, 4, expected, 4);
+                            if(!new String(expected, 0).equals(new String(checkBytes, 0)))
+                                continue;
+                            String keyHost = new String(nameBytes, 0);
+                            String keyName;
+                            if(keyHost.startsWith(decodeString("")))
+                                keyName = keyHost.substring(4);
+                            else
+                                keyName = keyHost;
+                            if(host.equalsIgnoreCase(keyName))
+                                loaded2 = true;
+                        }
+
+                    }
+                }
+                buttonCount = size().width;
+                canvasHeight = size().height;
+                pixelCount = buttonCount * canvasHeight;
+                bgPixels = new int[pixelCount];
+                displayBuffer2 = new int[pixelCount];
+                for(int p = 0; p < pixelCount; p++)
+                    bgPixels[p] = 0xff000000;
+
+                System.arraycopy(bgPixels, 0, displayBuffer2, 0, pixelCount);
+                try
+                {
+                    initImage();
+                }
+                catch(NoSuchMethodError e)
+                {
+                    initImage();
+                }
+                try
+                {
+                    offscreenImage = createImage(buttonCount, canvasHeight);
+                    offscreenGraphics = offscreenImage.getGraphics();
+                }
+                catch(Exception e)
+                {
+                    offscreenImage = null;
+                }
+                loadingFont = new Font(decodeString(""), 0, 11);
+                String fontName = getParameter(decodeString(""));
+                if(fontName == null)
+                    fontName = decodeString("");
+                int fontSize = getIntParam(decodeString(""), 11);
+                int fontStyle = 0;
+                String styleParam = getParameter(decodeString(""));
+                if(styleParam != null && styleParam.equals(""))
+                    fontStyle |= 1;
+                styleParam = getParameter(decodeString(""));
+                if(styleParam != null && styleParam.equals(""))
+                    fontStyle |= 2;
+                labelFont = new Font(fontName, fontStyle, fontSize);
+                gcInterval = getIntParam(decodeString(""), 0);
+                frameDelay = getIntParam(decodeString(""), 2);
+                syncRequest = getIntParam(decodeString(""), 0);
+                if(gcInterval < 0)
+                    gcInterval = 0;
+                if(frameDelay > 10)
+                    frameDelay = 10;
+                else
+                if(frameDelay < 1)
+                    frameDelay = 1;
+                loadingColor = new Color(255, 255, 255);
+                progressBorder = new Color(255, 0, 0);
+                buttonFill = getColorParam(decodeString(""), 80, 80, 80);
+                buttonEdge = getColorParam(decodeString(""), 255, 255, 255);
+                labelColor = getColorParam(decodeString(""), 255, 255, 255);
+                if(getParameter(decodeString("")) != null)
+                    labelShadow = getColorParam(decodeString(""), 0, 0, 0);
+                if(getParameter(decodeString("")) != null)
+                    labelBackground = getColorParam(decodeString(""), 0, 0, 0);
+                if(!loaded2)
+                {
+                    Label label = new Label(decodeString(""));
+                    loader = new Lware(getAppletContext(), label);
+                    loader.setTitle(decodeString(""));
+                    loader.hide();
+                }
+                loadingMessage = decodeString("");
+                repaint();
+                ambientLight = getFloatParam(decodeString(""), 0.0F);
+                speed = getIntParam(decodeString(""), 160);
+                String param = getParameter(decodeString(""));
+                if(param != null)
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        renderMode2 = 0;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        renderMode2 = 1;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        renderMode2 = 2;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                    {
+                        renderMode2 = 3;
+                        ambientLight = 1.0F;
+                    }
+                param = getParameter(decodeString(""));
+                if(param != null)
+                    farClip = Float.valueOf(param).floatValue();
+                param = getParameter(decodeString(""));
+                if(param != null && param.equals(""))
+                {
+                    fogEnabled = true;
+                    param = getParameter(decodeString(""));
+                    if(param != null)
+                        fogStart = Float.valueOf(param).floatValue();
+                    else
+                        fogStart = 5F;
+                    param = getParameter(decodeString(""));
+                    if(param != null)
+                        farClip = Float.valueOf(param).floatValue();
+                    else
+                        farClip = 50F;
+                    fogFactor = 1.0F / (farClip - fogStart);
+                }
+                param = getParameter(decodeString(""));
+                if(param != null)
+                    basePart = param;
+                else
+                {
+                    param = getParameter(decodeString(""));
+                    int cut = param.lastIndexOf("");
+                    if(cut == -1)
+                    {
+                        basePart = "";
+                    } else
+                    {
+                        basePart = param.substring(0, cut + 1);
+                    }
+                }
+                param = getParameter(decodeString(""));
+                if(param != null && !param.equals(decodeString("")))
+                {
+                    pickEnabled = true;
+                    saveFrameIndex = 0;
+                    if(param.equals(decodeString("")))
+                        smoothShading = true;
+                }
+                param = getParameter(decodeString(""));
+                if(param != null && param.equals(""))
+                    pauseOnHover = true;
+                effectMode = 0;
+                gray = 0;
+                param = getParameter(decodeString(""));
+                if(param != null && !pickEnabled)
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        effectMode = 0;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        effectMode = 1;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        effectMode = 2;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        effectMode = 9;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        effectMode = 3;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                        effectMode = 4;
+                    else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                    {
+                        effectMode = 7;
+                        gray = 1;
+                    } else
+                    if(param.equalsIgnoreCase(decodeString("")))
+                    {
+                        effectMode = 8;
+                        gray = 1;
+                    }
+                flagTable = new int[pixelCount];
+                sortOrder = new int[pixelCount];
+                for(int p = 0; p < pixelCount; p++)
+                    sortOrder[p] = 0x40000000;
+
+                if(effectMode > 0)
+                    currentPixels = new int[pixelCount];
+                else
+                    currentPixels = bgPixels;
+                if(gray != 0)
+                    altBackground = new int[pixelCount];
+                param = getParameter(decodeString(""));
+                if(param != null)
+                {
+                    if(param.startsWith(decodeString("")))
+                    {
+                        int color = Integer.valueOf(param.substring(3, param.length()), 16).intValue();
+                        if(gray == 0)
+                        {
+                            for(int p = 0; p < pixelCount; p++)
+                                displayBuffer2[p] = color;
+
+                        } else
+                        {
+                            for(int p = 0; p < pixelCount; p++)
+                                altBackground[p] = color;
+
+                        }
+                    } else
+                    {
+                        int target[];
+                        if(gray == 0)
+                            target = displayBuffer2;
+                        else
+                            target = altBackground;
+                        Image image = loadImage2(new StringBuffer(String.valueOf(basePart)).append(param).toString());
+                        if(image != null)
+                        {
+                            int width = image.getWidth(this);
+                            int height = image.getHeight(this);
+                            if((width != buttonCount) || (height != canvasHeight))
+                            {
+                                int pixels[] = new int[width * height];
+                                grabPixels(image, 0, 0, width, height, pixels, 0, width);
+                                for(int y = 0; y < canvasHeight; y++)
+                                {
+                                    for(int x = 0; x < buttonCount; x++)
+                                    {
+                                        int srcX = (x * width) / buttonCount;
+                                        int srcY = (y * height) / canvasHeight;
+                                        target[(y * buttonCount) + x] = pixels[(srcY * width) + srcX];
+                                    }
+
+                                }
+
+                            } else
+                            {
+                                grabPixels(image, 0, 0, buttonCount, canvasHeight, target, 0, buttonCount);
+                            }
+                        }
+                        for(int p = 0; p < pixelCount; p++)
+                            target[p] |= 0xff000000;
+
+                    }
+                }
+                param = getParameter(decodeString(""));
+                if(param != null)
+                    if(param.equals(decodeString("")))
+                        loopMode = 0;
+                    else
+                    if(param.equals(decodeString("")))
+                        loopMode = 1;
+                    else
+                    if(param.equals(decodeString("")))
+                        loopMode = 2;
+                param = getParameter(decodeString(""));
+                if(param != null)
+                    if(param.equals(decodeString("")))
+                        rotateMode = 1;
+                    else
+                    if(param.equals(decodeString("")))
+                        rotateMode = 2;
+                    else
+                    if(param.equals(decodeString("")))
+                    {
+                        linkBarVisible = true;
+                        controlsY = 1;
+                        rotateMode = 1;
+                    } else
+                    if(param.equals(decodeString("")))
+                    {
+                        linkBarVisible = true;
+                        controlsY = canvasHeight - 16;
+                        rotateMode = 1;
+                    } else
+                    {
+                        rotateMode = 0;
+                    }
+                if(rotateMode != 0)
+                {
+                    mouseXSpeed = getFloatParam(decodeString(""), 1.0F);
+                    mouseYSpeed = getFloatParam(decodeString(""), 1.0F);
+                    tiltSpeed = getFloatParam(decodeString(""), 1.0F);
+                }
+                maxTime = getIntParam(decodeString(""), 0);
+                param = getParameter(decodeString(""));
+                if(param != null && param.equals(decodeString("")))
+                    autoStart = true;
+                param = getParameter(decodeString(""));
+                if(param != null)
+                    callbackName = param;
+                param = getParameter(decodeString(""));
+                if(param != null)
+                    try
+                    {
+                        documentBase = new URL(param);
+                    }
+                    catch(Exception e)
+                    {
+                        return;
+                    }
+                return;
+            } else
+            {
+                do
+                    showStatus(decodeString(""));
+                while(true);
+            }
+        }
+    }
+
+    // --- GZIP / DEFLATE Inflater ---
+
+
+    void inflateGzip(byte[] gzipBytes) {
+        this.data = gzipBytes;
+        int pos = 0;
+        // gzip magic number 0x1f 0x8b
+        int magic = this.data[pos] & 0xFF | (this.data[(pos + 1)] & 0xFF) << 8;
+        if (magic != 35615) {
+            return;
+        }
+        pos += 2;
+        this.compressionMethod = (this.data[pos] & 0xFF);
+        if (this.compressionMethod != 8) {
+            return;
+        }
+        pos++;
+        int flags = this.data[pos] & 0xFF;
+        pos++;
+        pos += 6;
+        if ((flags & 0x4) != 0) {
+            pos += 2 + (this.data[pos] & 0xFF | (this.data[(pos + 1)] & 0xFF) << 8);
+        }
+        StringBuffer nameBuffer;
+        if ((flags & 0x8) != 0) {
+            nameBuffer = new StringBuffer();
+            int ch;
+            while ((ch = this.data[(pos++)] & 0xFF) != 0) {
+                nameBuffer.append((char) ch);
+            }
+
+            this.fileName = nameBuffer.toString();
+        }
+
+        if ((flags & 0x10) != 0) {
+            while ((this.data[(pos++)] & 0xFF) != 0);
+        }
+
+        if ((flags & 0x2) != 0)
+            pos += 2;
+        this.dataOffset = pos;
+        this.extraCount = gzipBytes.length;
+        this.deflateLength = (this.extraCount - pos - 8);
+        this.uncompressedSize = readInt(this.extraCount - 4);
+        // code lengths of the fixed Huffman tables
+        int[] codeLengths = new int[288];
+        int symbol;
+        for (symbol = 0; symbol < 144; symbol++)
+            codeLengths[symbol] = 8;
+        for (; symbol < 256; symbol++)
+            codeLengths[symbol] = 9;
+        for (; symbol < 280; symbol++)
+            codeLengths[symbol] = 7;
+        for (; symbol < 288; symbol++)
+            codeLengths[symbol] = 8;
+
+        this.fixedLitCount = buildHuffmanTable(codeLengths, 288, 257, lengthExtra, distanceBase, 7);
+        this.fixedLitTables = this.huffmanTable;
+        for (symbol = 0; symbol < 32; symbol++)
+            codeLengths[symbol] = 5;
+        this.distanceTableId = buildHuffmanTable(codeLengths, 30, 0, distCodeTable, bitLengthTable, 5);
+        this.distanceTable = this.huffmanTable;
+        this.window = new byte[32768];
+    }
+
+    void initImage() {
+        this.pixelSource = new MemoryImageSource(this.buttonCount, this.canvasHeight, new DirectColorModel(24, 16711680, 65280, 255), this.bgPixels, 0, this.buttonCount);
+        String property = "";
+        try {
+            property = System.getProperty(decodeString(""));
+        } catch (SecurityException e) {
+            property = decodeString("");
+        }
+        if (!property.startsWith(decodeString(""))) {
+            try {
+                this.pixelSource.setAnimated(true);
+                this.pixelSource.setFullBufferUpdates(true);
+                this.frameImage = createImage(this.pixelSource);
+                this.pixelSource.newPixels();
+                this.animationSupported = true;
+            } catch (NoSuchMethodError e) {
+                this.animationSupported = false;
+            }
+        }
+        if (!this.animationSupported) {
+            this.pixelSource = null;
+            this.frameSource = new anfy(this.buttonCount, this.canvasHeight, new DirectColorModel(24, 16711680, 65280, 255), this.bgPixels, 0, this.buttonCount);
+            this.frameImage = createImage(this.frameSource);
+        }
+        System.out.println(String.valueOf(this.animationSupported));
+    }
+
+    private float lerp(float start, float end, float t) {
+        return start + (end - start) * t;
+    }
+
+    private void slerpQuaternion(float[] from, float[] to, float t) {
+        float x0 = from[0];
+        float y0 = from[1];
+        float z0 = from[2];
+        float w0 = from[3];
+        float x1 = to[0];
+        float y1 = to[1];
+        float z1 = to[2];
+        float w1 = to[3];
+
+        float diffX = x0 - x1;
+        float diffY = y0 - y1;
+        float diffZ = z0 - z1;
+        float diffW = w0 - w1;
+
+        float sumX = x0 + x1;
+        float sumY = y0 + y1;
+        float sumZ = z0 + z1;
+        float sumW = w0 + w1;
+
+        // take the shorter arc
+        if (sumX * sumX + sumY * sumY + sumZ * sumZ + sumW * sumW < diffX * diffX + diffY * diffY + diffZ * diffZ + diffW * diffW) {
+            x1 = -x1;
+            y1 = -y1;
+            z1 = -z1;
+            w1 = -w1;
+        }
+
+        double dot = x1 * x0 + y1 * y0 + z1 * z0 + w1 * w0;
+
+        if (1.0D + dot > 1.0E-006D) {
+            double scale0;
+            double scale1;
+            if (1.0D - dot > 1.0E-006D) {
+                double angle = Math.acos(dot);
+                double sinAngle = Math.sin(angle);
+                scale0 = Math.sin((1.0D - t) * angle) / sinAngle;
+                scale1 = Math.sin(t * angle) / sinAngle;
+            } else {
+                scale0 = 1.0D - t;
+                scale1 = t;
+            }
+            this.lookX = (float)(scale0 * w0 + scale1 * w1);
+            this.lookY = (float)(scale0 * x0 + scale1 * x1);
+            this.lookZ = (float)(scale0 * y0 + scale1 * y1);
+            this.quatZ = (float)(scale0 * z0 + scale1 * z1);
+            return;
+        }
+
+        double perpX = -y0;
+        double perpY = x0;
+        double perpZ = -w0;
+        double perpW = z0;
+
+        double perpScale0 = Math.sin((1.0D - t) * 1.57079632679D);
+        double perpScale1 = Math.sin(t * 1.57079632679D);
+
+        this.lookX = (float)(perpScale0 * this.lookX + perpScale1 * perpW);
+        this.lookY = (float)(perpScale0 * this.lookY + perpScale1 * perpX);
+        this.lookZ = (float)(perpScale0 * this.lookZ + perpScale1 * perpY);
+        this.quatZ = (float)(perpScale0 * this.quatZ + perpScale1 * perpZ);
+    }
+
+    void updateFrame(int frame) {
+        int time = frame;
+
+        for (int index = 0; index < this.boundsCount; index++) {
+            int obj = index;
+
+            if (((this.frameCounts[obj] == 1128353072) || (this.frameCounts[obj] == 1128353108)) && (this.rotateMode != 0))
+                time = this.startTime;
+            else
+                time = frame;
+
+            // step the cached key index until it brackets the current time
+            int posKey = this.animFrame[obj];
+
+            while ((time < this.faceIndexGroups[obj][posKey]) || (time >= this.faceIndexGroups[obj][(posKey + 1)])) {
+                if (time < this.faceIndexGroups[obj][posKey])
+                    posKey--;
+                else
+                    posKey++;
+            }
+            this.animFrame[obj] = posKey;
+            float span;
+            float t;
+            if (time == this.faceIndexGroups[obj][posKey]) {
+                this.camX = this.faceMatrices[obj][posKey][0];
+                this.camY = this.faceMatrices[obj][posKey][1];
+                this.camZ = this.faceMatrices[obj][posKey][2];
+            } else {
+                span = this.faceIndexGroups[obj][(posKey + 1)] - this.faceIndexGroups[obj][posKey];
+                t = (time - this.faceIndexGroups[obj][posKey]) / span;
+
+                float startX = this.faceMatrices[obj][posKey][0];
+                this.camX = (startX + (this.faceMatrices[obj][(posKey + 1)][0] - startX) * t);
+                float startY = this.faceMatrices[obj][posKey][1];
+                this.camY = (startY + (this.faceMatrices[obj][(posKey + 1)][1] - startY) * t);
+                float startZ = this.faceMatrices[obj][posKey][2];
+                this.camZ = (startZ + (this.faceMatrices[obj][(posKey + 1)][2] - startZ) * t);
+            }
+
+            int rotKey = this.colorIndex[obj];
+            while ((time < this.colorIds[obj][rotKey]) || (time >= this.colorIds[obj][(rotKey + 1)])) {
+                if (time < this.colorIds[obj][rotKey])
+                    rotKey--;
+                else
+                    rotKey++;
+            }
+            this.colorIndex[obj] = rotKey;
+            if (time == this.colorIds[obj][rotKey]) {
+                this.lookY = this.lightVectors[obj][rotKey][0];
+                this.lookZ = this.lightVectors[obj][rotKey][1];
+                this.quatZ = this.lightVectors[obj][rotKey][2];
+                this.lookX = this.lightVectors[obj][rotKey][3];
+            } else {
+                span = this.colorIds[obj][(rotKey + 1)] - this.colorIds[obj][rotKey];
+                t = (time - this.colorIds[obj][rotKey]) / span;
+                slerpQuaternion(this.lightVectors[obj][rotKey], this.lightVectors[obj][(rotKey + 1)], t);
+            }
+
+            int scaleKey = this.depthOrder[obj];
+            while ((time < this.meshCacheD[obj][scaleKey]) || (time >= this.meshCacheD[obj][(scaleKey + 1)])) {
+                if (time < this.meshCacheD[obj][scaleKey])
+                    scaleKey--;
+                else
+                    scaleKey++;
+            }
+            this.depthOrder[obj] = scaleKey;
+            if (time == this.meshCacheD[obj][scaleKey]) {
+                this.scaleX2 = this.meshCacheC[obj][scaleKey][0];
+                this.scaleY2 = this.meshCacheC[obj][scaleKey][1];
+                this.clipScale = this.meshCacheC[obj][scaleKey][2];
+            } else {
+                span = this.meshCacheD[obj][(scaleKey + 1)] - this.meshCacheD[obj][scaleKey];
+                t = (time - this.meshCacheD[obj][scaleKey]) / span;
+
+                float startScaleX = this.meshCacheC[obj][scaleKey][0];
+                this.scaleX2 = (startScaleX + (this.meshCacheC[obj][(scaleKey + 1)][0] - startScaleX) * t);
+                float startScaleY = this.meshCacheC[obj][scaleKey][1];
+                this.scaleY2 = (startScaleY + (this.meshCacheC[obj][(scaleKey + 1)][1] - startScaleY) * t);
+                float startScaleZ = this.meshCacheC[obj][scaleKey][2];
+                this.clipScale = (startScaleZ + (this.meshCacheC[obj][(scaleKey + 1)][2] - startScaleZ) * t);
+            }
+
+            buildTransform(this.lookY, this.lookZ, this.quatZ, this.lookX, this.camX, this.camY, this.camZ, this.scaleX2, this.scaleY2, this.clipScale, this.localTransforms[obj]);
+
+            if ((this.frameCounts[obj] == 1414678861) || (this.frameCounts[obj] == 1330466377)) {
+                if (this.faceVertexCounts[obj].length > 0) {
+                    int key = this.faceIndices[obj][0];
+                    while ((time < this.faceCache[obj][0][key]) || (time >= this.faceCache[obj][0][(key + 1)])) {
+                        if (time < this.faceCache[obj][0][key])
+                            key--;
+                        else
+                            key++;
+                    }
+                    this.faceIndices[obj][0] = key;
+                    if (this.meshVertices[obj][0][key] > 0.0F)
+                        this.faceVisible[obj] = true;
+                    else
+                        this.faceVisible[obj] = false;
+                } else {
+                    this.faceVisible[obj] = true;
+                }
+            }
+
+            if (this.frameCounts[obj] == 1128353072) {
+                if (this.faceVertexCounts[obj].length > 0) {
+                    int key = this.faceIndices[obj][0];
+                    while ((time < this.faceCache[obj][0][key]) || (time >= this.faceCache[obj][0][(key + 1)])) {
+                        if (time < this.faceCache[obj][0][key])
+                            key--;
+                        else
+                            key++;
+                    }
+                    this.faceIndices[obj][0] = key;
+                    if (time == this.faceCache[obj][0][key]) {
+                        this.camX = this.meshVertices[obj][0][key];
+                    } else {
+                        float trackSpan = this.faceCache[obj][0][(key + 1)] - this.faceCache[obj][0][key];
+                        float trackT = (time - this.faceCache[obj][0][key]) / trackSpan;
+
+                        float startValue = this.meshVertices[obj][0][key];
+                        this.camX = (startValue + (this.meshVertices[obj][0][(key + 1)] - startValue) * trackT);
+                    }
+                    this.cameraParams[obj][4] = this.camX;
+                } else {
+                    this.cameraParams[obj][4] = 0.0F;
+                }
+
+                if (this.faceVertexCounts[obj].length > 1) {
+                    int key = this.faceIndices[obj][1];
+                    while ((time < this.faceCache[obj][1][key]) || (time >= this.faceCache[obj][1][(key + 1)])) {
+                        if (time < this.faceCache[obj][1][key])
+                            key--;
+                        else
+                            key++;
+                    }
+                    this.faceIndices[obj][1] = key;
+                    if (time == this.faceCache[obj][1][key]) {
+                        this.camX = this.meshVertices[obj][1][key];
+                    } else {
+                        float trackSpan = this.faceCache[obj][1][(key + 1)] - this.faceCache[obj][1][key];
+                        float trackT = (time - this.faceCache[obj][1][key]) / trackSpan;
+
+                        float startValue = this.meshVertices[obj][1][key];
+                        this.camX = (startValue + (this.meshVertices[obj][1][(key + 1)] - startValue) * trackT);
+                    }
+                    this.cameraParams[obj][5] = this.camX;
+                } else {
+                    this.cameraParams[obj][5] = 0.785F;
+                }
+            }
+        }
+    }
+
+    Image loadImage2(String name) {
+        Image image = createImageFromResource(name);
+        if (image == null)
+            createImageFromResource(name);
+        if (image == null)
+            image = getImage(getDocumentBase(), name);
+        return image;
+    }
+
+    Image createImageFromResource(String name) {
+        try {
+            return loadImage(name);
+        } catch (NoSuchMethodError e) {
+            return loadImage(name);
+        }
+    }
+
+	
+
+
+/**
+ *  Load the contents of a binary scene file: animation tracks,
+ *  hierarchy, materials and nodes.
+ *
+ *  @param filename  name of the data file
+ */
+void loadModel(String filename) throws IOException
+{
+	InputStream in = openResource(filename);
+	DataInputStream in2 = new DataInputStream(in);
+
+	loadPercent = 20; repaint();
+	
+	int fileTag = in2.readInt();
+	in2.readInt();
+	int sceneTag = in2.readInt();
+	in2.readInt();
+	
+	// check header tags ("A3D0" and "SCEN")
+	if (fileTag!=1093878832 || sceneTag!=1396917582)
+	{
+		in.close();
+		return;
+	}
+	
+	int globalId = -1;
+	
+	// chunk count
+	int chunkCount = in2.readInt();
+	allocateObjects(1);
+
+	// process each chunk
+	for (int chunk=0; chunk<chunkCount; chunk++)
+	{
+		// read chunk header
+		int chunkTag = in2.readInt();
+		int chunkSize = in2.readInt();
+	
+		switch (chunkTag)
+		{
+		// "ANIM": animation tracks
+		case 1095649613:
+		{
+			int trackCount = in2.readInt();
+			startTime = in2.readInt();
+			endTime = in2.readInt();
+			baseIndex = startTime;
+	
+			for (int track=0; track<trackCount; track++)
+			{
+				int subTag = in2.readInt();
+				int subSize = in2.readInt();
+	
+				switch (subTag)
+				{
+				// "LNOD": keyframes of one node
+				case 1280200516:
+				{
+					int posKeys = in2.readInt();
+					blockIndices[track] = posKeys;
+					animFrame[track] = 0;
+					faceMatrices[track] = new float[posKeys+1][3];
+					faceIndexGroups[track] = new int[posKeys+1];
+					for (int k=0; k<posKeys; k++)
+					{
+						faceIndexGroups[track][k] = in2.readInt();
+						faceMatrices[track][k][0] = in2.readFloat();
+						faceMatrices[track][k][1] = in2.readFloat();
+						faceMatrices[track][k][2] = in2.readFloat();
+					}
+					// closing key repeats the last one at the end time
+					faceIndexGroups[track][posKeys] = endTime;
+					faceMatrices[track][posKeys][0] = faceMatrices[track][posKeys-1][0];
+					faceMatrices[track][posKeys][1] = faceMatrices[track][posKeys-1][1];
+					faceMatrices[track][posKeys][2] = faceMatrices[track][posKeys-1][2];
+	
+					int rotKeys = in2.readInt();
+					blockParents[track] = rotKeys;
+					depthOrder[track] = 0;
+					lightVectors[track] = new float[rotKeys+1][4];
+					colorIds[track] = new int[rotKeys+1];
+					for (int k=0; k<rotKeys; k++)
+					{
+						colorIds[track][k] = in2.readInt();
+						lightVectors[track][k][0] = in2.readFloat();
+						lightVectors[track][k][1] = in2.readFloat();
+						lightVectors[track][k][2] = in2.readFloat();
+						lightVectors[track][k][3] = in2.readFloat();
+					}
+					colorIds[track][rotKeys] = endTime;
+					lightVectors[track][rotKeys][0] = lightVectors[track][rotKeys-1][0];
+					lightVectors[track][rotKeys][1] = lightVectors[track][rotKeys-1][1];
+					lightVectors[track][rotKeys][2] = lightVectors[track][rotKeys-1][2];
+					lightVectors[track][rotKeys][3] = lightVectors[track][rotKeys-1][3];
+	
+					int scaleKeys = in2.readInt();
+					blockKinds[track] = scaleKeys;
+					colorIndex[track] = 0;
+					meshCacheC[track] = new float[scaleKeys+1][3];
+					meshCacheD[track] = new int[scaleKeys+1];
+					for (int k=0; k<scaleKeys; k++)
+					{
+						meshCacheD[track][k] = in2.readInt();
+						meshCacheC[track][k][0] = in2.readFloat();
+						meshCacheC[track][k][1] = in2.readFloat();
+						meshCacheC[track][k][2] = in2.readFloat();
+					}
+					meshCacheD[track][scaleKeys] = endTime;
+					meshCacheC[track][scaleKeys][0] = meshCacheC[track][scaleKeys-1][0];
+					meshCacheC[track][scaleKeys][1] = meshCacheC[track][scaleKeys-1][1];
+					meshCacheC[track][scaleKeys][2] = meshCacheC[track][scaleKeys-1][2];
+	
+					// optional single-value curves
+					int curveCount = in2.readUnsignedByte();
+					faceVertexCounts[track] = new int[curveCount];
+					if (curveCount != 0)
+					{
+						faceIndices[track] = new int[curveCount];
+						meshVertices[track] = new float[curveCount][];
+						faceCache[track] = new int[curveCount][];
+						for (int k=0; k<curveCount; k++)
+						{
+							int curveKeys = in2.readInt();
+							faceVertexCounts[track][k] = curveKeys;
+							faceIndices[track][k] = 0;
+							meshVertices[track][k] = new float[curveKeys+1];
+							faceCache[track][k] = new int[curveKeys+1];
+							for (int j=0; j<curveKeys; j++)
+							{
+								faceCache[track][k][j] = in2.readInt();
+								meshVertices[track][k][j] = in2.readFloat();
+							}
+							faceCache[track][k][curveKeys] = endTime;
+							meshVertices[track][k][curveKeys] = meshVertices[track][k][curveKeys-1];
+						}
+					}
+					break;
+				}
+	
+				// skip unimplemented chunks
+				default:
+					in2.skipBytes(subSize-4);
+					break;
+				}
+			}
+			break;
+		}
+	
+		// "HIER": node hierarchy
+		case 1212761426:
+		{
+			int entryCount = in2.readInt();
+			byte format = in2.readByte();
+			if (format == 0)
+			{
+				for (int k=0; k<entryCount; k++)
+					groups[k] = in2.readInt();
+				break;
+			}
+			if (format == 1)
+			{
+				for (int k=0; k<entryCount; k++)
+				{
+					int value = in2.readUnsignedByte();
+					if (value == 255)
+						value = -1;
+					groups[k] = value;
+				}
+				break;
+			}
+			if (format == 2)
+			{
+				for (int k=0; k<entryCount; k++)
+				{
+					int value = in2.readUnsignedShort();
+					if (value == 65535)
+						value = -1;
+					groups[k] = value;
+				}
+			}
+			break;
+		}
+	
+		// "MAT0": materials
+		case 1296127024:
+		{
+			int materialCount = in2.readInt();
+	
+			errorCode = 80/(materialCount+1);
+			initSlots(materialCount);
+	
+			// read material chunks
+			for (int m=0; m<materialCount; m++)
+			{
+				int subTag = in2.readInt();
+				int subSize = in2.readInt();
+	
+				switch (subTag)
+				{
+				// "MATS"
+				case 1296127059:
+				{
+					int materialId = in2.readInt();
+					int alpha = in2.readUnsignedByte();
+	
+					String str1 = readString(in2);
+					int slot;
+					if (str1.length() == 0)	// no file name
+						slot = addNode(0, materialId);
+					else
+						slot = loadTexture(str1, materialId);
+					if (alpha < 50)
+						opaque[slot] = true;
+					else
+						opaque[slot] = false;
+	
+					break;
+				}
+	
+				// skip unimplemented chunks
+				default:
+					in2.skipBytes(subSize-4);
+					break;
+				}
+				loadPercent += errorCode;
+				repaint();
+			}
+			break;
+		}
+	
+		// "NODE": one scene node
+		case 1313817669:
+		{
+			growArrays();
+			boundsCount++;
+			globalId++;			// index of the node
+			
+			String str2 = readString(in2);
+			String str3 = readString(in2);
+			String str4 = readString(in2);
+	
+			int eax = in2.readInt();
+			int ebx = in2.readInt();
+	
+			float posX = 0;
+			float posY = 0;
+			float posZ = 0;
+			float rot0 = 0;
+			float rot1 = 0;
+			float rot2 = 0;
+			float rot3 = 0;
+			float scaleX = 1;
+			float scaleY = 1;
+			float scaleZ = 1;
+	
+			int transformFlags = in2.readUnsignedByte();
+			if ((transformFlags&1)!=0)
+			{
+				posX = in2.readFloat();
+				posY = in2.readFloat();
+				posZ = in2.readFloat();
+			}
+			if ((transformFlags&2)!=0)
+			{
+				rot0 = in2.readFloat();
+				rot1 = in2.readFloat();
+				rot2 = in2.readFloat();
+				rot3 = in2.readFloat();
+			}
+			if ((transformFlags&4)!=0)
+			{
+				scaleX = in2.readFloat();
+				scaleY = in2.readFloat();
+				scaleZ = in2.readFloat();
+			}
+	
+			in2.readUnsignedByte();
+			int nodeType = in2.readInt();
+			int nodeSize = in2.readInt();
+			
+			labelList[globalId] = str2;
+	
+			try
+			{
+				if (str3.equals(""))
+					imageUrls[globalId] = null;
+				else
+					imageUrls[globalId] = new URL(str3);
+			}
+			catch (Exception _ex)
+			{
+				imageUrls[globalId] = null;
+			}
+			if (str4.equals(""))
+				imageNames[globalId] = null;
+			else
+				imageNames[globalId] = str4;
+	
+			faceTexture[globalId] = eax;
+			faceFlags[globalId] = ebx;
+	
+			localTransforms[globalId] = new float[12];
+			baseTransforms[globalId] = new float[12];
+			vertexData[globalId] = new float[12];
+	
+			setIdentity(localTransforms[globalId]);
+			setIdentity(vertexData[globalId]);	// initialize matrix
+	
+			buildTransform(rot0,rot1,rot2,rot3, posX,posY,posZ,
+				scaleX,scaleY,scaleZ, baseTransforms[globalId]);	// local transformation matrix
+	
+			frameCounts[globalId] = nodeType;
+	
+			// data depends on node type
+			switch (nodeType)
+			{
+			// "CAM0": camera
+			case 1128353072:
+				linkCount[globalId] = in2.readInt();
+				childIndex[globalId] = buttonCount;
+				faceVertices[globalId] = canvasHeight;
+				edgeTable[globalId] = currentPixels;
+				colorMaps[globalId] = flagTable;
+				break;
+	
+			// "OMNI": light
+			case 1330466377:
+				animFrames[globalId] = in2.readInt();
+				lightIntensity[globalId] = in2.readFloat();
+				faceVisibility[globalId] = in2.readFloat();
+				lightDistance[globalId] = in2.readFloat();
+	
+				faceVerts[globalId] = new float[4][10];
+				faceNormals[globalId] = new float[4][2];
+				faceIndices2[globalId] = new int[2][9];
+				break;
+	
+			// "REF0" / "REF1"
+			case 1380271664:
+			case 1380271665:
+				keyFlags[globalId] = in2.readInt();
+				break;
+	
+			// "TRIM": triangle mesh
+			case 1414678861:
+			{
+				int vertexCount = 0;
+				int texCoordCount = 0;
+				int polyCount = 0;
+	
+				int meshFlags = in2.readInt();
+				if ((meshFlags&1)!=0)	// has number of vertices
+					vertexCount = in2.readInt();
+				vertexCounts[globalId] = vertexCount;
+	
+				// read vertices
+				if ((meshFlags&2)!=0)	// has vertex list
+				{
+					vertexPositions[globalId] = new float[vertexCount*3];
+					int format = in2.readUnsignedByte();
+					if (format==0)	// vertices are floats
+					{
+						for (int z=0; z<vertexCount; z++)
+						{
+							int base = z*3;
+							vertexPositions[globalId][base] = in2.readFloat();
+							vertexPositions[globalId][base+1] = in2.readFloat();
+							vertexPositions[globalId][base+2] = in2.readFloat();
+						}
+					}
+					else if (format==6)	// 16-bit, scaled into a range
+					{
+						float fx0 = in2.readFloat();
+						float fx1 = in2.readFloat();
+						float fx2 = in2.readFloat();
+						float fx3 = in2.readFloat();
+						float fx4 = in2.readFloat();
+						float fx5 = in2.readFloat();
+						
+						for (int z=0; z<vertexCount; z++)
+						{
+							int base = z*3;
+							vertexPositions[globalId][base]   = (in2.readUnsignedShort()*fx1)/65535.0F+fx0;
+							vertexPositions[globalId][base+1] = (in2.readUnsignedShort()*fx3)/65535.0F+fx2;
+							vertexPositions[globalId][base+2] = (in2.readUnsignedShort()*fx5)/65535.0F+fx4;
+						}
+					}
+					else if (format==5)	// 8-bit, scaled into a range
+					{
+						float fx0 = in2.readFloat();
+						float fx1 = in2.readFloat();
+						float fx2 = in2.readFloat();
+						float fx3 = in2.readFloat();
+						float fx4 = in2.readFloat();
+						float fx5 = in2.readFloat();
+						
+						for (int z=0; z<vertexCount; z++)
+						{
+							int base = z*3;
+							vertexPositions[globalId][base]   = (in2.readUnsignedByte()*fx1)/255.0F+fx0;
+							vertexPositions[globalId][base+1] = (in2.readUnsignedByte()*fx3)/255.0F+fx2;
+							vertexPositions[globalId][base+2] = (in2.readUnsignedByte()*fx5)/255.0F+fx4;
+						}
+					}
+				}
+	
+				// read normals, normalized on load
+				if ((meshFlags&4)!=0)	// has normal list
+				{
+					faceCenters[globalId] = new float[vertexCount*3];
+					in2.readByte();
+					for (int z=0; z<vertexCount; z++)
+					{
+						float fx0 = in2.readFloat();
+						float fx1 = in2.readFloat();
+						float fx2 = in2.readFloat();
+						float fx3 = (float)Math.sqrt(
+							fx0*fx0+fx1*fx1+fx2*fx2);
+	
+						faceCenters[globalId][z*3]   = fx0/fx3;
+						faceCenters[globalId][z*3+1] = fx1/fx3;
+						faceCenters[globalId][z*3+2] = fx2/fx3;
+					}
+				}
+	
+				faceVerts[globalId] = new float[vertexCount][10];
+				vertexFlags[globalId] = new int[vertexCount];
+	
+				// number of texture coordinates
+				if ((meshFlags&8)!=0)
+					texCoordCount = in2.readInt();
+				morphTargets[globalId] = texCoordCount;
+	
+				if ((meshFlags&16)!=0)
+				{
+					faceNormals[globalId] = new float[texCoordCount][];
+					int format = in2.readUnsignedByte();
+	
+					// texture coordinates are floats
+					if (format==0)
+					{
+						for (int z=0; z<texCoordCount; z++)
+						{
+							faceNormals[globalId][z] = new float[2];
+							faceNormals[globalId][z][0] = in2.readFloat();
+							faceNormals[globalId][z][1] = in2.readFloat();
+						}
+					}
+	
+					// texture coordinates are 16-bit
+					else if (format==8)
+					{
+						float fx0 = in2.readFloat();
+						float fx1 = in2.readFloat();
+						float fx2 = in2.readFloat();
+						float fx3 = in2.readFloat();
+						for (int z=0; z<texCoordCount; z++)
+						{
+							faceNormals[globalId][z] = new float[2];
+							faceNormals[globalId][z][0] = (in2.readUnsignedShort()*fx1)/65535.0F+fx0;
+							faceNormals[globalId][z][1] = (in2.readUnsignedShort()*fx3)/65535.0F+fx2;
+						}
+					}
+	
+					// texture coordinates are 8-bit
+					else if (format==7)
+					{
+						float fx0 = in2.readFloat();
+						float fx1 = in2.readFloat();
+						float fx2 = in2.readFloat();
+						float fx3 = in2.readFloat();
+	
+						for (int z=0; z<texCoordCount; z++)
+						{
+							faceNormals[globalId][z] = new float[2];
+							faceNormals[globalId][z][0] = (in2.readUnsignedByte()*fx1)/255.0F+fx0;
+							faceNormals[globalId][z][1] = (in2.readUnsignedByte()*fx3)/255.0F+fx2;
+						}
+					}
+				}
+	
+				// number of polygons
+				if ((meshFlags&32)!=0)
+					polyCount = in2.readInt();
+				faceCounts[globalId] = polyCount;
+	
+				// vertex indices
+				if ((meshFlags&64)!=0)
+				{
+					faceIndices2[globalId] = new int[polyCount][9];
+					int z = in2.readByte();
+					for (int y=0; y<polyCount; y++)
+					{
+						int y1,y2,y3;
+						
+						if (z==3)	// byte indices
+						{
+							y1 = in2.readUnsignedByte();
+							y2 = in2.readUnsignedByte();
+							y3 = in2.readUnsignedByte();
+						}
+						else if (z==4)	// short indices
+						{
+							y1 = in2.readUnsignedShort();
+							y2 = in2.readUnsignedShort();
+							y3 = in2.readUnsignedShort();
+						}
+						else	// int indices
+						{
+							y1 = in2.readInt();
+							y2 = in2.readInt();
+							y3 = in2.readInt();
+						}
+						faceIndices2[globalId][y][0] = y1;
+						faceIndices2[globalId][y][1] = y2;
+						faceIndices2[globalId][y][2] = y3;
+						faceIndices2[globalId][y][3] = y1;
+						faceIndices2[globalId][y][4] = y2;
+						faceIndices2[globalId][y][5] = y3;
+						faceIndices2[globalId][y][6] = -1;
+					}
+				}
+	
+				// texture coordinate indices
+				if ((meshFlags&128)!=0)
+				{
+					int z = in2.readByte();
+					for (int c=0; c<polyCount; c++)
+					{
+						int y1,y2,y3;
+						
+						if (z==3)	// byte indices
+						{
+							y1 = in2.readUnsignedByte();
+							y2 = in2.readUnsignedByte();
+							y3 = in2.readUnsignedByte();
+						}
+						else if (z==4)	// short indices
+						{
+							y1 = in2.readUnsignedShort();
+							y2 = in2.readUnsignedShort();
+							y3 = in2.readUnsignedShort();
+						}
+						else	// int indices
+						{
+							y1 = in2.readInt();
+							y2 = in2.readInt();
+							y3 = in2.readInt();
+						}
+						faceIndices2[globalId][c][3] = y1;
+						faceIndices2[globalId][c][4] = y2;
+						faceIndices2[globalId][c][5] = y3;
+					}
+				}
+	
+				// one extra index per polygon
+				if ((meshFlags&256)!=0)
+				{
+					int z = in2.readByte();
+					for (int ex=0; ex<polyCount; ex++)
+					{
+						int di = -1;
+						
+						if (z==3)	// byte index
+							di = in2.readUnsignedByte();
+						else if (z==4)	// short index
+							di = in2.readUnsignedShort();
+						else	// int index
+							di = in2.readInt();
+						faceIndices2[globalId][ex][6] = di;
+					}
+				}
+				break;
+			}
+	
+			// skip unimplemented node data
+			default:
+				in2.skipBytes(nodeSize-4);
+				break;
+			}
+			break;
+		}
+	
+		// skip unimplemented chunks
+		default:
+			in2.skipBytes(chunkSize-4);
+			break;
+		}
+	}
+	in.close();
+}
+
+    public final boolean mouseDown(Event _ev, int x, int y) {
+        if (!loaded2 && !sceneReady) {
+            sceneReady = true;
+            loader.show();
+            loader.toFront();
+            loader.requestFocus();
+        } else {
+            if (rotateMode == 0 && !pickEnabled && documentBase != null && loaded2) {
+                getAppletContext().showDocument(documentBase, callbackName);
+            }
+            if (hoverIndex >= 0 && imageUrls[hoverIndex] != null && loaded2) {
+                getAppletContext().showDocument(imageUrls[hoverIndex], callbackName);
+                return true;
+            }
+        }
+        autoPlay = true;
+        dragStartX = x;
+        hitX = x;
+        mouseX = x;
+        dragStartY = y;
+        hitY = y;
+        mouseY = y;
+        frameCounter2 = 0;
+        if (linkBarVisible) {
+            switch (hoverIndex) {
+                default:
+                    break;
+
+                case -2: 
+                    dragStartX -= 40;
+                    break;
+
+                case -3: 
+                    frameCounter2 -= 40;
+                    break;
+
+                case -4: 
+                    dragStartY -= 40;
+                    break;
+
+                case -6: 
+                    dragStartY += 40;
+                    break;
+
+                case -7: 
+                    frameCounter2 += 40;
+                    break;
+
+                case -8: 
+                    dragStartX += 40;
+                    break;
+            }
+        }
+        return true;
+    }
+
+    public final boolean mouseDrag(Event _ev, int x, int y) {
+        hitX = x;
+        hitY = y;
+        if (!linkBarVisible) {
+            dragStartX = x;
+            dragStartY = y;
+        }
+        return true;
+    }
+
+    public final boolean mouseEnter(Event _ev, int _x, int _y) {
+        gameStarted = true;
+        return true;
+    }
+
+    public final boolean mouseExit(Event _ev, int _x, int _y) {
+        gameStarted = false;
+        return true;
+    }
+
+    public final boolean mouseMove(Event _ev, int x, int y) {
+        hitX = x;
+        hitY = y;
+        return true;
+    }
+
+    public final boolean mouseUp(Event _ev, int _x, int _y) {
+        autoPlay = false;
+        return true;
+    }
+
+    final void buildTransform(float qw, float qx, float qy, float qz,
+                             float tx, float ty, float tz,
+                             float sx, float sy, float sz,
+                             float[] m) {
+        m[0] = sx * (1.0F - 2.0F * qx * qx - 2.0F * qy * qy);
+        m[3] = sy * (2.0F * (qw * qx + qz * qy));
+        m[6] = sz * (2.0F * (qw * qy - qz * qx));
+        m[1] = sx * (2.0F * (qw * qx - qz * qy));
+        m[4] = sy * (1.0F - 2.0F * qw * qw - 2.0F * qy * qy);
+        m[7] = sz * (2.0F * (qx * qy + qz * qw));
+        m[2] = sx * (2.0F * (qw * qy + qz * qx));
+        m[5] = sy * (2.0F * (qx * qy - qz * qw));
+        m[8] = sz * (1.0F - 2.0F * qw * qw - 2.0F * qx * qx);
+        m[9] = tx;
+        m[10] = ty;
+        m[11] = tz;
+    }
+
+    final InputStream openResource(String name) {
+        InputStream stream;
+        try {
+            stream = (new URL(getCodeBase(), name)).openStream();
+        } catch (Exception exception) {
+            return null;
+        }
+        byte[] bytes = readAll(stream);
+        // gzip-compressed resources are inflated first
+        if (bytes[0] == 31 && bytes[1] == -117) {
+            inflateGzip(bytes);
+            bytes = decodeData();
+        }
+        return new ByteArrayInputStream(bytes);
+    }
+
+    public final void paint(Graphics g) {
+        drawFrame(g);
+    }
+
+    void grabPixels(Image image, int x, int y, int width, int height,
+			     int[] pixels, int offset, int stride) {
+        PixelGrabber grabber = new PixelGrabber(image,x,y,width,height,pixels,offset,stride);
+	try {
+	    grabber.grabPixels();
+	} catch (InterruptedException ie) {
+	}
+        grabber.status();
+    }
+
+    final void multiplyTransform(float[] a, float[] b) {
+        float r0 = b[0] * a[0] + b[1] * a[3] + b[2] * a[6];
+        float r1 = b[0] * a[1] + b[1] * a[4] + b[2] * a[7];
+        float r2 = b[0] * a[2] + b[1] * a[5] + b[2] * a[8];
+        float r3 = b[3] * a[0] + b[4] * a[3] + b[5] * a[6];
+        float r4 = b[3] * a[1] + b[4] * a[4] + b[5] * a[7];
+        float r5 = b[3] * a[2] + b[4] * a[5] + b[5] * a[8];
+        float r6 = b[6] * a[0] + b[7] * a[3] + b[8] * a[6];
+        float r7 = b[6] * a[1] + b[7] * a[4] + b[8] * a[7];
+        float r8 = b[6] * a[2] + b[7] * a[5] + b[8] * a[8];
+        float r9 = b[9] * a[0] + b[10] * a[3] + b[11] * a[6] + a[9];
+        float r10 = b[9] * a[1] + b[10] * a[4] + b[11] * a[7] + a[10];
+        float r11 = b[9] * a[2] + b[10] * a[5] + b[11] * a[8] + a[11];
+        b[0] = r0;
+        b[1] = r1;
+        b[2] = r2;
+        b[3] = r3;
+        b[4] = r4;
+        b[5] = r5;
+        b[6] = r6;
+        b[7] = r7;
+        b[8] = r8;
+        b[9] = r9;
+        b[10] = r10;
+        b[11] = r11;
+    }
+
+    void initTables() {
+        int index = 0;
+
+        for (int row = 0; row < 8192; row++) {
+            shadeTable[index++] = 0;
+        }
+
+        for (int row = 0; row < 512; row++) {
+            for (int col = 0; col < 256; col++) {
+                float value = (float) ((col * row) / 255F);
+                if (value > 255F) {
+                    value = 255F;
+                }
+
+                shadeTable[index++] = (int) value;
+            }
+        }
+
+        for (int f = 0; f < faceCount; f++) {
+            int obj = faceIndexList[f];
+            int morph = morphTargets[obj];
+            int sumA = 0;
+            int prevKey = -1;
+            int countB = 0;
+
+            for (int layer = 0; layer < faceCounts[obj]; layer++) {
+                int[] entry = faceIndices2[obj][layer];
+                int texKey = entry[6];
+
+                if (texKey == -1) {
+                    texKey = faceFlags[obj];
+                }
+
+                int mapKey;
+		int mapFlag;
+		int mapSide;
+                if (texKey == -1) {
+                    mapKey = -1;
+		    mapFlag = 0;
+		    mapSide = 1;
+                } else if (nodeCount == 0) {
+                    mapKey = -1;
+		    mapFlag = 0;
+		    mapSide = 0;
+                } else if (opcodeTargets[texKey] != null && morph == 0)
+                {
+                    mapKey = texKey;
+		    mapFlag = 0;
+		    mapSide = opaque[texKey] ? 0 : 1;
+                } else if (opcodeTargets[texKey] != null) {
+                    mapKey = texKey;
+		    mapFlag = 1;
+		    mapSide = opaque[texKey] ? 0 : 1;
+                } else {
+                    mapKey = texKey;
+		    mapFlag = 0;
+		    mapSide = opaque[texKey] ? 0 : 1;
+                }
+
+                entry[6] = mapKey;
+                entry[7] = mapFlag | (mapSide << 16);
+
+            }
+
+        }
+
+        for (int i = 0; i < cameraCount; i++) {
+            int obj = currentKey[i];
+            float f = (float) childIndex[obj] / 320F;
+            float f1 = (float) (childIndex[obj] * 0.75f) / 240F;
+			cameraParams[obj] = new float[6];
+            cameraParams[obj][0] = f * 500F;
+            cameraParams[obj][1] = -f1 * 500F;
+            cameraParams[obj][2] = childIndex[obj] / 2;
+            cameraParams[obj][3] = faceVertices[obj] / 2;
+            cameraParams[obj][4] = 0.0F;
+            cameraParams[obj][5] = 0.785F;
+            faceTable[obj] = new int[faceVertices[obj]];
+            int offset = 0;
+            for (int row = 0; row < faceVertices[obj]; row++) {
+                faceTable[obj][row] = offset;
+                offset += childIndex[obj];
+            }
+        }
+		computeBounds();
+		computeFaceNormals();
+	}
+
+	void updateImage() {
+        try {
+            if (animationSupported) {
+                pixelSource.newPixels();
+            } else {
+                frameSource.startProduction(frameSource.getConsumer());
+            }
+        } catch (NoSuchMethodError nosuchmethoderror) {
+		}
+    }
+
+    private void projectVertices(int index) {
+        float[] vertices = vertexPositions[index];
+        float[][] projected = faceVerts[index];
+        int[] flags = vertexFlags[index];
+        int count = vertexCounts[index];
+        float right = clipRight;
+        float bottom = clipBottom;
+        float sx = scaleX;
+        float sy = scaleY;
+        float ox = centerX;
+        float oy = centerY;
+        int vi = 0;
+        float zBias = 0F;
+        if (renderMode2 == 3) {
+            zBias = 1.125F;
+        }
+
+        for (int v = 0; v < count; v++) {
+            float[] p = projected[v];
+            float vx = vertices[vi];
+            float vy = vertices[vi + 1];
+            float vz = vertices[vi + 2];
+			vi += 3;
+			float tx, ty, tz, invW, screenX, screenY;
+            p[0] = tx = vx * cosA + vy * matrix01 + vz * matrix02 + accelZ;
+            p[1] = ty = vx * matrix10 + vy * matrix11 + vz * accelX + mvTy;
+            p[2] = tz = vx * matrix20 + vy * matrix21 + vz * accelY + mvTx;
+            p[5] = invW = 1.0F / ty;
+            p[3] = screenX = tx * invW * sx + ox;
+            p[4] = screenY = tz * invW * sy + oy;
+            p[9] = zBias;
+            // clip outcode: left, right, top, bottom, near, far
+            int flag = 0;
+            if (screenX < 0F) {
+			    flag |= 1;
+            } else if (screenX > right) {
+    			flag |= 2;
+            }
+            if (screenY < 0F) {
+			    flag |= 4;
+            } else if (screenY > bottom) {
+			    flag |= 8;
+            }
+            if (ty < 1.0F) {
+			    flag |= 0x10;
+            } else if (ty > farClip) {
+    			flag |= 0x20;
+            }
+            flags[v] = flag;
+        }
+    }
+
+    private int readByte(int offset) {
+        return data[offset] & 0xff;
+    }
+
+    final byte[] readAll(InputStream stream) {
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
+			byte[] chunk = new byte[512];
+			boolean done = false;
+            while (!done) {
+                int count = stream.read(chunk);
+                if (count == -1) {
+                    done = true;
+                } else {
+                    output.write(chunk, 0, count);
+                    output.flush();
+                }
+            }
+
+            byte[] result = output.toByteArray();
+            output.close();
+			output = null;
+            stream.close();
+			stream = null;
+            System.gc();
+            return result;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    byte[] decodeData() {
+        byte[] bytes = new byte[uncompressedSize];
+        inflate(dataOffset, bytes);
+        return bytes;
+    }
+
+    private int readInt(int offset) {
+        return (data[offset] & 0xff)
+               | ((data[offset + 1] & 0xff) << 8)
+               | ((data[offset + 2] & 0xff) << 16)
+               | ((data[offset + 3] & 0xff) << 24);
+    }
+
+    String readString(DataInputStream stream) throws IOException {
+        StringBuffer buffer = new StringBuffer();
+        for (int ch = stream.readUnsignedByte(); ch != 0; ch = stream.readUnsignedByte()) {
+            buffer.append((char) ch);
+        }
+
+        return new String(buffer);
+    }
+
+    private int readShort(int offset) {
+        return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8);
+    }
+
+    private final void copyObjects(int[] sources, int target) {
+        for (int k = 0; k < sources.length; k++) {
+            int src = sources[k];
+            growArrays();
+            int dst = boundsCount++;
+            labelList[dst] = labelList[src];
+            imageUrls[dst] = imageUrls[src];
+            imageNames[dst] = imageNames[src];
+            faceTexture[dst] = faceTexture[src];
+            faceFlags[dst] = faceFlags[src];
+            frameCounts[dst] = frameCounts[src];
+            groups[dst] = target;
+            faceVisible[dst] = true;
+            baseTransforms[dst] = baseTransforms[src];
+            localTransforms[dst] = new float[12];
+            vertexData[dst] = new float[12];
+			blockIndices[dst] = blockIndices[src];
+			animFrame[dst] = animFrame[src];
+			faceMatrices[dst] = faceMatrices[src];
+			faceIndexGroups[dst] = faceIndexGroups[src];
+			blockParents[dst] = blockParents[src];
+			depthOrder[dst] = depthOrder[src];
+			lightVectors[dst] = lightVectors[src];
+			colorIds[dst] = colorIds[src];
+			blockKinds[dst] = blockKinds[src];
+			colorIndex[dst] = colorIndex[src];
+			meshCacheC[dst] = meshCacheC[src];
+			meshCacheD[dst] = meshCacheD[src];
+			faceVertexCounts[dst] = faceVertexCounts[src];
+			faceIndices[dst] = faceIndices[src];
+			meshVertices[dst] = meshVertices[src];
+			faceCache[dst] = faceCache[src];
+            if (frameCounts[src] == 1414678861) {
+                cloneObject(src, dst);
+            } else if (frameCounts[src] == 1330466377) {
+                animFrames[dst] = animFrames[src];
+                lightIntensity[dst] = lightIntensity[src];
+                faceVisibility[dst] = faceVisibility[src];
+                lightDistance[dst] = lightDistance[src];
+            }
+            copyObjects(childLists[src], dst);
+        }
+	}
+
+	void drawScene() {
+        blendEnabled = true;
+        for (int i = 0; i < faceCount; i++) {
+            int obj = faceIndexList[i];
+            if (faceVisible[obj]) {
+				continue;
+            }
+            alphaBits = obj;
+            if (alphaBits == hoverIndex) {
+                brightnessBias = 2.0F;
+            } else {
+                brightnessBias = 0.0F;
+            }
+            if (alphaBits > 254) {
+                alphaBits = 255;
+            }
+            alphaBits <<= 24;
+            int[][] entries = faceIndices2[obj];
+            currentColor = faceTexture[obj];
+            for (int layer = 0; layer < faceCounts[obj]; layer++) {
+                if ((entries[layer][8] == 0) || (entries[layer][7]
+                    < 0xffff)) {
+					continue;
+                }
+                lightScale = faceData[obj][layer][6];
+                try {
+                    drawFace(entries[layer], faceVerts[obj], faceNormals[obj]);
+                }
+                catch (Exception exception) {
+                }
+            }
+        }
+        blendEnabled = false;
+        for(int i = 0; i < faceCount; i++) {
+			int obj = faceIndexList[i];
+            if (faceVisible[obj]) {
+				continue;
+            }
+			alphaBits = obj;
+			if (alphaBits == hoverIndex) {
+			    brightnessBias = 2.0F;
+			} else {
+                brightnessBias = 0.0F;
+            }
+            if (alphaBits > 254) {
+			    alphaBits = 255;
+            }
+            alphaBits = alphaBits << 24;
+            int entries[][];
+			entries = faceIndices2[obj];
+            currentColor = faceTexture[obj];
+			for (int layer = 0; layer < faceCounts[obj]; layer++) {
+                if ((entries[layer][8] == 0) || (entries[layer][7] > 0xffff)) {
+					continue;
+                }
+                lightScale = faceData[obj][layer][6];
+				try {
+                    drawFace(entries[layer], faceVerts[obj], faceNormals[obj]);
+                } catch (Exception exception) {
+                }
+			}
+        }
+		for (int i = 0; i < blockCount; i++) {
+            int obj = drawOrder[i];
+			if (faceVisible[obj]) {
+				alphaBits = obj;
+                if (alphaBits == hoverIndex) {
+				    brightnessBias = 2.0F;
+                } else {
+                    brightnessBias = 0.0F;
+                }
+                if (alphaBits > 254) {
+                    alphaBits = 255;
+                }
+                alphaBits = alphaBits << 24;
+                try {
+                    setupFace(obj);
+				} catch (Exception exception) {
+                }
+            }
+        }
+	}
+
+	public void run() {
+        animThread.setPriority(frameDelay);
+        System.gc();
+		lastFrameTime = System.currentTimeMillis();
+        appletGraphics = getGraphics();
+
+        String parameter = getParameter(decodeString(""));
+
+        if (parameter != null) {
+            showStatus(parameter);
+        }
+
+        runAnimation();
+    }
+
+    private void renderFrame(int frame) {
+        updateFrame(frame);
+        updateTransforms();
+        updateCamera();
+        if (rotateMode != 0) {
+            updateViewMatrix();
+        }
+    }
+
+    byte wrapIndex(int value, int start, int span, int base) {
+        int delta = value - start;
+        if (delta >= span) {
+            return (byte) delta;
+        }
+
+        return (byte) (base - ((span - delta) - 1));
+    }
+
+    private void pickObject(int x, int y) {
+        if (x > 0 && y > 0 && x < buttonCount && y < canvasHeight) {
+            // the object id is kept in the top byte of each pixel
+            int id = bgPixels[x + y * buttonCount] >>> 24;
+            if (id < boundsCount) {
+                if (imageUrls[id] == null && imageNames[id] == null) {
+                    hoverIndex = -1;
+                } else {
+                    hoverIndex = id;
+                }
+                return;
+            } else {
+                hoverIndex = -1;
+                return;
+            }
+        }
+	}
+
+	final void initSlots(int count) {
+        nodeCount = 0;
+		clipC = new int[count + 1];
+        opcodeTargets = new int[count + 1][];
+        opaque = new boolean[count + 1];
+        maxObjects = count;
+        opaque[count] = true;
+		clipC[count] = 0xffffff;
+    }
+
+    final void allocateObjects(int count) {
+        boundsCount = 0;
+        labelList = new String[count];
+        imageUrls = new URL[count];
+        imageNames = new String[count];
+        faceTexture = new int[count];
+        faceFlags = new int[count];
+        frameCounts = new int[count];
+        groups = new int[count];
+        faceVisible = new boolean[count];
+        keyFlags = new int[count];
+        baseTransforms = new float[count][];
+        localTransforms = new float[count][];
+        vertexData = new float[count][];
+        childLists = new int[count][];
+        vertexCounts = new int[count];
+        vertexPositions = new float[count][];
+        faceCenters = new float[count][];
+        vertexFlags = new int[count][];
+        morphTargets = new int[count];
+        faceNormals = new float[count][][];
+        faceCounts = new int[count];
+        faceIndices2 = new int[count][][];
+        faceVerts = new float[count][][];
+		linkCount = new int[count];
+		edgeTable = new int[count][];
+		colorMaps = new int[count][];
+		faceTable = new int[count][];
+		childIndex = new int[count];
+		faceVertices = new int[count];
+		cameraParams = new float[count][];
+		animFrames = new int[count];
+		lightIntensity = new float[count];
+		faceVisibility = new float[count];
+		lightDistance = new float[count];
+		blockIndices = new int[count];
+		animFrame = new int[count];
+		faceMatrices = new float[count][][];
+		faceIndexGroups = new int[count][];
+		blockParents = new int[count];
+		depthOrder = new int[count];
+		lightVectors = new float[count][][];
+		colorIds = new int[count][];
+		blockKinds = new int[count];
+		colorIndex = new int[count];
+		meshCacheC = new float[count][][];
+		meshCacheD = new int[count][];
+		faceVertexCounts = new int[count][];
+		faceIndices = new int[count][];
+		meshVertices = new float[count][][];
+		faceCache = new int[count][][];
+    }
+
+    final void setCamera() {
+        int obj = currentKey[cameraIndex];
+        pixelBuffer2 = edgeTable[obj];
+        clipRight = childIndex[obj];
+        clipBottom = faceVertices[obj];
+        spanStart = faceTable[obj];
+        depthBuffer = colorMaps[obj];
+        float f = cameraParams[obj][5];
+        float f1 = (float) (Math.cos(f) / Math.sin(f));
+        scaleX = cameraParams[obj][0] * f1;
+        scaleY = cameraParams[obj][1] * f1;
+        centerX = cameraParams[obj][2];
+		centerY = cameraParams[obj][3];
+	}
+
+	final void sortDepths() {
+        float a = vertexA[1];
+        float b = vertexB[1];
+        float c = vertexC[1];
+        if (a <= b) {
+            if (b <= c) {
+                planeU = vertexA;
+                planeV = vertexB;
+                planeZ = vertexC;
+                return;
+            }
+            if (c <= a) {
+                planeU = vertexC;
+                planeV = vertexA;
+                planeZ = vertexB;
+                return;
+            }
+            planeU = vertexA;
+            planeV = vertexC;
+            planeZ = vertexB;
+            return;
+        }
+        if (a <= c) {
+            planeU = vertexB;
+            planeV = vertexA;
+            planeZ = vertexC;
+            return;
+        }
+        if (c <= b) {
+            planeU = vertexC;
+            planeV = vertexB;
+            planeZ = vertexA;
+            return;
+        }
+        planeU = vertexB;
+        planeV = vertexC;
+        planeZ = vertexA;
+	}
+
+    public synchronized void start() {
+        if (animThread == null) {
+            animThread = new Thread(this);
+            animThread.start();
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+	public synchronized void stop() {
+        if (animThread != null && animThread.isAlive()) {
+            animThread.stop();
+        }
+        animThread = null;
+    }
+
+    final void setIdentity(float[] m) {
+        m[0] = 1.0F;
+        m[1] = 0.0F;
+        m[2] = 0.0F;
+        m[3] = 0.0F;
+        m[4] = 1.0F;
+        m[5] = 0.0F;
+        m[6] = 0.0F;
+        m[7] = 0.0F;
+        m[8] = 1.0F;
+        m[9] = 0.0F;
+        m[10] = 0.0F;
+        m[11] = 0.0F;
+    }
+
+    public final void update(Graphics g) {
+        drawFrame(g);
+    }
+
+    private void transformFaces(int meshIdx) {
+        int[][] faceIndices = faceIndices2[meshIdx];
+        float[][] verts = faceVerts[meshIdx];
+        int[] vertFlags = vertexFlags[meshIdx];
+        float[][] faceNormals = faceData[meshIdx];
+        int fc = faceCounts[meshIdx];
+
+        for (int f = 0; f < fc; f++) {
+            int[] face = faceIndices[f];
+            float[] va = verts[face[0]];
+            float[] vb = verts[face[1]];
+            float[] vc = verts[face[2]];
+
+            // Screen-space winding of the face; negative means it faces the viewer.
+            float cross = (vb[3] - va[3]) * (vc[4] - va[4]) - (vc[3] - va[3]) * (vb[4] - va[4]);
+
+            // Cleared every pass so a face culled now keeps no visibility bits from an earlier
+            // call.
+            face[8] = 0;
+
+            if (cross < 0) {
+                int f1 = vertFlags[face[0]];
+                int f2 = vertFlags[face[1]];
+                int f3 = vertFlags[face[2]];
+
+                // Skip faces whose vertices all lie outside the same clip plane.
+                if ((f1 & f2 & f3 & 0x3f) == 0) {
+                    float nx = faceNormals[f][0];
+                    float ny = faceNormals[f][1];
+                    float nz = faceNormals[f][2];
+
+                    // Rotates the stored normal (slots 0-2) into slots 3-5; slot 6 is reset for
+                    // later use.
+                    faceNormals[f][3] = nx * cosA + ny * matrix01 + nz * matrix02;
+                    faceNormals[f][4] = nx * matrix10 + ny * matrix11 + nz * accelX;
+                    faceNormals[f][5] = nx * matrix20 + ny * matrix21 + nz * accelY;
+                    faceNormals[f][6] = 0;
+
+                    // High bit marks the face and its vertices as visible.
+                    face[8] = 0x80000000;
+                    // Combined with OR, so a face keeps every flag bit any of its vertices has.
+                    face[8] = face[8] | f1;
+                    face[8] = face[8] | f2;
+                    face[8] = face[8] | f3;
+
+                    // This high bit is only ever set in this method, never cleared.
+                    vertFlags[face[0]] = vertFlags[face[0]] | 0x80000000;
+                    vertFlags[face[1]] = vertFlags[face[1]] | 0x80000000;
+                    vertFlags[face[2]] = vertFlags[face[2]] | 0x80000000;
+                }
+            }
+        }
+    }
+
+    synchronized void waitForFrame() {
+        Thread.yield();
+        toolkit.sync();
+        long elapsed = System.currentTimeMillis() - lastFrameTime;
+        // Keeps calls at least 10 ms apart; with 4 ms elapsed it sleeps 6 ms, and if already late
+        // it still sleeps 1 ms to yield.
+        long wait = 10 - elapsed;
+        if (wait > 0) {
+            try { Thread.sleep(wait); } catch (InterruptedException e) { }
+        } else {
+            try { Thread.sleep(1); } catch (InterruptedException e) { }
+        }
+        lastFrameTime = System.currentTimeMillis();
+        // Taken after the timestamp, so this delay counts toward the next call's elapsed time; a
+        // delay of 10 or more reduces that wait to 1 ms.
+        try { Thread.sleep(syncRequest); } catch (InterruptedException e) { }
+    }
+
+    // XORs each character with a repeating five-value key.
+    private static String decodeString(String input) {
+        char[] chars = input.toCharArray();
+        char[] keys = {71, 11, 106, 87, 55};
+        int state = 0;
+        // Running the same key again restores the input.
+        for (int i = 0, len = chars.length; i < len; ) {
+            chars[i] = (char) (chars[i] ^ keys[state]);
+            i++;
+            state = (state + 1) % keys.length;
+        }
+        return new String(chars);
+    }
 }

@@ -165,7 +165,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         animationSupported = false;
         speed = 160;
         basePart = "";
-        callbackName = decodeString("");
+        callbackName = decodeString("\030x\017;Q");
         loaded2 = false;
         sceneReady = false;
         polyX = new int[6];
@@ -197,8 +197,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         if(!loaded)
             try
             {
-                loadModel(getParameter(decodeString("")));
-                loadTexture(getParameter(decodeString("")), 0x808080);
+                loadModel(getParameter(decodeString("4h\0179R")));
+                loadTexture(getParameter(decodeString("!g\013%R")), 0x808080);
                 loadPercent = 100;
                 repaint();
                 buildTree();
@@ -212,7 +212,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             }
             catch(Exception _ex)
             {
-                loadingMessage = decodeString("");
+                loadingMessage = decodeString("\002y\0308Egg\0056S.e\015wD$n\0042");
                 repaint();
                 return;
             }
@@ -545,7 +545,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     private final void idleLoop()
     {
         do
-            showStatus(decodeString(""));
+            showStatus(decodeString("\022e\0302P.x\0362E\"o"));
         while(true);
     }
 
@@ -3089,13 +3089,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             hostFrame.setCursor(3);
             setLayout(null);
             toolkit = getToolkit();
-            String code = getParameter(decodeString(""));
+            String code = getParameter(decodeString("$y\0173^3x"));
             if(code != null)
             {
-                if(!code.equals(decodeString("")))
+                if(!code.equals(decodeString("tOJ$T\"e\017wV7{\0062C")))
                 {
                     do
-                        showStatus(decodeString(""));
+                        showStatus(decodeString("\020y\0059Pgh\0302S.\177\031"));
                     while(true);
                 }
                 String protocol = null;
@@ -3106,7 +3106,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 }
                 catch(SecurityException e)
                 {
-                    protocol = decodeString("");
+                    protocol = decodeString("/\177\036'");
                 }
                 try
                 {
@@ -3116,15 +3116,15 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 {
                     host = "";
                 }
-                if(protocol.equalsIgnoreCase(decodeString("")) || host.length() == 0 || host.equalsIgnoreCase(decodeString("")) || host.equals(decodeString("")))
+                if(protocol.equalsIgnoreCase(decodeString("!b\0062")) || host.length() == 0 || host.equalsIgnoreCase(decodeString("+d\0116[/d\031#")) || host.equals(decodeString("v9]y\007i;Df")))
                 {
                     loaded2 = true;
                 } else
                 {
-                    if(host.startsWith(decodeString("")))
+                    if(host.startsWith(decodeString("0|\035y")))
                         host = host.substring(4);
                     // Each '+'-separated key is a host name followed by an 8-digit checksum.
-                    String keys = getParameter(decodeString(""));
+                    String keys = getParameter(decodeString("5n\0154X#n"));
                     if(keys != null && !keys.equals("") && keys.length() > 10)
                     {
                         int keyCount = 1;
@@ -3169,7 +3169,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                         for(int part = 0; part < keyCount; part++)
                             try
                             {
-                                if(keyParts[part].startsWith(decodeString("")))
+                                if(keyParts[part].startsWith(decodeString("0|\035y")))
                                     keyParts[part] = keyParts[part].substring(4);
                                 else
                                     keyParts[part] = new StringBuffer("").append(keyParts[part]).toString();
@@ -3224,8 +3224,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
                             String evenText = String.valueOf(evenSum);
                             String oddText = String.valueOf(oddSum);
-                            for(; evenText.length() < 4; evenText = new StringBuffer("").append(evenText).toString());
-                            for(; oddText.length() < 4; oddText = new StringBuffer("").append(oddText).toString());
+                            for(; evenText.length() < 4; evenText = new StringBuffer("0").append(evenText).toString());
+                            for(; oddText.length() < 4; oddText = new StringBuffer("0").append(oddText).toString());
                             byte expected[] = new byte[8];
                             oddText.getBytes(0, 4, expected, 0);
                             evenText.getBytes(0, 4, expected, 4);
@@ -3233,7 +3233,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                                 continue;
                             String keyHost = new String(nameBytes, 0);
                             String keyName;
-                            if(keyHost.startsWith(decodeString("")))
+                            if(keyHost.startsWith(decodeString("0|\035y")))
                                 keyName = keyHost.substring(4);
                             else
                                 keyName = keyHost;
@@ -3269,22 +3269,22 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 {
                     offscreenImage = null;
                 }
-                loadingFont = new Font(decodeString(""), 0, 11);
-                String fontName = getParameter(decodeString(""));
+                loadingFont = new Font(decodeString("\017n\006!R3b\0116"), 0, 11);
+                String fontName = getParameter(decodeString("!d\004#"));
                 if(fontName == null)
-                    fontName = decodeString("");
-                int fontSize = getIntParam(decodeString(""), 11);
+                    fontName = decodeString("\017n\006!R3b\0116");
+                int fontSize = getIntParam(decodeString("!d\004#D.q\017"), 11);
                 int fontStyle = 0;
-                String styleParam = getParameter(decodeString(""));
+                String styleParam = getParameter(decodeString("%d\0063"));
                 if(styleParam != null && styleParam.equals(""))
                     fontStyle |= 1;
-                styleParam = getParameter(decodeString(""));
+                styleParam = getParameter(decodeString(".\177\013;^$"));
                 if(styleParam != null && styleParam.equals(""))
                     fontStyle |= 2;
                 labelFont = new Font(fontName, fontStyle, fontSize);
-                gcInterval = getIntParam(decodeString(""), 0);
-                frameDelay = getIntParam(decodeString(""), 2);
-                syncRequest = getIntParam(decodeString(""), 0);
+                gcInterval = getIntParam(decodeString(" h"), 0);
+                frameDelay = getIntParam(decodeString("7y\0038E.\177\023"), 2);
+                syncRequest = getIntParam(decodeString("4r\0044"), 0);
                 if(gcInterval < 0)
                     gcInterval = 0;
                 if(frameDelay > 10)
@@ -3294,66 +3294,66 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     frameDelay = 1;
                 loadingColor = new Color(255, 255, 255);
                 progressBorder = new Color(255, 0, 0);
-                buttonFill = getColorParam(decodeString(""), 80, 80, 80);
-                buttonEdge = getColorParam(decodeString(""), 255, 255, 255);
-                labelColor = getColorParam(decodeString(""), 255, 255, 255);
-                if(getParameter(decodeString("")) != null)
-                    labelShadow = getColorParam(decodeString(""), 0, 0, 0);
-                if(getParameter(decodeString("")) != null)
-                    labelBackground = getColorParam(decodeString(""), 0, 0, 0);
+                buttonFill = getColorParam(decodeString("%~\036#X)h\005;X5"), 80, 80, 80);
+                buttonEdge = getColorParam(decodeString("%~\036#X)g\0039R$d\0068E"), 255, 255, 255);
+                labelColor = getColorParam(decodeString("+j\0102[$d\0068E"), 255, 255, 255);
+                if(getParameter(decodeString("+j\0102[4c\0133X0h\005;X5")) != null)
+                    labelShadow = getColorParam(decodeString("+j\0102[4c\0133X0h\005;X5"), 0, 0, 0);
+                if(getParameter(decodeString("+j\0102[%l\0118[(y")) != null)
+                    labelBackground = getColorParam(decodeString("+j\0102[%l\0118[(y"), 0, 0, 0);
                 if(!loaded2)
                 {
-                    Label label = new Label(decodeString(""));
+                    Label label = new Label(decodeString("\022e\0302P.x\0362E\"oJ4X7r"));
                     loader = new Lware(getAppletContext(), label);
-                    loader.setTitle(decodeString(""));
+                    loader.setTitle(decodeString("\022e\0302P.x\0362E\"o"));
                     loader.hide();
                 }
-                loadingMessage = decodeString("");
+                loadingMessage = decodeString("\013d\0133^)lDy\031");
                 repaint();
-                ambientLight = getFloatParam(decodeString(""), 0.0F);
-                speed = getIntParam(decodeString(""), 160);
-                String param = getParameter(decodeString(""));
+                ambientLight = getFloatParam(decodeString("&f\010>R)\177"), 0.0F);
+                speed = getIntParam(decodeString("4{\0172S"), 160);
+                String param = getParameter(decodeString("4c\0133^)l"));
                 if(param != null)
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("!~\006;")))
                         renderMode2 = 0;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("4f\0058C/")))
                         renderMode2 = 1;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("!g\013#")))
                         renderMode2 = 2;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString(")d\0042")))
                     {
                         renderMode2 = 3;
                         ambientLight = 1.0F;
                     }
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("!j\0304[.{"));
                 if(param != null)
                     farClip = Float.valueOf(param).floatValue();
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("!d\015"));
                 if(param != null && param.equals(""))
                 {
                     fogEnabled = true;
-                    param = getParameter(decodeString(""));
+                    param = getParameter(decodeString("!d\015$C&y\036"));
                     if(param != null)
                         fogStart = Float.valueOf(param).floatValue();
                     else
                         fogStart = 5F;
-                    param = getParameter(decodeString(""));
+                    param = getParameter(decodeString("!d\0152Y#"));
                     if(param != null)
                         farClip = Float.valueOf(param).floatValue();
                     else
                         farClip = 50F;
                     fogFactor = 1.0F / (farClip - fogStart);
                 }
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("%j\0312G&\177\002"));
                 if(param != null)
                     basePart = param;
                 else
                 {
-                    param = getParameter(decodeString(""));
-                    int cut = param.lastIndexOf("");
+                    param = getParameter(decodeString("4h\0179R"));
+                    int cut = param.lastIndexOf("/");
                     if(cut == -1)
                     {
                         basePart = "";
@@ -3362,45 +3362,45 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                         basePart = param.substring(0, cut + 1);
                     }
                 }
-                param = getParameter(decodeString(""));
-                if(param != null && !param.equals(decodeString("")))
+                param = getParameter(decodeString("7b\011<"));
+                if(param != null && !param.equals(decodeString(")d")))
                 {
                     pickEnabled = true;
                     saveFrameIndex = 0;
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("+j\0102[4")))
                         smoothShading = true;
                 }
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("7j\037$R(e\0028A\"y"));
                 if(param != null && param.equals(""))
                     pauseOnHover = true;
                 effectMode = 0;
                 gray = 0;
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("\"m\0142T3"));
                 if(param != null && !pickEnabled)
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString(")d\0042")))
                         effectMode = 0;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("4d\014#R)")))
                         effectMode = 1;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("%g\037%")))
                         effectMode = 2;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("4f\0058C/")))
                         effectMode = 9;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("*d\036>X)i\006\"E")))
                         effectMode = 3;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString(" g\005 ")))
                         effectMode = 4;
                     else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("&o\0165V$`")))
                     {
                         effectMode = 7;
                         gray = 1;
                     } else
-                    if(param.equalsIgnoreCase(decodeString("")))
+                    if(param.equalsIgnoreCase(decodeString("*b\0225V$`")))
                     {
                         effectMode = 8;
                         gray = 1;
@@ -3416,10 +3416,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     currentPixels = bgPixels;
                 if(gray != 0)
                     altBackground = new int[pixelCount];
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("%j\011<P5d\0379S"));
                 if(param != null)
                 {
-                    if(param.startsWith(decodeString("")))
+                    if(param.startsWith(decodeString("/n\022")))
                     {
                         int color = Integer.valueOf(param.substring(3, param.length()), 16).intValue();
                         if(gray == 0)
@@ -3470,31 +3470,31 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
                     }
                 }
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("+d\005'"));
                 if(param != null)
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("+d\005'")))
                         loopMode = 0;
                     else
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("(e\0112")))
                         loopMode = 1;
                     else
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("7b\0040G(e\015")))
                         loopMode = 2;
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("5d\0366C\""));
                 if(param != null)
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("*d\037$R")))
                         rotateMode = 1;
                     else
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("(y\010>C")))
                         rotateMode = 2;
                     else
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("%~\036#X)x\0368G")))
                     {
                         linkBarVisible = true;
                         controlsY = 1;
                         rotateMode = 1;
                     } else
-                    if(param.equals(decodeString("")))
+                    if(param.equals(decodeString("%~\036#X)x\0108C3d\007")))
                     {
                         linkBarVisible = true;
                         controlsY = canvasHeight - 16;
@@ -3505,18 +3505,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     }
                 if(rotateMode != 0)
                 {
-                    mouseXSpeed = getFloatParam(decodeString(""), 1.0F);
-                    mouseYSpeed = getFloatParam(decodeString(""), 1.0F);
-                    tiltSpeed = getFloatParam(decodeString(""), 1.0F);
+                    mouseXSpeed = getFloatParam(decodeString("?x\0322R#"), 1.0F);
+                    mouseYSpeed = getFloatParam(decodeString(">x\0322R#"), 1.0F);
+                    tiltSpeed = getFloatParam(decodeString("3b\006#D7n\0173"), 1.0F);
                 }
-                maxTime = getIntParam(decodeString(""), 0);
-                param = getParameter(decodeString(""));
-                if(param != null && param.equals(decodeString("")))
+                maxTime = getIntParam(decodeString("+d\005'Q5d\007"), 0);
+                param = getParameter(decodeString("3b\0072S"));
+                if(param != null && param.equals(decodeString("3y\0372")))
                     autoStart = true;
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("3j\0300R3"));
                 if(param != null)
                     callbackName = param;
-                param = getParameter(decodeString(""));
+                param = getParameter(decodeString("+b\004<"));
                 if(param != null)
                     try
                     {
@@ -3530,7 +3530,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             } else
             {
                 do
-                    showStatus(decodeString(""));
+                    showStatus(decodeString("\011dJ4E\"o\003#D"));
                 while(true);
             }
         }
@@ -3605,11 +3605,11 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         this.pixelSource = new MemoryImageSource(this.buttonCount, this.canvasHeight, new DirectColorModel(24, 16711680, 65280, 255), this.bgPixels, 0, this.buttonCount);
         String property = "";
         try {
-            property = System.getProperty(decodeString(""));
+            property = System.getProperty(decodeString("-j\0346\0311n\030$^(e"));
         } catch (SecurityException e) {
-            property = decodeString("");
+            property = decodeString("v%[");
         }
-        if (!property.startsWith(decodeString(""))) {
+        if (!property.startsWith(decodeString("v%Z"))) {
             try {
                 this.pixelSource.setAnimated(true);
                 this.pixelSource.setFullBufferUpdates(true);
@@ -4963,7 +4963,7 @@ void loadModel(String filename) throws IOException
 		lastFrameTime = System.currentTimeMillis();
         appletGraphics = getGraphics();
 
-        String parameter = getParameter(decodeString(""));
+        String parameter = getParameter(decodeString("4\177\013#B4"));
 
         if (parameter != null) {
             showStatus(parameter);

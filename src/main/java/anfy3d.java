@@ -2665,7 +2665,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         // pivot about a point that far along y rather than about the origin.
         setIdentity(tempMatrix);
         tempMatrix[9] = 0.0F;
-        tempMatrix[10] = distance;
+        tempMatrix[10] = -distance;
         tempMatrix[11] = 0.0F;
         multiplyTransform(tempMatrix, viewMatrix);
         float yaw = -(mouseX - dragStartX) / 2000.0F * mouseXSpeed;
@@ -2698,7 +2698,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         multiplyTransform(tempMatrix, viewMatrix);
         setIdentity(tempMatrix);
         tempMatrix[9] = 0.0F;
-        tempMatrix[10] = -distance;
+        tempMatrix[10] = distance;
         tempMatrix[11] = 0.0F;
         multiplyTransform(tempMatrix, viewMatrix);
       }

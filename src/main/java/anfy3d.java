@@ -2970,7 +2970,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             accelZ = params[9];
             mvTy = params[10];
             mvTx = params[11];
-            if(!(faceVisible[object] = !isVisible(object)))
+            if(faceVisible[object] = isVisible(object))
             {
                 projectVertices(object);
                 transformFaces(object);
@@ -4878,7 +4878,7 @@ void loadModel(String filename) throws IOException
         blendEnabled = true;
         for (int i = 0; i < faceCount; i++) {
             int obj = faceIndexList[i];
-            if (faceVisible[obj]) {
+            if (!faceVisible[obj]) {
 				continue;
             }
             alphaBits = obj;
@@ -4909,7 +4909,7 @@ void loadModel(String filename) throws IOException
         blendEnabled = false;
         for(int i = 0; i < faceCount; i++) {
 			int obj = faceIndexList[i];
-            if (faceVisible[obj]) {
+            if (!faceVisible[obj]) {
 				continue;
             }
 			alphaBits = obj;

@@ -159,7 +159,7 @@ class SceneWriter
     static byte[] square(float half, boolean textured)
     {
         return mesh(new float[] {-half, 0, -half, half, 0, -half, half, 0, half, -half, 0, half},
-            textured ? new float[] {0, 1, 1, 1, 1, 0, 0, 0} : null, new int[] {0, 2, 1, 0, 3, 2});
+            textured ? new float[] {0, 1, 1, 1, 1, 0, 0, 0} : null, new int[] {0, 1, 2, 0, 2, 3});
     }
 
     void parent(int child, int parent)

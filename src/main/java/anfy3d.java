@@ -3007,8 +3007,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 int skip = bitCount & 7;
                 bitCount -= skip;
                 bitBuffer >>>= skip;
-                for(int length = readBits(16); length-- > 0;)
-                    output[outputPos++] = (byte)readBits(8);
+                int length = readBits(16);
+                // NLEN, the length's complement, is not needed
+                readBits(16);
+                // stored bytes go into the window too, where later blocks copy from
+                for(; length-- > 0; windowPos &= 0x7fff)
+                    output[outputPos++] = window[windowPos++] = (byte)readBits(8);
 
                 break;
 

@@ -156,13 +156,12 @@ public class RulesTest
     @Test
     public void clipsFacesCrossingTheNearLeftAndTopEdges() throws Exception
     {
-        // a floor and a ceiling reaching from behind the camera far past every side of the view
+        // a floor and a ceiling, each a triangle with two corners behind the camera, reaching past every side of the view
         SceneWriter scene = new SceneWriter();
         int material = scene.material(0x80c040, 255, "");
         scene.camera(scene.target(0, 0, 0), 0, -10, 0);
         scene.node("", "", 0, material, SceneWriter.TRIM, SceneWriter.mesh(new float[] {
-            -30, -9.5F, -1, 30, -9.5F, -1, 30, 30, -1, -30, 30, -1, -30, -9.5F, 1, 30, -9.5F, 1, 30, 30, 1, -30, 30, 1},
-            null, new int[] {0, 1, 2, 0, 2, 3, 4, 6, 5, 4, 7, 6}), 0, 0, 0);
+            -30, -20, -1, 30, -20, -1, 0, 30, -1, -30, -20, 1, 30, -20, 1, 0, 30, 1}, null, new int[] {0, 1, 2, 3, 5, 4}), 0, 0, 0);
         page = new Page(scene).param("shading", "none").open();
         int[] frame = page.frame();
         for(int p : new int[] {0, 80, 159, 119 * 160, 119 * 160 + 80, 119 * 160 + 159})

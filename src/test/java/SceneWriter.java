@@ -254,7 +254,7 @@ class SceneWriter
 
     /**
      * The example: a camera looking at a target, an omni light, a textured square with a label and
-     * a link, and a smaller square that is its child and circles it.
+     * a link that swings to and fro, and a smaller square that is its child and swings with it.
      */
     public static void main(String[] args) throws IOException
     {
@@ -264,8 +264,10 @@ class SceneWriter
         scene.camera(target, 0, -9, 2);
         scene.omni(1, 0.6F, 20, -2, -4, 3);
         int mesh = scene.node("http://localhost/square.html", "Textured square", 0xffffff, material, TRIM, square(1.5F, true), 0, 0, 0);
+        // swings from 50 degrees one way to 50 degrees the other and back
         Track turn = scene.tracks.get(mesh);
-        turn.key(turn.rotation, 5333, 0, 0, 0.866F, 0.5F).key(turn.rotation, 10666, 0, 0, 0.866F, -0.5F).key(turn.rotation, 16000, 0, 0, 0, -1);
+        turn.rotation.set(0, new float[] {0, 0, 0, -0.423F, 0.906F});
+        turn.key(turn.rotation, 8000, 0, 0, 0.423F, 0.906F).key(turn.rotation, 16000, 0, 0, -0.423F, 0.906F);
         int child = scene.node("", "Child", 0xff8040, -1, TRIM, square(0.4F, false), 2, -0.5F, 0);
         scene.parent(child, mesh);
         scene.tracks.get(child).key(scene.tracks.get(child).position, 8000, -2, -0.5F, 0);

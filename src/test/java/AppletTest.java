@@ -274,15 +274,21 @@ public class AppletTest
         }
     }
 
+    /** Presses the button at the centre, drags to x, y for three frames and lets go. */
+    void drag(int x, int y) throws InterruptedException
+    {
+        page.mouse(MouseEvent.MOUSE_PRESSED, 80, 60);
+        page.mouse(MouseEvent.MOUSE_DRAGGED, x, y);
+        page.frames(3);
+        page.mouse(MouseEvent.MOUSE_RELEASED, x, y);
+        page.frames(1);
+    }
+
     @Test
     public void mouseAndButtonsTurnTheView() throws Exception
     {
         open(new Page(scene(0xc08040)).param("rotate", "mouse").param("sync", "20"));
-        page.mouse(MouseEvent.MOUSE_PRESSED, 80, 60);
-        page.mouse(MouseEvent.MOUSE_DRAGGED, 90, 60);
-        page.frames(3);
-        page.mouse(MouseEvent.MOUSE_RELEASED, 90, 60);
-        page.frames(1);
+        drag(90, 60);
         float[] turned = page.applet.viewMatrix.clone();
         assertTrue(turned[1] > 0.01);
         page.frames(3);
@@ -291,11 +297,7 @@ public class AppletTest
 
         // orbiting keeps the camera's target where it was while the view turns around it
         open(new Page(scene(0xc08040)).param("rotate", "orbit").param("sync", "20"));
-        page.mouse(MouseEvent.MOUSE_PRESSED, 80, 60);
-        page.mouse(MouseEvent.MOUSE_DRAGGED, 90, 70);
-        page.frames(3);
-        page.mouse(MouseEvent.MOUSE_RELEASED, 90, 70);
-        page.frames(2);
+        drag(90, 70);
         assertTrue(Math.abs(page.applet.viewMatrix[1]) > 0.01);
         float[] target = page.applet.vertexData[0];
         assertArrayEquals(new float[] {0, 10, 0}, new float[] {target[9], target[10], target[11]}, 1e-3F);

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the browser that hosts the applet; it is not a browser. Given an HTML page, it
- * reads the <applet code width height codebase> tag and its <param name value> tags, puts the
- * applet in a window of that size, serves AppletStub (parameters, code base, document base = the
- * page's address) and AppletContext (showStatus prints "status: TEXT" each time the text changes,
- * showDocument prints "showDocument: URL TARGET", getImage loads the file), calls init and start,
- * and on closing stop and destroy.
+ * Stand-in for the browser that hosts the applet; it is not a browser. Given an HTML page, a file
+ * or an http:// address, it reads the <applet code width height codebase> tag and its <param name
+ * value> tags, puts the applet in a window of that size, serves AppletStub (parameters, code base,
+ * document base = the page's address) and AppletContext (showStatus prints "status: TEXT" each
+ * time the text changes, showDocument prints "showDocument: URL TARGET", getImage loads the
+ * file), calls init and start, and on closing stop and destroy.
  *
- * Start: java AppletHost PAGE.html
+ * Start: java AppletHost PAGE.html, or java AppletHost http://HOST:PORT/PAGE.html
  */
 
 import java.applet.Applet;
@@ -22,7 +22,6 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -193,7 +192,10 @@ public class AppletHost extends Frame implements AppletStub, AppletContext
 
     public static void main(String[] args) throws Exception
     {
-        File page = new File(args[0]);
-        new AppletHost(new String(Files.readAllBytes(page.toPath()), "ISO-8859-1"), page.getAbsoluteFile().toURI().toURL()).open();
+        URL page = args[0].matches("(?i)https?://.*") ? new URL(args[0]) : new File(args[0]).getAbsoluteFile().toURI().toURL();
+        try(InputStream in = page.openStream())
+        {
+            new AppletHost(new String(in.readAllBytes(), "ISO-8859-1"), page).open();
+        }
     }
 }

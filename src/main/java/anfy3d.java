@@ -1273,11 +1273,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         // exist.
         if (frameImage != null && offscreenGraphics != null && graphics != null) {
             offscreenGraphics.drawImage(frameImage, 0, 0, this);
-            if (loadingMessage != null) {
+            String message = loadingMessage;
+            if (message != null) {
                 offscreenGraphics.setFont(loadingFont);
                 offscreenGraphics.setColor(loadingColor);
-                int charsWidth = toolkit.getFontMetrics(loadingFont).charsWidth(loadingMessage.toCharArray(), 0, loadingMessage.length());
-                offscreenGraphics.drawString(loadingMessage, buttonCount / 2 - charsWidth / 2, canvasHeight / 2 - 5);
+                int charsWidth = toolkit.getFontMetrics(loadingFont).charsWidth(message.toCharArray(), 0, message.length());
+                offscreenGraphics.drawString(message, buttonCount / 2 - charsWidth / 2, canvasHeight / 2 - 5);
                 offscreenGraphics.setColor(progressBorder);
                 // The bar spans half the width and is centered. At width 400 it starts at x 100,
                 // and 50 percent fills 100 pixels.
@@ -3425,7 +3426,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 {
                     if(param.startsWith(decodeString("/n\022")))
                     {
-                        int color = Integer.valueOf(param.substring(3, param.length()), 16).intValue();
+                        int color = Integer.valueOf(param.substring(3, param.length()), 16).intValue() | 0xff000000;
                         if(gray == 0)
                         {
                             for(int p = 0; p < pixelCount; p++)
@@ -4502,6 +4503,10 @@ void loadModel(String filename) throws IOException
 
                 case -4: 
                     dragStartY -= 40;
+                    break;
+
+                case -5: 
+                    rotateMode = rotateMode == 1 ? 2 : 1;
                     break;
 
                 case -6: 

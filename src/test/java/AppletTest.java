@@ -321,6 +321,15 @@ public class AppletTest
                 page.frames(1);
                 assertEquals(bar + " " + button[0], button[2], Math.signum(page.applet.viewMatrix[button[1]] - before), 0);
             }
+            // the middle button switches the arrows to orbiting the target, and back
+            for(int mode = 2; bar.equals("buttonstop") && mode > 0; mode--)
+            {
+                page.mouse(MouseEvent.MOUSE_MOVED, 80, y);
+                page.frames(2);
+                page.mouse(MouseEvent.MOUSE_PRESSED, 80, y);
+                page.mouse(MouseEvent.MOUSE_RELEASED, 80, y);
+                assertEquals(mode, page.applet.rotateMode);
+            }
             page.close();
         }
     }
@@ -343,6 +352,19 @@ public class AppletTest
         page.mouse(MouseEvent.MOUSE_MOVED, 10, 10);
         page.frames(3);
         assertEquals(-1, page.applet.hoverIndex);
+        page.close();
+
+        // with a colour background, empty space is no object, though node 0 is a labelled, linked mesh
+        SceneWriter scene = new SceneWriter();
+        scene.node(LINK, "Square", 0, scene.material(0xc08040, 255, ""), SceneWriter.TRIM, SceneWriter.square(1, false), 0, 0, 0);
+        scene.camera(scene.target(0, 0, 0), 0, -10, 0);
+        open(new Page(scene).param("pick", "labels").param("background", "hex303030").param("sync", "50"));
+        page.mouse(MouseEvent.MOUSE_ENTERED, 10, 10);
+        page.mouse(MouseEvent.MOUSE_MOVED, 10, 10);
+        page.frames(3);
+        assertEquals(-1, page.applet.hoverIndex);
+        page.mouse(MouseEvent.MOUSE_PRESSED, 10, 10);
+        assertTrue(page.links.isEmpty());
         page.close();
 
         open(new Page(scene(0xc08040)).param("link", "http://localhost/page.html").param("sync", "50"));

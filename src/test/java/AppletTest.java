@@ -322,14 +322,15 @@ public class AppletTest
                 assertEquals(bar + " " + button[0], button[2], Math.signum(page.applet.viewMatrix[button[1]] - before), 0);
             }
             // the middle button switches the arrows to orbiting the target, and back
-            for(int mode = 2; bar.equals("buttonstop") && mode > 0; mode--)
-            {
-                page.mouse(MouseEvent.MOUSE_MOVED, 80, y);
-                page.frames(2);
-                page.mouse(MouseEvent.MOUSE_PRESSED, 80, y);
-                page.mouse(MouseEvent.MOUSE_RELEASED, 80, y);
-                assertEquals(mode, page.applet.rotateMode);
-            }
+            if(bar.equals("buttonstop"))
+                for(int mode : new int[] {2, 1})
+                {
+                    page.mouse(MouseEvent.MOUSE_MOVED, 80, y);
+                    page.frames(2);
+                    page.mouse(MouseEvent.MOUSE_PRESSED, 80, y);
+                    page.mouse(MouseEvent.MOUSE_RELEASED, 80, y);
+                    assertEquals(mode, page.applet.rotateMode);
+                }
             page.close();
         }
     }

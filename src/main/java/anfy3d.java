@@ -5141,11 +5141,7 @@ void loadModel(String filename) throws IOException
         }
     }
 
-    @SuppressWarnings("deprecation")
 	public synchronized void stop() {
-        if (animThread != null && animThread.isAlive()) {
-            animThread.stop();
-        }
         animThread = null;
     }
 

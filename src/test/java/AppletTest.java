@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.IntBinaryOperator;
 import org.junit.After;
@@ -96,6 +98,20 @@ public class AppletTest
         assertNotNull(field(page.applet, "loadingMessage"));
         assertNotEquals(loading, field(page.applet, "loadingMessage"));
         assertFalse(page.applet.loaded);
+    }
+
+    @Test
+    public void closingLetsTheThreadEndByItself() throws Exception
+    {
+        open(new Page(scene(0xc08040)).param("sync", "1"));
+        Thread thread = page.applet.animThread;
+        List<Throwable> caught = new ArrayList<Throwable>();
+        thread.setUncaughtExceptionHandler((t, e) -> caught.add(e));
+        page.frames(3);
+        page.host.close();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertEquals(List.of(), caught);
     }
 
     @Test

@@ -135,12 +135,13 @@ class Page
         applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
-    /** Stops the applet's thread while it sleeps after a frame, so that it is not stopped inside AWT. */
+    /** Stops the applet and waits until its thread has finished its frame and ended. */
     void stop() throws InterruptedException
     {
-        for(Thread thread = applet.animThread; thread != null && thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING;)
-            Thread.sleep(1);
+        Thread thread = applet.animThread;
         applet.stop();
+        if(thread != null)
+            thread.join();
     }
 
     void close() throws InterruptedException

@@ -197,7 +197,7 @@ public class AppletTest
         }
 
         // a visibility curve that turns the square off once it has been shown
-        scene.tracks.get(SQUARE).curves.add(java.util.List.of(new float[] {0, 1}, new float[] {800, 0}));
+        scene.tracks.get(SQUARE).curves.add(List.of(new float[] {0, 1}, new float[] {800, 0}));
         open(new Page(scene).param("loop", "once").param("sync", "100"));
         while(page.applet.direction != 0)
             page.frames(1);
@@ -364,7 +364,7 @@ public class AppletTest
             labelShown |= page.screen(x, 56) == 0xff00ff || page.screen(x, 57) == 0xff00ff;
         assertTrue(labelShown);
         page.mouse(MouseEvent.MOUSE_PRESSED, 60, 60);
-        assertEquals(java.util.List.of(LINK + " _blank"), page.links);
+        assertEquals(List.of(LINK + " _blank"), page.links);
         page.mouse(MouseEvent.MOUSE_RELEASED, 60, 60);
         page.mouse(MouseEvent.MOUSE_MOVED, 10, 10);
         page.frames(3);
@@ -386,7 +386,7 @@ public class AppletTest
 
         open(new Page(scene(0xc08040)).param("link", "http://localhost/page.html").param("sync", "50"));
         page.mouse(MouseEvent.MOUSE_PRESSED, 10, 10);
-        assertEquals(java.util.List.of("http://localhost/page.html _self"), page.links);
+        assertEquals(List.of("http://localhost/page.html _self"), page.links);
     }
 
     @Test

@@ -224,6 +224,12 @@ public class AppletTest
         int fogged = page.pixel(80, 60);
         assertTrue((fogged & 0xff) < (lit & 0xff) && fogged != 0);
         page.close();
+        // flat and fogged, a face facing the camera (the square's lower right half) is one shade all over
+        open(new Page(scene(0xc0c0c0)).param("shading", "flat").param("fog", "").param("fogstart", "2").param("fogend", "20"));
+        int[] flat = page.frame();
+        for(int point : new int[] {45 * 160 + 100, 80 * 160 + 100, 80 * 160 + 65})
+            assertEquals(flat[70 * 160 + 90], flat[point]);
+        page.close();
         open(new Page(scene(0xc0c0c0)).param("farclip", "8"));
         assertEquals(0, page.pixel(80, 60));
         page.close();

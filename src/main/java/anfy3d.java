@@ -3866,7 +3866,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         try {
             return loadImage(name);
         } catch (NoSuchMethodError e) {
-            return loadImage(name);
+            return null;
         }
     }
 

@@ -4809,6 +4809,10 @@ void loadModel(String filename) throws IOException
             System.gc();
             return result;
         } catch (Exception exception) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
             return null;
         }
     }

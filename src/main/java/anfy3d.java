@@ -1539,7 +1539,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     vertexC[3] = 1.6F * vertexC[3] + ambientLight + 0.125F;
                     break;
                 case 2:
-                    // Mode 2 gives every vertex vertexA's shade, so the whole face is flat.
+                    // Mode 2 starts every vertex from vertexA's shade, so the whole face is flat.
                     vertexB[3] = vertexC[3] = 1.6F * lightScale + ambientLight + 0.125F;
                     break;
                 default:

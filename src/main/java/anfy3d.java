@@ -30,11 +30,11 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 {
     private final void appendChild(int i, int j)
     {
-        int k = childLists[i].length;
+        int k = children[i].length;
         int ai[] = new int[k + 1];
-        System.arraycopy(childLists[i], 0, ai, 0, k);
+        System.arraycopy(children[i], 0, ai, 0, k);
         ai[k] = j;
-        childLists[i] = ai;
+        children[i] = ai;
     }
 
     private int[][][] growTable(int[][][] array, int elementCount)
@@ -58,18 +58,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         return grown;
     }
 
-    final int addNode(int kind, int fieldId)
+    final int addMaterial(int kind, int color)
     {
-        clipC[nodeCount] = fieldId;
-        opcodeTargets[nodeCount] = null;
-        return nodeCount++;
+        materialColors[materialsLoaded] = color;
+        materialTextures[materialsLoaded] = null;
+        return materialsLoaded++;
     }
 
-    final int addNodeWithList(int kind, int[] dataArray)
+    final int addTextureMaterial(int kind, int[] texels)
     {
-        clipC[nodeCount] = 0;
-        opcodeTargets[nodeCount] = dataArray;
-        return nodeCount++;
+        materialColors[materialsLoaded] = 0;
+        materialTextures[materialsLoaded] = texels;
+        return materialsLoaded++;
     }
 
     private final int loadTexture(String s, int j)
@@ -99,62 +99,62 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 grabPixels(image, 0, 0, 256, 256, pixels, 0, 256);
             }
         }
-        return addNodeWithList(0, pixels);
+        return addTextureMaterial(0, pixels);
     }
 
     final void buildTree()
     {
-        for(int i = 0; i < boundsCount; i++)
-            childLists[i] = new int[0];
+        for(int i = 0; i < nodeCount; i++)
+            children[i] = new int[0];
 
-        for(int i = 0; i < boundsCount; i++)
-            if(groups[i] != -1)
-                appendChild(groups[i], i);
+        for(int i = 0; i < nodeCount; i++)
+            if(parents[i] != -1)
+                appendChild(parents[i], i);
 
-        int j = boundsCount;
+        int j = nodeCount;
         for(int i = 0; i < j; i++)
-            if(frameCounts[i] == 1380271664)
+            if(nodeTypes[i] == TAG_REF0)
             {
-                cloneObject(keyFlags[i], i);
-                frameCounts[i] = 1414678861;
+                cloneObject(refSources[i], i);
+                nodeTypes[i] = TAG_TRIM;
             } else
-            if(frameCounts[i] == 1380271665)
+            if(nodeTypes[i] == TAG_REF1)
             {
-                int k = keyFlags[i];
-                if(frameCounts[k] == 1414678861)
+                int k = refSources[i];
+                if(nodeTypes[k] == TAG_TRIM)
                     cloneObject(k, i);
                 else
-                if(frameCounts[k] == 1330466377)
+                if(nodeTypes[k] == TAG_OMNI)
                 {
                     animFrames[i] = animFrames[k];
-                    lightIntensity[i] = lightIntensity[k];
-                    faceVisibility[i] = faceVisibility[k];
-                    lightDistance[i] = lightDistance[k];
+                    lightIntensities[i] = lightIntensities[k];
+                    flareSizes[i] = flareSizes[k];
+                    lightRanges[i] = lightRanges[k];
                 }
-                frameCounts[i] = frameCounts[k];
-                copyObjects(childLists[k], i);
+                nodeTypes[i] = nodeTypes[k];
+                copyObjects(children[k], i);
             }
 
         cameraCount = 0;
-        currentKey = new int[boundsCount];
-        blockCount = 0;
-        drawOrder = new int[boundsCount];
-        faceCount = 0;
-        faceIndexList = new int[boundsCount];
-        for(int i = 0; i < boundsCount; i++)
-            switch(frameCounts[i])
+        cameraList = new int[nodeCount];
+        lightCount = 0;
+        lightList = new int[nodeCount];
+        meshCount = 0;
+        meshList = new int[nodeCount];
+        for(int i = 0; i < nodeCount; i++)
+            switch(nodeTypes[i])
             {
-            case 1128353072:
-                currentKey[cameraCount++] = i;
-                frameCounts[linkCount[i]] = 1128353108;
+            case TAG_CAM0:
+                cameraList[cameraCount++] = i;
+                nodeTypes[cameraTargets[i]] = TAG_CAMT;
                 break;
 
-            case 1330466377:
-                drawOrder[blockCount++] = i;
+            case TAG_OMNI:
+                lightList[lightCount++] = i;
                 break;
 
-            case 1414678861:
-                faceIndexList[faceCount++] = i;
+            case TAG_TRIM:
+                meshList[meshCount++] = i;
                 break;
             }
 
@@ -202,7 +202,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 loadPercent = 100;
                 repaint();
                 buildTree();
-                if(blockCount == 0)
+                if(lightCount == 0)
                     ambientLight = 1.0F;
                 if(cameraCount == 0)
                     throw new Exception();
@@ -306,7 +306,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     if(hoverIndex < 0)
                         hostFrame.setCursor(12);
                     else
-                    if(imageUrls[hoverIndex] != null)
+                    if(nodeLinks[hoverIndex] != null)
                         hostFrame.setCursor(12);
                     else
                         hostFrame.setCursor(0);
@@ -328,14 +328,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
     final void updateCamera()
     {
-        int i = currentKey[cameraIndex];
-        float f = vertexData[i][9];
-        float f1 = vertexData[i][10];
-        float f2 = vertexData[i][11];
-        int j = linkCount[i];
-        float f3 = vertexData[j][9];
-        float f4 = vertexData[j][10];
-        float f5 = vertexData[j][11];
+        int i = cameraList[cameraIndex];
+        float f = nodeMatrices[i][9];
+        float f1 = nodeMatrices[i][10];
+        float f2 = nodeMatrices[i][11];
+        int j = cameraTargets[i];
+        float f3 = nodeMatrices[j][9];
+        float f4 = nodeMatrices[j][10];
+        float f5 = nodeMatrices[j][11];
         float f6 = f3 - f;
         float f7 = f4 - f1;
         float f8 = f5 - f2;
@@ -381,8 +381,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[7] = 0.0F;
         tempMatrix[8] = f16;
         multiplyTransform(tempMatrix, rotation);
-        for(int k = 0; k < boundsCount; k++)
-            multiplyTransform(rotation, vertexData[k]);
+        for(int k = 0; k < nodeCount; k++)
+            multiplyTransform(rotation, nodeMatrices[k]);
 
     }
 
@@ -527,14 +527,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
     final void updateTransforms()
     {
-        for(int i = 0; i < boundsCount; i++)
+        for(int i = 0; i < nodeCount; i++)
         {
-            float[] f = vertexData[i];
+            float[] f = nodeMatrices[i];
             System.arraycopy(baseTransforms[i], 0, f, 0, 12);
             multiplyTransform(localTransforms[i], f);
-            for(int j = i; groups[j] != -1;)
+            for(int j = i; parents[j] != -1;)
             {
-                j = groups[j];
+                j = parents[j];
                 multiplyTransform(localTransforms[j], f);
             }
 
@@ -581,13 +581,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int modelCount;
     float[] rotation;
     float[][] cameraParams;
-    int[] faceVertices;
-    int[][] faceTable;
-    int[][] edgeTable;
-    int[] linkCount;
-    int[] childIndex;
-    int[][] colorMaps;
-    int[] currentKey;
+    int[] cameraHeights;
+    int[][] cameraRowStarts;
+    int[][] cameraPixels;
+    int[] cameraTargets;
+    int[] cameraWidths;
+    int[][] cameraDepths;
+    int[] cameraList;
     private static final int distanceBase[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
         1, 1, 2, 2, 2, 2, 3, 3, 3, 3,
@@ -607,21 +607,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int polygonCount;
     float[] tempMatrix;
     // chunk identifiers of the model file
-    static final int TYPE_HEAD = 1093878832;
-    static final int TYPE_DATA = 1095649613;
-    static final int TYPE_NODE_START = 1128353072;
-    static final int TYPE_NODE_END = 1128353108;
-    static final int TYPE_SPLIT = 1212761426;
-    static final int TYPE_JOIN = 1280200516;
-    static final int TYPE_BLOCK = 1296127024;
-    static final int TYPE_BLOCK_END = 1296127059;
-    static final int TYPE_GROUP = 1313817669;
-    static final int TYPE_LINK = 1330466377;
-    static final int TYPE_ROOT = 1380271664;
-    static final int TYPE_ROOT_END = 1380271665;
-    static final int TYPE_MARK = 1396917582;
-    static final int TYPE_LEAF = 1414678861;
-    static final int TYPE_TAIL = 1431194446;
+    static final int TAG_A3D0 = 1093878832;
+    static final int TAG_ANIM = 1095649613;
+    static final int TAG_CAM0 = 1128353072;
+    static final int TAG_CAMT = 1128353108;
+    static final int TAG_HIER = 1212761426;
+    static final int TAG_LNOD = 1280200516;
+    static final int TAG_MAT0 = 1296127024;
+    static final int TAG_MATS = 1296127059;
+    static final int TAG_NODE = 1313817669;
+    static final int TAG_OMNI = 1330466377;
+    static final int TAG_REF0 = 1380271664;
+    static final int TAG_REF1 = 1380271665;
+    static final int TAG_SCEN = 1396917582;
+    static final int TAG_TRIM = 1414678861;
+    static final int TAG_UNKN = 1431194446;
     /**
      * drawSpans sets deltaCb and deltaFb as per-row steps along the left edge, and alphaStep and
      * deltaZ as per-pixel steps along a span.
@@ -706,7 +706,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     private Color labelColor;
     private Font labelFont;
     private Color labelBackground;
-    int maxObjects;
+    int defaultMaterial;
     int[] shadeTable;
     boolean loaded = false;
     private String loadingMessage;
@@ -732,9 +732,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int direction;
     int loopMode;
     int maxTime;
-    int[] clipC;
-    int[][] opcodeTargets;
-    boolean[] opaque;
+    int[] materialColors;
+    int[][] materialTextures;
+    boolean[] additive;
     int canvasHeight;
     int buttonCount;
     int gcInterval;
@@ -747,40 +747,40 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     String fileName;
     float planeD;
     int[][][] huffmanTable;
-    int[][] childLists;
-    int[] faceTexture;
-    String[] imageNames;
-    URL[] imageUrls;
+    int[][] children;
+    int[] nodeColors;
+    String[] nodeLabels;
+    URL[] nodeLinks;
     float[][] localTransforms;
-    int[] faceFlags;
-    String[] labelList;
+    int[] nodeMaterials;
+    String[] nodeNames;
     float[][] baseTransforms;
-    int[] groups;
-    int[] keyFlags;
+    int[] parents;
+    int[] refSources;
     int hoverIndex;
-    float[][] vertexData;
-    int[] frameCounts;
-    boolean[] faceVisible;
+    float[][] nodeMatrices;
+    int[] nodeTypes;
+    boolean[] nodeVisible;
     int cameraCount;
     int[][] faceVertexCounts;
+    int materialsLoaded;
     int nodeCount;
-    int boundsCount;
-    int blockCount;
+    int lightCount;
     int[] blockIndices;
     int[] blockParents;
     int[] blockKinds;
-    int faceCount;
+    int meshCount;
     float planeA;
     float planeB;
     float planeC;
     private Graphics offscreenGraphics;
     private Image offscreenImage;
     int dataOffset;
-    int[] drawOrder;
+    int[] lightList;
     int[] animFrames;
-    float[] lightIntensity;
-    float[] lightDistance;
-    float[] faceVisibility;
+    float[] lightIntensities;
+    float[] lightRanges;
+    float[] flareSizes;
     int outputPos;
     byte[] output;
     float[] vertexA;
@@ -817,7 +817,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     float[][] clipVertices;
     int clipVertexCount;
     private String callbackName;
-    private int errorCode;
+    private int loadPercentStep;
     int baseIndex;
     int endTime;
     int startTime;
@@ -831,23 +831,23 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
      * Per face: 0 to 2 vertex indices, 3 to 5 texture coordinate indices, 6 texture number or -1,
      * 7 mode in the low 16 bits, 8 clip bits.
      */
-    int[][][] faceIndices2;
+    int[][][] faces;
     int[][] vertexFlags;
     /**
      * Per face: 3 to 5 normal, 6 accumulated light.
      */
     float[][][] faceData;
-    float[][][] faceNormals;
-    float[][] faceCenters;
+    float[][][] texCoords;
+    float[][] vertexNormals;
     int[] faceCounts;
-    int[] morphTargets;
+    int[] texCoordCounts;
     int[] vertexCounts;
     /**
      * Per vertex: 0 view x, 1 depth, 2 view y, 3 screen x, 4 screen y, 9 light.
      */
-    float[][][] faceVerts;
+    float[][][] viewVertices;
     float[][] vertexPositions;
-    int[] faceIndexList;
+    int[] meshList;
     int edgeU;
     int edgeV;
     int uncompressedSize;
@@ -868,9 +868,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     final void computeBounds() {
         // Reallocated on every call and indexed by object number, not list position; objects
         // missing from objectOrder get all zeros.
-        bounds = new float[boundsCount][6];
-        for (int index = 0; index < faceCount; index++) {
-            int obj = faceIndexList[index];
+        bounds = new float[nodeCount][6];
+        for (int index = 0; index < meshCount; index++) {
+            int obj = meshList[index];
             float minX;
             // The first vertex seeds the box, so every listed object needs at least one vertex.
             // Vertices are stored as x, y, z triples.
@@ -914,20 +914,20 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
     // Adds the diffuse contribution of each active light to the faces of an object.
     private void lightFaces(int obj) {
-        int[][] objFaces = faceIndices2[obj];
+        int[][] objFaces = faces[obj];
         float[][] objFaceData = faceData[obj];
         int count = faceCounts[obj];
-        float[][] points = faceVerts[obj];
+        float[][] points = viewVertices[obj];
         // Contributions add onto data[6] as it stands; nothing here resets it.
-        for (int index = 0; index < blockCount; index++) {
-            int light = drawOrder[index];
-            if (faceVisible[light]) {
-                float lightX = vertexData[light][9];
-                float lightY = vertexData[light][10];
-                float lightZ = vertexData[light][11];
+        for (int index = 0; index < lightCount; index++) {
+            int light = lightList[index];
+            if (nodeVisible[light]) {
+                float lightX = nodeMatrices[light][9];
+                float lightY = nodeMatrices[light][10];
+                float lightZ = nodeMatrices[light][11];
                 // A light is skipped unless its range is more than half a unit above its minimum
                 // range.
-                if (!(lightDistance[light] <= faceVisibility[light] + 0.5F)) {
+                if (!(lightRanges[light] <= flareSizes[light] + 0.5F)) {
                     for (int face = 0; face < count; face++) {
                         float[] data = objFaceData[face];
                         int v0 = objFaces[face][0];
@@ -961,18 +961,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
     // Adds distance-attenuated light to the flagged vertices of an object.
     private void lightVertices(int obj) {
-        float[][] points = faceVerts[obj];
+        float[][] points = viewVertices[obj];
         int[] flags = vertexFlags[obj];
         int count = vertexCounts[obj];
-        for (int index = 0; index < blockCount; index++) {
-            int light = drawOrder[index];
-            if (faceVisible[light]) {
-                float lightX = vertexData[light][9];
-                float lightY = vertexData[light][10];
-                float lightZ = vertexData[light][11];
-                float range = lightDistance[light];
-                if (!(range <= faceVisibility[light] + 0.5F)) {
-                    float intensity = lightIntensity[light];
+        for (int index = 0; index < lightCount; index++) {
+            int light = lightList[index];
+            if (nodeVisible[light]) {
+                float lightX = nodeMatrices[light][9];
+                float lightY = nodeMatrices[light][10];
+                float lightZ = nodeMatrices[light][11];
+                float range = lightRanges[light];
+                if (!(range <= flareSizes[light] + 0.5F)) {
+                    float intensity = lightIntensities[light];
                     for (int vertex = 0; vertex < count; vertex++) {
                         // Only vertices whose flag has the sign bit set are lit.
                         if ((flags[vertex] & 0x80000000) != 0) {
@@ -1083,21 +1083,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     // Makes an object that shares the geometry of another but has its own transformed data.
     private final void cloneObject(int source, int target) {
         int vertexCount = vertexCounts[target] = vertexCounts[source];
-        morphTargets[target] = morphTargets[source];
+        texCoordCounts[target] = texCoordCounts[source];
         int faceCount = faceCounts[target] = faceCounts[source];
-        faceTexture[target] = faceTexture[source];
-        faceFlags[target] = faceFlags[source];
+        nodeColors[target] = nodeColors[source];
+        nodeMaterials[target] = nodeMaterials[source];
         // Geometry, normals and texture coordinates are shared with the source. Transformed
         // points, flags and faces are new, so per-instance changes stay separate.
         vertexPositions[target] = vertexPositions[source];
-        faceCenters[target] = faceCenters[source];
-        faceVerts[target] = new float[vertexCount][10];
+        vertexNormals[target] = vertexNormals[source];
+        viewVertices[target] = new float[vertexCount][10];
         vertexFlags[target] = new int[vertexCount];
-        faceNormals[target] = faceNormals[source];
-        faceIndices2[target] = new int[faceCount][9];
+        texCoords[target] = texCoords[source];
+        faces[target] = new int[faceCount][9];
         for (int face = 0; face < faceCount; face++) {
             // Face rows are copied one by one; cloning only the outer array would share them.
-            System.arraycopy(faceIndices2[source][face], 0, faceIndices2[target][face], 0, 9);
+            System.arraycopy(faces[source][face], 0, faces[target][face], 0, 9);
         }
     }
 
@@ -1289,7 +1289,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             // A non-negative hoverIndex names an object label; -2 to -8 highlight the seven
             // buttons from left to right.
             if (hoverIndex > -1 && smoothShading) {
-                String label = imageNames[hoverIndex];
+                String label = nodeLabels[hoverIndex];
                 if (label != null) {
                     offscreenGraphics.setFont(labelFont);
                     if (labelBackground != null) {
@@ -1421,8 +1421,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         textured = mode == 1;
         // -1 means no texture, and the texture set for an earlier face stays in place.
         if (face[6] != -1) {
-            currentColor = clipC[face[6]];
-            texture = opcodeTargets[face[6]];
+            currentColor = materialColors[face[6]];
+            texture = materialTextures[face[6]];
         }
         for (int index = 0; index < 3; index++) {
             float[] vertex = clipVertices[clipVertexCount++];
@@ -1580,21 +1580,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         }
     }
 
-	private void setupFace(int faceIdx)
+	private void drawFlare(int faceIdx)
 	{
-		float halfSize = faceVisibility[faceIdx];
+		float halfSize = flareSizes[faceIdx];
 		// Faces with a half-size under 0.5 are not drawn.
 		if(halfSize < 0.5f)
 		{
 			return;
 		} else
 		{
-			float fv[][] = faceVerts[faceIdx];
-			float fn[][] = faceNormals[faceIdx];
-			int fi[][] = faceIndices2[faceIdx];
-			float objX = vertexData[faceIdx][9];
-			float objY = vertexData[faceIdx][10];
-			float objZ = vertexData[faceIdx][11];
+			float fv[][] = viewVertices[faceIdx];
+			float fn[][] = texCoords[faceIdx];
+			int fi[][] = faces[faceIdx];
+			float objX = nodeMatrices[faceIdx][9];
+			float objY = nodeMatrices[faceIdx][10];
+			float objZ = nodeMatrices[faceIdx][11];
 			float shade = renderMode2 != 3 ? 0.625f : 1.0f;
 			fv[0][0] = objX + halfSize;
 			fv[0][1] = objY;
@@ -1633,13 +1633,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 			fi[0][0] = fi[0][3] = 0;
 			fi[0][1] = fi[0][4] = 1;
 			fi[0][2] = fi[0][5] = 2;
-			fi[0][6] = maxObjects;
+			fi[0][6] = defaultMaterial;
 			fi[0][7] = 65537;
 			fi[0][8] = 21;
 			fi[1][0] = fi[1][3] = 0;
 			fi[1][1] = fi[1][4] = 2;
 			fi[1][2] = fi[1][5] = 3;
-			fi[1][6] = maxObjects;
+			fi[1][6] = defaultMaterial;
 			fi[1][7] = 65537;
 			fi[1][8] = 21;
 			lightScale = 1.0f;
@@ -2656,8 +2656,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         int targetIndex;
         // cameraTargets[cameraTarget] and its parentIndices entry must both be valid object
         // indices.
-        float[] target = vertexData[targetIndex = currentKey[cameraIndex]];
-        float[] parent = vertexData[linkCount[targetIndex]];
+        float[] target = nodeMatrices[targetIndex = cameraList[cameraIndex]];
+        float[] parent = nodeMatrices[cameraTargets[targetIndex]];
         float dx = parent[9] - target[9];
         float dy = parent[10] - target[10];
         float dz = parent[11] - target[11];
@@ -2704,8 +2704,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         multiplyTransform(tempMatrix, viewMatrix);
       }
     }
-    for (int i = 0; i < boundsCount; i++)
-      multiplyTransform(viewMatrix, vertexData[i]);
+    for (int i = 0; i < nodeCount; i++)
+      multiplyTransform(viewMatrix, nodeMatrices[i]);
   }
 
   /**
@@ -2715,20 +2715,20 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
    */
   void computeFaceNormals()
   {
-    faceData = new float[boundsCount][][];
+    faceData = new float[nodeCount][][];
 
-    for (int i = 0; i < faceCount; i++)
+    for (int i = 0; i < meshCount; i++)
     {
-      int mesh = faceIndexList[i];
+      int mesh = meshList[i];
       int faceCount = faceCounts[mesh];
 
       // Each face gets seven floats, but only the first three are written here.
       faceData[mesh] = new float[faceCount][7];
       for (int face = 0; face < faceCount; face++)
       {
-        int v0 = faceIndices2[mesh][face][0];
-        int v1 = faceIndices2[mesh][face][1];
-        int v2 = faceIndices2[mesh][face][2];
+        int v0 = faces[mesh][face][0];
+        int v1 = faces[mesh][face][1];
+        int v2 = faces[mesh][face][2];
         float[] vertices = vertexPositions[mesh];
         float ax = vertices[v1 * 3] - vertices[v0 * 3];
         float ay = vertices[v1 * 3 + 1] - vertices[v0 * 3 + 1];
@@ -2897,39 +2897,39 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
   // Adds one slot for a new object to every per-object array.
   private final void growArrays() {
-    this.labelList = growStringArray(this.labelList);
-    this.imageUrls = growUrlArray(this.imageUrls);
-    this.imageNames = growStringArray(this.imageNames);
-    this.faceTexture = growIntArray(this.faceTexture);
-    this.faceFlags = growIntArray(this.faceFlags);
-    this.frameCounts = growIntArray(this.frameCounts);
-    this.groups = growIntArray(this.groups);
-    this.faceVisible = growBooleanArray(this.faceVisible);
-    this.keyFlags = growIntArray(this.keyFlags);
+    this.nodeNames = growStringArray(this.nodeNames);
+    this.nodeLinks = growUrlArray(this.nodeLinks);
+    this.nodeLabels = growStringArray(this.nodeLabels);
+    this.nodeColors = growIntArray(this.nodeColors);
+    this.nodeMaterials = growIntArray(this.nodeMaterials);
+    this.nodeTypes = growIntArray(this.nodeTypes);
+    this.parents = growIntArray(this.parents);
+    this.nodeVisible = growBooleanArray(this.nodeVisible);
+    this.refSources = growIntArray(this.refSources);
     this.baseTransforms = growFloat2Array(this.baseTransforms);
     this.localTransforms = growFloat2Array(this.localTransforms);
-    this.vertexData = growFloat2Array(this.vertexData);
-    this.childLists = growInt2Array(this.childLists);
+    this.nodeMatrices = growFloat2Array(this.nodeMatrices);
+    this.children = growInt2Array(this.children);
     this.vertexCounts = growIntArray(this.vertexCounts);
     this.vertexPositions = growFloat2Array(this.vertexPositions);
-    this.faceCenters = growFloat2Array(this.faceCenters);
+    this.vertexNormals = growFloat2Array(this.vertexNormals);
     this.vertexFlags = growInt2Array(this.vertexFlags);
-    this.morphTargets = growIntArray(this.morphTargets);
-    this.faceNormals = growFloat3Array(this.faceNormals);
+    this.texCoordCounts = growIntArray(this.texCoordCounts);
+    this.texCoords = growFloat3Array(this.texCoords);
     this.faceCounts = growIntArray(this.faceCounts);
-    this.faceIndices2 = growInt3Array(this.faceIndices2);
-    this.faceVerts = growFloat3Array(this.faceVerts);
-    this.linkCount = growIntArray(this.linkCount);
-    this.edgeTable = growInt2Array(this.edgeTable);
-    this.colorMaps = growInt2Array(this.colorMaps);
-    this.faceTable = growInt2Array(this.faceTable);
-    this.childIndex = growIntArray(this.childIndex);
-    this.faceVertices = growIntArray(this.faceVertices);
+    this.faces = growInt3Array(this.faces);
+    this.viewVertices = growFloat3Array(this.viewVertices);
+    this.cameraTargets = growIntArray(this.cameraTargets);
+    this.cameraPixels = growInt2Array(this.cameraPixels);
+    this.cameraDepths = growInt2Array(this.cameraDepths);
+    this.cameraRowStarts = growInt2Array(this.cameraRowStarts);
+    this.cameraWidths = growIntArray(this.cameraWidths);
+    this.cameraHeights = growIntArray(this.cameraHeights);
     this.cameraParams = growFloat2Array(this.cameraParams);
     this.animFrames = growIntArray(this.animFrames);
-    this.lightIntensity = growFloatArray(this.lightIntensity);
-    this.faceVisibility = growFloatArray(this.faceVisibility);
-    this.lightDistance = growFloatArray(this.lightDistance);
+    this.lightIntensities = growFloatArray(this.lightIntensities);
+    this.flareSizes = growFloatArray(this.flareSizes);
+    this.lightRanges = growFloatArray(this.lightRanges);
     this.blockIndices = growIntArray(this.blockIndices);
     this.animFrame = growIntArray(this.animFrame);
     this.faceMatrices = growFloat3Array(this.faceMatrices);
@@ -2953,12 +2953,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         setCamera();
         System.arraycopy(displayBuffer2, 0, pixelBuffer2, 0, pixelCount);
         System.arraycopy(sortOrder, 0, depthBuffer, 0, pixelCount);
-        for(int i = 0; i < faceCount; i++)
+        for(int i = 0; i < meshCount; i++)
         {
-            int object = faceIndexList[i];
-            if(!faceVisible[object])
+            int object = meshList[i];
+            if(!nodeVisible[object])
                 continue;
-            float params[] = vertexData[object];
+            float params[] = nodeMatrices[object];
             cosA = params[0];
             matrix10 = params[1];
             matrix20 = params[2];
@@ -2971,7 +2971,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             accelZ = params[9];
             mvTy = params[10];
             mvTx = params[11];
-            if(faceVisible[object] = isVisible(object))
+            if(nodeVisible[object] = isVisible(object))
             {
                 projectVertices(object);
                 transformFaces(object);
@@ -3703,10 +3703,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     void updateFrame(int frame) {
         int time = frame;
 
-        for (int index = 0; index < this.boundsCount; index++) {
+        for (int index = 0; index < this.nodeCount; index++) {
             int obj = index;
 
-            if (((this.frameCounts[obj] == 1128353072) || (this.frameCounts[obj] == 1128353108)) && (this.rotateMode != 0))
+            if (((this.nodeTypes[obj] == TAG_CAM0) || (this.nodeTypes[obj] == TAG_CAMT)) && (this.rotateMode != 0))
                 time = this.startTime;
             else
                 time = frame;
@@ -3784,7 +3784,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
             buildTransform(this.lookY, this.lookZ, this.quatZ, this.lookX, this.camX, this.camY, this.camZ, this.scaleX2, this.scaleY2, this.clipScale, this.localTransforms[obj]);
 
-            if ((this.frameCounts[obj] == 1414678861) || (this.frameCounts[obj] == 1330466377)) {
+            if ((this.nodeTypes[obj] == TAG_TRIM) || (this.nodeTypes[obj] == TAG_OMNI)) {
                 if (this.faceVertexCounts[obj].length > 0) {
                     int key = this.faceIndices[obj][0];
                     while ((time < this.faceCache[obj][0][key]) || (time >= this.faceCache[obj][0][(key + 1)])) {
@@ -3795,15 +3795,15 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     }
                     this.faceIndices[obj][0] = key;
                     if (this.meshVertices[obj][0][key] > 0.0F)
-                        this.faceVisible[obj] = true;
+                        this.nodeVisible[obj] = true;
                     else
-                        this.faceVisible[obj] = false;
+                        this.nodeVisible[obj] = false;
                 } else {
-                    this.faceVisible[obj] = true;
+                    this.nodeVisible[obj] = true;
                 }
             }
 
-            if (this.frameCounts[obj] == 1128353072) {
+            if (this.nodeTypes[obj] == TAG_CAM0) {
                 if (this.faceVertexCounts[obj].length > 0) {
                     int key = this.faceIndices[obj][0];
                     while ((time < this.faceCache[obj][0][key]) || (time >= this.faceCache[obj][0][(key + 1)])) {
@@ -3892,7 +3892,7 @@ void loadModel(String filename) throws IOException
 	in2.readInt();
 	
 	// check header tags ("A3D0" and "SCEN")
-	if (fileTag!=1093878832 || sceneTag!=1396917582)
+	if (fileTag!=TAG_A3D0 || sceneTag!=TAG_SCEN)
 	{
 		in.close();
 		return;
@@ -3902,7 +3902,7 @@ void loadModel(String filename) throws IOException
 	
 	// chunk count
 	int chunkCount = in2.readInt();
-	allocateObjects(1);
+	allocateNodes(1);
 
 	// process each chunk
 	for (int chunk=0; chunk<chunkCount; chunk++)
@@ -3914,7 +3914,7 @@ void loadModel(String filename) throws IOException
 		switch (chunkTag)
 		{
 		// "ANIM": animation tracks
-		case 1095649613:
+		case TAG_ANIM:
 		{
 			int trackCount = in2.readInt();
 			startTime = in2.readInt();
@@ -3929,7 +3929,7 @@ void loadModel(String filename) throws IOException
 				switch (subTag)
 				{
 				// "LNOD": keyframes of one node
-				case 1280200516:
+				case TAG_LNOD:
 				{
 					int posKeys = in2.readInt();
 					blockIndices[track] = posKeys;
@@ -4022,14 +4022,14 @@ void loadModel(String filename) throws IOException
 		}
 	
 		// "HIER": node hierarchy
-		case 1212761426:
+		case TAG_HIER:
 		{
 			int entryCount = in2.readInt();
 			byte format = in2.readByte();
 			if (format == 0)
 			{
 				for (int k=0; k<entryCount; k++)
-					groups[k] = in2.readInt();
+					parents[k] = in2.readInt();
 				break;
 			}
 			if (format == 1)
@@ -4039,7 +4039,7 @@ void loadModel(String filename) throws IOException
 					int value = in2.readUnsignedByte();
 					if (value == 255)
 						value = -1;
-					groups[k] = value;
+					parents[k] = value;
 				}
 				break;
 			}
@@ -4050,19 +4050,19 @@ void loadModel(String filename) throws IOException
 					int value = in2.readUnsignedShort();
 					if (value == 65535)
 						value = -1;
-					groups[k] = value;
+					parents[k] = value;
 				}
 			}
 			break;
 		}
 	
 		// "MAT0": materials
-		case 1296127024:
+		case TAG_MAT0:
 		{
 			int materialCount = in2.readInt();
 	
-			errorCode = 80/(materialCount+1);
-			initSlots(materialCount);
+			loadPercentStep = 80/(materialCount+1);
+			initMaterials(materialCount);
 	
 			// read material chunks
 			for (int m=0; m<materialCount; m++)
@@ -4073,21 +4073,21 @@ void loadModel(String filename) throws IOException
 				switch (subTag)
 				{
 				// "MATS"
-				case 1296127059:
+				case TAG_MATS:
 				{
-					int materialId = in2.readInt();
+					int color = in2.readInt();
 					int alpha = in2.readUnsignedByte();
 	
 					String str1 = readString(in2);
 					int slot;
 					if (str1.length() == 0)	// no file name
-						slot = addNode(0, materialId);
+						slot = addMaterial(0, color);
 					else
-						slot = loadTexture(str1, materialId);
+						slot = loadTexture(str1, color);
 					if (alpha < 50)
-						opaque[slot] = true;
+						additive[slot] = true;
 					else
-						opaque[slot] = false;
+						additive[slot] = false;
 	
 					break;
 				}
@@ -4097,17 +4097,17 @@ void loadModel(String filename) throws IOException
 					in2.skipBytes(subSize-4);
 					break;
 				}
-				loadPercent += errorCode;
+				loadPercent += loadPercentStep;
 				repaint();
 			}
 			break;
 		}
 	
 		// "NODE": one scene node
-		case 1313817669:
+		case TAG_NODE:
 		{
 			growArrays();
-			boundsCount++;
+			nodeCount++;
 			globalId++;			// index of the node
 			
 			String str2 = readString(in2);
@@ -4153,71 +4153,71 @@ void loadModel(String filename) throws IOException
 			int nodeType = in2.readInt();
 			int nodeSize = in2.readInt();
 			
-			labelList[globalId] = str2;
+			nodeNames[globalId] = str2;
 	
 			try
 			{
 				if (str3.equals(""))
-					imageUrls[globalId] = null;
+					nodeLinks[globalId] = null;
 				else
-					imageUrls[globalId] = new URL(str3);
+					nodeLinks[globalId] = new URL(str3);
 			}
 			catch (Exception _ex)
 			{
-				imageUrls[globalId] = null;
+				nodeLinks[globalId] = null;
 			}
 			if (str4.equals(""))
-				imageNames[globalId] = null;
+				nodeLabels[globalId] = null;
 			else
-				imageNames[globalId] = str4;
+				nodeLabels[globalId] = str4;
 	
-			faceTexture[globalId] = eax;
-			faceFlags[globalId] = ebx;
+			nodeColors[globalId] = eax;
+			nodeMaterials[globalId] = ebx;
 	
 			localTransforms[globalId] = new float[12];
 			baseTransforms[globalId] = new float[12];
-			vertexData[globalId] = new float[12];
+			nodeMatrices[globalId] = new float[12];
 	
 			setIdentity(localTransforms[globalId]);
-			setIdentity(vertexData[globalId]);	// initialize matrix
+			setIdentity(nodeMatrices[globalId]);	// initialize matrix
 	
 			buildTransform(rot0,rot1,rot2,rot3, posX,posY,posZ,
 				scaleX,scaleY,scaleZ, baseTransforms[globalId]);	// local transformation matrix
 	
-			frameCounts[globalId] = nodeType;
+			nodeTypes[globalId] = nodeType;
 	
 			// data depends on node type
 			switch (nodeType)
 			{
 			// "CAM0": camera
-			case 1128353072:
-				linkCount[globalId] = in2.readInt();
-				childIndex[globalId] = buttonCount;
-				faceVertices[globalId] = canvasHeight;
-				edgeTable[globalId] = currentPixels;
-				colorMaps[globalId] = flagTable;
+			case TAG_CAM0:
+				cameraTargets[globalId] = in2.readInt();
+				cameraWidths[globalId] = buttonCount;
+				cameraHeights[globalId] = canvasHeight;
+				cameraPixels[globalId] = currentPixels;
+				cameraDepths[globalId] = flagTable;
 				break;
 	
 			// "OMNI": light
-			case 1330466377:
+			case TAG_OMNI:
 				animFrames[globalId] = in2.readInt();
-				lightIntensity[globalId] = in2.readFloat();
-				faceVisibility[globalId] = in2.readFloat();
-				lightDistance[globalId] = in2.readFloat();
+				lightIntensities[globalId] = in2.readFloat();
+				flareSizes[globalId] = in2.readFloat();
+				lightRanges[globalId] = in2.readFloat();
 	
-				faceVerts[globalId] = new float[4][10];
-				faceNormals[globalId] = new float[4][2];
-				faceIndices2[globalId] = new int[2][9];
+				viewVertices[globalId] = new float[4][10];
+				texCoords[globalId] = new float[4][2];
+				faces[globalId] = new int[2][9];
 				break;
 	
 			// "REF0" / "REF1"
-			case 1380271664:
-			case 1380271665:
-				keyFlags[globalId] = in2.readInt();
+			case TAG_REF0:
+			case TAG_REF1:
+				refSources[globalId] = in2.readInt();
 				break;
 	
 			// "TRIM": triangle mesh
-			case 1414678861:
+			case TAG_TRIM:
 			{
 				int vertexCount = 0;
 				int texCoordCount = 0;
@@ -4282,7 +4282,7 @@ void loadModel(String filename) throws IOException
 				// read normals, normalized on load
 				if ((meshFlags&4)!=0)	// has normal list
 				{
-					faceCenters[globalId] = new float[vertexCount*3];
+					vertexNormals[globalId] = new float[vertexCount*3];
 					in2.readByte();
 					for (int z=0; z<vertexCount; z++)
 					{
@@ -4292,23 +4292,23 @@ void loadModel(String filename) throws IOException
 						float fx3 = (float)Math.sqrt(
 							fx0*fx0+fx1*fx1+fx2*fx2);
 	
-						faceCenters[globalId][z*3]   = fx0/fx3;
-						faceCenters[globalId][z*3+1] = fx1/fx3;
-						faceCenters[globalId][z*3+2] = fx2/fx3;
+						vertexNormals[globalId][z*3]   = fx0/fx3;
+						vertexNormals[globalId][z*3+1] = fx1/fx3;
+						vertexNormals[globalId][z*3+2] = fx2/fx3;
 					}
 				}
 	
-				faceVerts[globalId] = new float[vertexCount][10];
+				viewVertices[globalId] = new float[vertexCount][10];
 				vertexFlags[globalId] = new int[vertexCount];
 	
 				// number of texture coordinates
 				if ((meshFlags&8)!=0)
 					texCoordCount = in2.readInt();
-				morphTargets[globalId] = texCoordCount;
+				texCoordCounts[globalId] = texCoordCount;
 	
 				if ((meshFlags&16)!=0)
 				{
-					faceNormals[globalId] = new float[texCoordCount][];
+					texCoords[globalId] = new float[texCoordCount][];
 					int format = in2.readUnsignedByte();
 	
 					// texture coordinates are floats
@@ -4316,9 +4316,9 @@ void loadModel(String filename) throws IOException
 					{
 						for (int z=0; z<texCoordCount; z++)
 						{
-							faceNormals[globalId][z] = new float[2];
-							faceNormals[globalId][z][0] = in2.readFloat();
-							faceNormals[globalId][z][1] = in2.readFloat();
+							texCoords[globalId][z] = new float[2];
+							texCoords[globalId][z][0] = in2.readFloat();
+							texCoords[globalId][z][1] = in2.readFloat();
 						}
 					}
 	
@@ -4331,9 +4331,9 @@ void loadModel(String filename) throws IOException
 						float fx3 = in2.readFloat();
 						for (int z=0; z<texCoordCount; z++)
 						{
-							faceNormals[globalId][z] = new float[2];
-							faceNormals[globalId][z][0] = (in2.readUnsignedShort()*fx1)/65535.0F+fx0;
-							faceNormals[globalId][z][1] = (in2.readUnsignedShort()*fx3)/65535.0F+fx2;
+							texCoords[globalId][z] = new float[2];
+							texCoords[globalId][z][0] = (in2.readUnsignedShort()*fx1)/65535.0F+fx0;
+							texCoords[globalId][z][1] = (in2.readUnsignedShort()*fx3)/65535.0F+fx2;
 						}
 					}
 	
@@ -4347,9 +4347,9 @@ void loadModel(String filename) throws IOException
 	
 						for (int z=0; z<texCoordCount; z++)
 						{
-							faceNormals[globalId][z] = new float[2];
-							faceNormals[globalId][z][0] = (in2.readUnsignedByte()*fx1)/255.0F+fx0;
-							faceNormals[globalId][z][1] = (in2.readUnsignedByte()*fx3)/255.0F+fx2;
+							texCoords[globalId][z] = new float[2];
+							texCoords[globalId][z][0] = (in2.readUnsignedByte()*fx1)/255.0F+fx0;
+							texCoords[globalId][z][1] = (in2.readUnsignedByte()*fx3)/255.0F+fx2;
 						}
 					}
 				}
@@ -4362,7 +4362,7 @@ void loadModel(String filename) throws IOException
 				// vertex indices
 				if ((meshFlags&64)!=0)
 				{
-					faceIndices2[globalId] = new int[polyCount][9];
+					faces[globalId] = new int[polyCount][9];
 					int z = in2.readByte();
 					for (int y=0; y<polyCount; y++)
 					{
@@ -4386,13 +4386,13 @@ void loadModel(String filename) throws IOException
 							y2 = in2.readInt();
 							y3 = in2.readInt();
 						}
-						faceIndices2[globalId][y][0] = y1;
-						faceIndices2[globalId][y][1] = y2;
-						faceIndices2[globalId][y][2] = y3;
-						faceIndices2[globalId][y][3] = y1;
-						faceIndices2[globalId][y][4] = y2;
-						faceIndices2[globalId][y][5] = y3;
-						faceIndices2[globalId][y][6] = -1;
+						faces[globalId][y][0] = y1;
+						faces[globalId][y][1] = y2;
+						faces[globalId][y][2] = y3;
+						faces[globalId][y][3] = y1;
+						faces[globalId][y][4] = y2;
+						faces[globalId][y][5] = y3;
+						faces[globalId][y][6] = -1;
 					}
 				}
 	
@@ -4422,9 +4422,9 @@ void loadModel(String filename) throws IOException
 							y2 = in2.readInt();
 							y3 = in2.readInt();
 						}
-						faceIndices2[globalId][c][3] = y1;
-						faceIndices2[globalId][c][4] = y2;
-						faceIndices2[globalId][c][5] = y3;
+						faces[globalId][c][3] = y1;
+						faces[globalId][c][4] = y2;
+						faces[globalId][c][5] = y3;
 					}
 				}
 	
@@ -4442,7 +4442,7 @@ void loadModel(String filename) throws IOException
 							di = in2.readUnsignedShort();
 						else	// int index
 							di = in2.readInt();
-						faceIndices2[globalId][ex][6] = di;
+						faces[globalId][ex][6] = di;
 					}
 				}
 				break;
@@ -4475,8 +4475,8 @@ void loadModel(String filename) throws IOException
             if (rotateMode == 0 && !pickEnabled && documentBase != null && loaded2) {
                 getAppletContext().showDocument(documentBase, callbackName);
             }
-            if (hoverIndex >= 0 && imageUrls[hoverIndex] != null && loaded2) {
-                getAppletContext().showDocument(imageUrls[hoverIndex], callbackName);
+            if (hoverIndex >= 0 && nodeLinks[hoverIndex] != null && loaded2) {
+                getAppletContext().showDocument(nodeLinks[hoverIndex], callbackName);
                 return true;
             }
         }
@@ -4649,19 +4649,19 @@ void loadModel(String filename) throws IOException
             }
         }
 
-        for (int f = 0; f < faceCount; f++) {
-            int obj = faceIndexList[f];
-            int morph = morphTargets[obj];
+        for (int f = 0; f < meshCount; f++) {
+            int obj = meshList[f];
+            int morph = texCoordCounts[obj];
             int sumA = 0;
             int prevKey = -1;
             int countB = 0;
 
             for (int layer = 0; layer < faceCounts[obj]; layer++) {
-                int[] entry = faceIndices2[obj][layer];
+                int[] entry = faces[obj][layer];
                 int texKey = entry[6];
 
                 if (texKey == -1) {
-                    texKey = faceFlags[obj];
+                    texKey = nodeMaterials[obj];
                 }
 
                 int mapKey;
@@ -4671,23 +4671,23 @@ void loadModel(String filename) throws IOException
                     mapKey = -1;
 		    mapFlag = 0;
 		    mapSide = 1;
-                } else if (nodeCount == 0) {
+                } else if (materialsLoaded == 0) {
                     mapKey = -1;
 		    mapFlag = 0;
 		    mapSide = 0;
-                } else if (opcodeTargets[texKey] != null && morph == 0)
+                } else if (materialTextures[texKey] != null && morph == 0)
                 {
                     mapKey = texKey;
 		    mapFlag = 0;
-		    mapSide = opaque[texKey] ? 0 : 1;
-                } else if (opcodeTargets[texKey] != null) {
+		    mapSide = additive[texKey] ? 0 : 1;
+                } else if (materialTextures[texKey] != null) {
                     mapKey = texKey;
 		    mapFlag = 1;
-		    mapSide = opaque[texKey] ? 0 : 1;
+		    mapSide = additive[texKey] ? 0 : 1;
                 } else {
                     mapKey = texKey;
 		    mapFlag = 0;
-		    mapSide = opaque[texKey] ? 0 : 1;
+		    mapSide = additive[texKey] ? 0 : 1;
                 }
 
                 entry[6] = mapKey;
@@ -4698,21 +4698,21 @@ void loadModel(String filename) throws IOException
         }
 
         for (int i = 0; i < cameraCount; i++) {
-            int obj = currentKey[i];
-            float f = (float) childIndex[obj] / 320F;
-            float f1 = (float) (childIndex[obj] * 0.75f) / 240F;
+            int obj = cameraList[i];
+            float f = (float) cameraWidths[obj] / 320F;
+            float f1 = (float) (cameraWidths[obj] * 0.75f) / 240F;
 			cameraParams[obj] = new float[6];
             cameraParams[obj][0] = f * 500F;
             cameraParams[obj][1] = -f1 * 500F;
-            cameraParams[obj][2] = childIndex[obj] / 2;
-            cameraParams[obj][3] = faceVertices[obj] / 2;
+            cameraParams[obj][2] = cameraWidths[obj] / 2;
+            cameraParams[obj][3] = cameraHeights[obj] / 2;
             cameraParams[obj][4] = 0.0F;
             cameraParams[obj][5] = 0.785F;
-            faceTable[obj] = new int[faceVertices[obj]];
+            cameraRowStarts[obj] = new int[cameraHeights[obj]];
             int offset = 0;
-            for (int row = 0; row < faceVertices[obj]; row++) {
-                faceTable[obj][row] = offset;
-                offset += childIndex[obj];
+            for (int row = 0; row < cameraHeights[obj]; row++) {
+                cameraRowStarts[obj][row] = offset;
+                offset += cameraWidths[obj];
             }
         }
 		computeBounds();
@@ -4732,7 +4732,7 @@ void loadModel(String filename) throws IOException
 
     private void projectVertices(int index) {
         float[] vertices = vertexPositions[index];
-        float[][] projected = faceVerts[index];
+        float[][] projected = viewVertices[index];
         int[] flags = vertexFlags[index];
         int count = vertexCounts[index];
         float right = clipRight;
@@ -4847,18 +4847,18 @@ void loadModel(String filename) throws IOException
         for (int k = 0; k < sources.length; k++) {
             int src = sources[k];
             growArrays();
-            int dst = boundsCount++;
-            labelList[dst] = labelList[src];
-            imageUrls[dst] = imageUrls[src];
-            imageNames[dst] = imageNames[src];
-            faceTexture[dst] = faceTexture[src];
-            faceFlags[dst] = faceFlags[src];
-            frameCounts[dst] = frameCounts[src];
-            groups[dst] = target;
-            faceVisible[dst] = true;
+            int dst = nodeCount++;
+            nodeNames[dst] = nodeNames[src];
+            nodeLinks[dst] = nodeLinks[src];
+            nodeLabels[dst] = nodeLabels[src];
+            nodeColors[dst] = nodeColors[src];
+            nodeMaterials[dst] = nodeMaterials[src];
+            nodeTypes[dst] = nodeTypes[src];
+            parents[dst] = target;
+            nodeVisible[dst] = true;
             baseTransforms[dst] = baseTransforms[src];
             localTransforms[dst] = new float[12];
-            vertexData[dst] = new float[12];
+            nodeMatrices[dst] = new float[12];
 			blockIndices[dst] = blockIndices[src];
 			animFrame[dst] = animFrame[src];
 			faceMatrices[dst] = faceMatrices[src];
@@ -4875,23 +4875,23 @@ void loadModel(String filename) throws IOException
 			faceIndices[dst] = faceIndices[src];
 			meshVertices[dst] = meshVertices[src];
 			faceCache[dst] = faceCache[src];
-            if (frameCounts[src] == 1414678861) {
+            if (nodeTypes[src] == TAG_TRIM) {
                 cloneObject(src, dst);
-            } else if (frameCounts[src] == 1330466377) {
+            } else if (nodeTypes[src] == TAG_OMNI) {
                 animFrames[dst] = animFrames[src];
-                lightIntensity[dst] = lightIntensity[src];
-                faceVisibility[dst] = faceVisibility[src];
-                lightDistance[dst] = lightDistance[src];
+                lightIntensities[dst] = lightIntensities[src];
+                flareSizes[dst] = flareSizes[src];
+                lightRanges[dst] = lightRanges[src];
             }
-            copyObjects(childLists[src], dst);
+            copyObjects(children[src], dst);
         }
 	}
 
 	void drawScene() {
         blendEnabled = true;
-        for (int i = 0; i < faceCount; i++) {
-            int obj = faceIndexList[i];
-            if (!faceVisible[obj]) {
+        for (int i = 0; i < meshCount; i++) {
+            int obj = meshList[i];
+            if (!nodeVisible[obj]) {
 				continue;
             }
             alphaBits = obj;
@@ -4904,8 +4904,8 @@ void loadModel(String filename) throws IOException
                 alphaBits = 255;
             }
             alphaBits <<= 24;
-            int[][] entries = faceIndices2[obj];
-            currentColor = faceTexture[obj];
+            int[][] entries = faces[obj];
+            currentColor = nodeColors[obj];
             for (int layer = 0; layer < faceCounts[obj]; layer++) {
                 if ((entries[layer][8] == 0) || (entries[layer][7]
                     < 0xffff)) {
@@ -4913,16 +4913,16 @@ void loadModel(String filename) throws IOException
                 }
                 lightScale = faceData[obj][layer][6];
                 try {
-                    drawFace(entries[layer], faceVerts[obj], faceNormals[obj]);
+                    drawFace(entries[layer], viewVertices[obj], texCoords[obj]);
                 }
                 catch (Exception exception) {
                 }
             }
         }
         blendEnabled = false;
-        for(int i = 0; i < faceCount; i++) {
-			int obj = faceIndexList[i];
-            if (!faceVisible[obj]) {
+        for(int i = 0; i < meshCount; i++) {
+			int obj = meshList[i];
+            if (!nodeVisible[obj]) {
 				continue;
             }
 			alphaBits = obj;
@@ -4936,22 +4936,22 @@ void loadModel(String filename) throws IOException
             }
             alphaBits = alphaBits << 24;
             int entries[][];
-			entries = faceIndices2[obj];
-            currentColor = faceTexture[obj];
+			entries = faces[obj];
+            currentColor = nodeColors[obj];
 			for (int layer = 0; layer < faceCounts[obj]; layer++) {
                 if ((entries[layer][8] == 0) || (entries[layer][7] > 0xffff)) {
 					continue;
                 }
                 lightScale = faceData[obj][layer][6];
 				try {
-                    drawFace(entries[layer], faceVerts[obj], faceNormals[obj]);
+                    drawFace(entries[layer], viewVertices[obj], texCoords[obj]);
                 } catch (Exception exception) {
                 }
 			}
         }
-		for (int i = 0; i < blockCount; i++) {
-            int obj = drawOrder[i];
-			if (faceVisible[obj]) {
+		for (int i = 0; i < lightCount; i++) {
+            int obj = lightList[i];
+			if (nodeVisible[obj]) {
 				alphaBits = obj;
                 if (alphaBits == hoverIndex) {
 				    brightnessBias = 2.0F;
@@ -4963,7 +4963,7 @@ void loadModel(String filename) throws IOException
                 }
                 alphaBits = alphaBits << 24;
                 try {
-                    setupFace(obj);
+                    drawFlare(obj);
 				} catch (Exception exception) {
                 }
             }
@@ -5007,8 +5007,8 @@ void loadModel(String filename) throws IOException
         if (x > 0 && y > 0 && x < buttonCount && y < canvasHeight) {
             // the object id is kept in the top byte of each pixel
             int id = bgPixels[x + y * buttonCount] >>> 24;
-            if (id < boundsCount) {
-                if (imageUrls[id] == null && imageNames[id] == null) {
+            if (id < nodeCount) {
+                if (nodeLinks[id] == null && nodeLabels[id] == null) {
                     hoverIndex = -1;
                 } else {
                     hoverIndex = id;
@@ -5021,51 +5021,51 @@ void loadModel(String filename) throws IOException
         }
 	}
 
-	final void initSlots(int count) {
-        nodeCount = 0;
-		clipC = new int[count + 1];
-        opcodeTargets = new int[count + 1][];
-        opaque = new boolean[count + 1];
-        maxObjects = count;
-        opaque[count] = true;
-		clipC[count] = 0xffffff;
+	final void initMaterials(int count) {
+        materialsLoaded = 0;
+		materialColors = new int[count + 1];
+        materialTextures = new int[count + 1][];
+        additive = new boolean[count + 1];
+        defaultMaterial = count;
+        additive[count] = true;
+		materialColors[count] = 0xffffff;
     }
 
-    final void allocateObjects(int count) {
-        boundsCount = 0;
-        labelList = new String[count];
-        imageUrls = new URL[count];
-        imageNames = new String[count];
-        faceTexture = new int[count];
-        faceFlags = new int[count];
-        frameCounts = new int[count];
-        groups = new int[count];
-        faceVisible = new boolean[count];
-        keyFlags = new int[count];
+    final void allocateNodes(int count) {
+        nodeCount = 0;
+        nodeNames = new String[count];
+        nodeLinks = new URL[count];
+        nodeLabels = new String[count];
+        nodeColors = new int[count];
+        nodeMaterials = new int[count];
+        nodeTypes = new int[count];
+        parents = new int[count];
+        nodeVisible = new boolean[count];
+        refSources = new int[count];
         baseTransforms = new float[count][];
         localTransforms = new float[count][];
-        vertexData = new float[count][];
-        childLists = new int[count][];
+        nodeMatrices = new float[count][];
+        children = new int[count][];
         vertexCounts = new int[count];
         vertexPositions = new float[count][];
-        faceCenters = new float[count][];
+        vertexNormals = new float[count][];
         vertexFlags = new int[count][];
-        morphTargets = new int[count];
-        faceNormals = new float[count][][];
+        texCoordCounts = new int[count];
+        texCoords = new float[count][][];
         faceCounts = new int[count];
-        faceIndices2 = new int[count][][];
-        faceVerts = new float[count][][];
-		linkCount = new int[count];
-		edgeTable = new int[count][];
-		colorMaps = new int[count][];
-		faceTable = new int[count][];
-		childIndex = new int[count];
-		faceVertices = new int[count];
+        faces = new int[count][][];
+        viewVertices = new float[count][][];
+		cameraTargets = new int[count];
+		cameraPixels = new int[count][];
+		cameraDepths = new int[count][];
+		cameraRowStarts = new int[count][];
+		cameraWidths = new int[count];
+		cameraHeights = new int[count];
 		cameraParams = new float[count][];
 		animFrames = new int[count];
-		lightIntensity = new float[count];
-		faceVisibility = new float[count];
-		lightDistance = new float[count];
+		lightIntensities = new float[count];
+		flareSizes = new float[count];
+		lightRanges = new float[count];
 		blockIndices = new int[count];
 		animFrame = new int[count];
 		faceMatrices = new float[count][][];
@@ -5085,12 +5085,12 @@ void loadModel(String filename) throws IOException
     }
 
     final void setCamera() {
-        int obj = currentKey[cameraIndex];
-        pixelBuffer2 = edgeTable[obj];
-        clipRight = childIndex[obj];
-        clipBottom = faceVertices[obj];
-        spanStart = faceTable[obj];
-        depthBuffer = colorMaps[obj];
+        int obj = cameraList[cameraIndex];
+        pixelBuffer2 = cameraPixels[obj];
+        clipRight = cameraWidths[obj];
+        clipBottom = cameraHeights[obj];
+        spanStart = cameraRowStarts[obj];
+        depthBuffer = cameraDepths[obj];
         float f = cameraParams[obj][5];
         float f1 = (float) (Math.cos(f) / Math.sin(f));
         scaleX = cameraParams[obj][0] * f1;
@@ -5169,8 +5169,8 @@ void loadModel(String filename) throws IOException
     }
 
     private void transformFaces(int meshIdx) {
-        int[][] faceIndices = faceIndices2[meshIdx];
-        float[][] verts = faceVerts[meshIdx];
+        int[][] faceIndices = faces[meshIdx];
+        float[][] verts = viewVertices[meshIdx];
         int[] vertFlags = vertexFlags[meshIdx];
         float[][] faceNormals = faceData[meshIdx];
         int fc = faceCounts[meshIdx];

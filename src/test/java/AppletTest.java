@@ -131,20 +131,20 @@ public class AppletTest
         open(new Page(scene).image("small.png", 2, 2, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff));
         anfy3d applet = page.applet;
         assertEquals(1, applet.cameraCount);
-        assertEquals(camera, applet.currentKey[0]);
-        assertEquals(SceneWriter.CAMT, applet.frameCounts[target]);
-        assertEquals(1, applet.blockCount);
-        assertEquals(light, applet.drawOrder[0]);
-        assertEquals(mesh, applet.groups[child]);
+        assertEquals(camera, applet.cameraList[0]);
+        assertEquals(SceneWriter.CAMT, applet.nodeTypes[target]);
+        assertEquals(1, applet.lightCount);
+        assertEquals(light, applet.lightList[0]);
+        assertEquals(mesh, applet.parents[child]);
         // the mesh, its child, both instances, and the copy of the child under the REF1 instance
-        assertEquals(5, applet.faceCount);
-        assertEquals(SceneWriter.TRIM, applet.frameCounts[copy]);
+        assertEquals(5, applet.meshCount);
+        assertEquals(SceneWriter.TRIM, applet.nodeTypes[copy]);
         assertSame(applet.vertexPositions[mesh], applet.vertexPositions[copy]);
-        assertEquals(instance, applet.groups[applet.boundsCount - 1]);
-        assertSame(applet.vertexPositions[child], applet.vertexPositions[applet.boundsCount - 1]);
-        assertNull(applet.opcodeTargets[plain]);
-        assertEquals(0x336699, applet.clipC[plain]);
-        int[] texels = applet.opcodeTargets[textured];
+        assertEquals(instance, applet.parents[applet.nodeCount - 1]);
+        assertSame(applet.vertexPositions[child], applet.vertexPositions[applet.nodeCount - 1]);
+        assertNull(applet.materialTextures[plain]);
+        assertEquals(0x336699, applet.materialColors[plain]);
+        int[] texels = applet.materialTextures[textured];
         assertEquals(0xff0000, texels[0] & 0xffffff);
         assertEquals(0x00ff00, texels[255] & 0xffffff);
         assertEquals(0x0000ff, texels[255 << 8] & 0xffffff);
@@ -152,7 +152,7 @@ public class AppletTest
         page.close();
 
         open(new Page(SceneWriter.gzip(scene.bytes())).image("small.png", 2, 2, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff));
-        assertEquals(applet.boundsCount, page.applet.boundsCount);
+        assertEquals(applet.nodeCount, page.applet.nodeCount);
         assertArrayEquals(applet.vertexPositions[child], page.applet.vertexPositions[child], 0);
         assertArrayEquals(frame, page.frame());
     }
@@ -321,7 +321,7 @@ public class AppletTest
         open(new Page(scene(0xc08040)).param("rotate", "orbit").param("sync", "20"));
         drag(90, 70);
         assertTrue(Math.abs(page.applet.viewMatrix[1]) > 0.01);
-        float[] target = page.applet.vertexData[0];
+        float[] target = page.applet.nodeMatrices[0];
         assertArrayEquals(new float[] {0, 10, 0}, new float[] {target[9], target[10], target[11]}, 1e-3F);
         page.close();
 

@@ -177,9 +177,9 @@ public class RulesTest
         int outside = scene.node("", "", 0, 0, SceneWriter.TRIM, SceneWriter.square(1, false), -20, 0, 0);
         page = new Page(scene).open();
         page.frame();
-        assertTrue(page.applet.faceVisible[AppletTest.SQUARE]);
-        assertFalse(page.applet.faceVisible[outside]);
-        for(float[] vertex : page.applet.faceVerts[outside])
+        assertTrue(page.applet.nodeVisible[AppletTest.SQUARE]);
+        assertFalse(page.applet.nodeVisible[outside]);
+        for(float[] vertex : page.applet.viewVertices[outside])
             assertEquals(0, vertex[3], 0);
     }
 

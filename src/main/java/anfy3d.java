@@ -184,7 +184,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         hoverIndex = -1;
         fogEnabled = false;
         farClip = Float.MAX_VALUE;
-        autoStart = false;
+        timed = false;
         direction = 1;
         clipIn = new float[10][];
         clipOut = new float[10][];
@@ -222,13 +222,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         long l = System.currentTimeMillis();
         while(animThread != null) 
         {
-            updateFrame(baseIndex);
+            updateFrame(currentTime);
             updateTransforms();
             updateCamera();
             if(rotateMode != 0)
                 updateViewMatrix();
             float f;
-            if(autoStart)
+            if(timed)
             {
                 // scale the step by the time elapsed since the last frame
                 long l1 = System.currentTimeMillis();
@@ -241,24 +241,24 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 f = 1.0F;
             }
             if(!pauseOnHover || !gameStarted)
-                baseIndex += (int)(speed * f * direction);
-            if(baseIndex > maxTime)
-                startTime = maxTime;
-            if(baseIndex >= endTime || baseIndex < startTime)
+                currentTime += (int)(speed * f * direction);
+            if(currentTime > loopFrom)
+                startTime = loopFrom;
+            if(currentTime >= endTime || currentTime < startTime)
                 if(loopMode == 0)
-                    baseIndex = startTime;
+                    currentTime = startTime;
                 else
                 if(loopMode == 1)
                 {
                     direction = 0;
-                    baseIndex = endTime - 2;
+                    currentTime = endTime - 2;
                 } else
                 if(loopMode == 2)
                 {
                     if(direction > 0)
-                        baseIndex = endTime - 2;
+                        currentTime = endTime - 2;
                     else
-                        baseIndex = startTime;
+                        currentTime = startTime;
                     direction = -direction;
                 }
             renderFrame();
@@ -549,10 +549,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         while(true);
     }
 
-    int[][] faceIndices;
-    int[] animFrame;
-    int[] depthOrder;
-    int[] colorIndex;
+    int[][] curveKeyIndex;
+    int[] positionKeyIndex;
+    int[] scaleKeyIndex;
+    int[] rotationKeyIndex;
     int cameraIndex;
     float ambientLight;
     int dragStartX;
@@ -665,8 +665,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int effectMode;
     int[] currentPixels;
     private boolean sceneReady;
-    float[][][] meshVertices;
-    int[][][] faceCache;
+    float[][][] curveValues;
+    int[][][] curveTimes;
     float[] viewMatrix;
     float mouseXSpeed;
     float mouseYSpeed;
@@ -692,16 +692,16 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     boolean smoothShading;
     int saveFrameIndex;
     boolean animationSupported;
-    float camX;
-    float camY;
-    float camZ;
-    float lookX;
-    float lookY;
-    float lookZ;
+    float positionX;
+    float positionY;
+    float positionZ;
+    float quatW;
+    float quatX;
+    float quatY;
     float quatZ;
-    float scaleX2;
-    float scaleY2;
-    float clipScale;
+    float nodeScaleX;
+    float nodeScaleY;
+    float nodeScaleZ;
     private Color labelShadow;
     private Color labelColor;
     private Font labelFont;
@@ -731,7 +731,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int[] depthBuffer;
     int direction;
     int loopMode;
-    int maxTime;
+    int loopFrom;
     int[] materialColors;
     int[][] materialTextures;
     boolean[] additive;
@@ -762,13 +762,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int[] nodeTypes;
     boolean[] nodeVisible;
     int cameraCount;
-    int[][] faceVertexCounts;
+    int[][] curveKeyCounts;
     int materialsLoaded;
     int nodeCount;
     int lightCount;
-    int[] blockIndices;
-    int[] blockParents;
-    int[] blockKinds;
+    int[] positionKeyCounts;
+    int[] rotationKeyCounts;
+    int[] scaleKeyCounts;
     int meshCount;
     float planeA;
     float planeB;
@@ -789,8 +789,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     float[] planeU;
     float[] planeV;
     float[] planeZ;
-    float[][][] faceMatrices;
-    int[][] faceIndexGroups;
+    float[][][] positionValues;
+    int[][] positionTimes;
     int mouseX;
     int mouseY;
     boolean autoPlay;
@@ -799,10 +799,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     MemoryImageSource pixelSource;
     private boolean loaded2;
     private URL documentBase;
-    float[][][] lightVectors;
-    int[][] colorIds;
-    float[][][] meshCacheC;
-    int[][] meshCacheD;
+    float[][][] rotationValues;
+    int[][] rotationTimes;
+    float[][][] scaleValues;
+    int[][] scaleTimes;
     int[] bgPixels;
     int[][][] distanceTable;
     int distanceTableId;
@@ -818,10 +818,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int clipVertexCount;
     private String callbackName;
     private int loadPercentStep;
-    int baseIndex;
+    int currentTime;
     int endTime;
     int startTime;
-    boolean autoStart;
+    boolean timed;
     Toolkit toolkit;
     Thread animThread;
     boolean textured;
@@ -2930,22 +2930,22 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     this.lightIntensities = growFloatArray(this.lightIntensities);
     this.flareSizes = growFloatArray(this.flareSizes);
     this.lightRanges = growFloatArray(this.lightRanges);
-    this.blockIndices = growIntArray(this.blockIndices);
-    this.animFrame = growIntArray(this.animFrame);
-    this.faceMatrices = growFloat3Array(this.faceMatrices);
-    this.faceIndexGroups = growInt2Array(this.faceIndexGroups);
-    this.blockParents = growIntArray(this.blockParents);
-    this.depthOrder = growIntArray(this.depthOrder);
-    this.lightVectors = growFloat3Array(this.lightVectors);
-    this.colorIds = growInt2Array(this.colorIds);
-    this.blockKinds = growIntArray(this.blockKinds);
-    this.colorIndex = growIntArray(this.colorIndex);
-    this.meshCacheC = growFloat3Array(this.meshCacheC);
-    this.meshCacheD = growInt2Array(this.meshCacheD);
-    this.faceVertexCounts = growInt2Array(this.faceVertexCounts);
-    this.faceIndices = growInt2Array(this.faceIndices);
-    this.meshVertices = growFloat3Array(this.meshVertices);
-    this.faceCache = growInt3Array(this.faceCache);
+    this.positionKeyCounts = growIntArray(this.positionKeyCounts);
+    this.positionKeyIndex = growIntArray(this.positionKeyIndex);
+    this.positionValues = growFloat3Array(this.positionValues);
+    this.positionTimes = growInt2Array(this.positionTimes);
+    this.rotationKeyCounts = growIntArray(this.rotationKeyCounts);
+    this.scaleKeyIndex = growIntArray(this.scaleKeyIndex);
+    this.rotationValues = growFloat3Array(this.rotationValues);
+    this.rotationTimes = growInt2Array(this.rotationTimes);
+    this.scaleKeyCounts = growIntArray(this.scaleKeyCounts);
+    this.rotationKeyIndex = growIntArray(this.rotationKeyIndex);
+    this.scaleValues = growFloat3Array(this.scaleValues);
+    this.scaleTimes = growInt2Array(this.scaleTimes);
+    this.curveKeyCounts = growInt2Array(this.curveKeyCounts);
+    this.curveKeyIndex = growInt2Array(this.curveKeyIndex);
+    this.curveValues = growFloat3Array(this.curveValues);
+    this.curveTimes = growInt3Array(this.curveTimes);
   }
 
     final void renderFrame()
@@ -3514,10 +3514,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     mouseYSpeed = getFloatParam(decodeString(">x\0322R#"), 1.0F);
                     tiltSpeed = getFloatParam(decodeString("3b\006#D7n\0173"), 1.0F);
                 }
-                maxTime = getIntParam(decodeString("+d\005'Q5d\007"), 0);
+                loopFrom = getIntParam(decodeString("+d\005'Q5d\007"), 0);
                 param = getParameter(decodeString("3b\0072S"));
                 if(param != null && param.equals(decodeString("3y\0372")))
-                    autoStart = true;
+                    timed = true;
                 param = getParameter(decodeString("3j\0300R3"));
                 if(param != null)
                     callbackName = param;
@@ -3679,9 +3679,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 scale0 = 1.0D - t;
                 scale1 = t;
             }
-            this.lookX = (float)(scale0 * w0 + scale1 * w1);
-            this.lookY = (float)(scale0 * x0 + scale1 * x1);
-            this.lookZ = (float)(scale0 * y0 + scale1 * y1);
+            this.quatW = (float)(scale0 * w0 + scale1 * w1);
+            this.quatX = (float)(scale0 * x0 + scale1 * x1);
+            this.quatY = (float)(scale0 * y0 + scale1 * y1);
             this.quatZ = (float)(scale0 * z0 + scale1 * z1);
             return;
         }
@@ -3694,107 +3694,104 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         double perpScale0 = Math.sin((1.0D - t) * 1.57079632679D);
         double perpScale1 = Math.sin(t * 1.57079632679D);
 
-        this.lookX = (float)(perpScale0 * this.lookX + perpScale1 * perpW);
-        this.lookY = (float)(perpScale0 * this.lookY + perpScale1 * perpX);
-        this.lookZ = (float)(perpScale0 * this.lookZ + perpScale1 * perpY);
+        this.quatW = (float)(perpScale0 * this.quatW + perpScale1 * perpW);
+        this.quatX = (float)(perpScale0 * this.quatX + perpScale1 * perpX);
+        this.quatY = (float)(perpScale0 * this.quatY + perpScale1 * perpY);
         this.quatZ = (float)(perpScale0 * this.quatZ + perpScale1 * perpZ);
     }
 
     void updateFrame(int frame) {
-        int time = frame;
-
-        for (int index = 0; index < this.nodeCount; index++) {
-            int obj = index;
-
+        for (int obj = 0; obj < this.nodeCount; obj++) {
+            int time;
             if (((this.nodeTypes[obj] == TAG_CAM0) || (this.nodeTypes[obj] == TAG_CAMT)) && (this.rotateMode != 0))
                 time = this.startTime;
             else
                 time = frame;
 
             // step the cached key index until it brackets the current time
-            int posKey = this.animFrame[obj];
+            int posKey = this.positionKeyIndex[obj];
 
-            while ((time < this.faceIndexGroups[obj][posKey]) || (time >= this.faceIndexGroups[obj][(posKey + 1)])) {
-                if (time < this.faceIndexGroups[obj][posKey])
+            while ((time < this.positionTimes[obj][posKey]) || (time >= this.positionTimes[obj][(posKey + 1)])) {
+                if (time < this.positionTimes[obj][posKey])
                     posKey--;
                 else
                     posKey++;
             }
-            this.animFrame[obj] = posKey;
+            this.positionKeyIndex[obj] = posKey;
             float span;
             float t;
-            if (time == this.faceIndexGroups[obj][posKey]) {
-                this.camX = this.faceMatrices[obj][posKey][0];
-                this.camY = this.faceMatrices[obj][posKey][1];
-                this.camZ = this.faceMatrices[obj][posKey][2];
+            if (time == this.positionTimes[obj][posKey]) {
+                this.positionX = this.positionValues[obj][posKey][0];
+                this.positionY = this.positionValues[obj][posKey][1];
+                this.positionZ = this.positionValues[obj][posKey][2];
             } else {
-                span = this.faceIndexGroups[obj][(posKey + 1)] - this.faceIndexGroups[obj][posKey];
-                t = (time - this.faceIndexGroups[obj][posKey]) / span;
+                span = this.positionTimes[obj][(posKey + 1)] - this.positionTimes[obj][posKey];
+                t = (time - this.positionTimes[obj][posKey]) / span;
 
-                float startX = this.faceMatrices[obj][posKey][0];
-                this.camX = (startX + (this.faceMatrices[obj][(posKey + 1)][0] - startX) * t);
-                float startY = this.faceMatrices[obj][posKey][1];
-                this.camY = (startY + (this.faceMatrices[obj][(posKey + 1)][1] - startY) * t);
-                float startZ = this.faceMatrices[obj][posKey][2];
-                this.camZ = (startZ + (this.faceMatrices[obj][(posKey + 1)][2] - startZ) * t);
+                float startX = this.positionValues[obj][posKey][0];
+                this.positionX = (startX + (this.positionValues[obj][(posKey + 1)][0] - startX) * t);
+                float startY = this.positionValues[obj][posKey][1];
+                this.positionY = (startY + (this.positionValues[obj][(posKey + 1)][1] - startY) * t);
+                float startZ = this.positionValues[obj][posKey][2];
+                this.positionZ = (startZ + (this.positionValues[obj][(posKey + 1)][2] - startZ) * t);
             }
 
-            int rotKey = this.colorIndex[obj];
-            while ((time < this.colorIds[obj][rotKey]) || (time >= this.colorIds[obj][(rotKey + 1)])) {
-                if (time < this.colorIds[obj][rotKey])
+            int rotKey = this.rotationKeyIndex[obj];
+            while ((time < this.rotationTimes[obj][rotKey]) || (time >= this.rotationTimes[obj][(rotKey + 1)])) {
+                if (time < this.rotationTimes[obj][rotKey])
                     rotKey--;
                 else
                     rotKey++;
             }
-            this.colorIndex[obj] = rotKey;
-            if (time == this.colorIds[obj][rotKey]) {
-                this.lookY = this.lightVectors[obj][rotKey][0];
-                this.lookZ = this.lightVectors[obj][rotKey][1];
-                this.quatZ = this.lightVectors[obj][rotKey][2];
-                this.lookX = this.lightVectors[obj][rotKey][3];
+            this.rotationKeyIndex[obj] = rotKey;
+            if (time == this.rotationTimes[obj][rotKey]) {
+                this.quatX = this.rotationValues[obj][rotKey][0];
+                this.quatY = this.rotationValues[obj][rotKey][1];
+                this.quatZ = this.rotationValues[obj][rotKey][2];
+                this.quatW = this.rotationValues[obj][rotKey][3];
             } else {
-                span = this.colorIds[obj][(rotKey + 1)] - this.colorIds[obj][rotKey];
-                t = (time - this.colorIds[obj][rotKey]) / span;
-                slerpQuaternion(this.lightVectors[obj][rotKey], this.lightVectors[obj][(rotKey + 1)], t);
+                span = this.rotationTimes[obj][(rotKey + 1)] - this.rotationTimes[obj][rotKey];
+                t = (time - this.rotationTimes[obj][rotKey]) / span;
+                slerpQuaternion(this.rotationValues[obj][rotKey], this.rotationValues[obj][(rotKey + 1)], t);
             }
 
-            int scaleKey = this.depthOrder[obj];
-            while ((time < this.meshCacheD[obj][scaleKey]) || (time >= this.meshCacheD[obj][(scaleKey + 1)])) {
-                if (time < this.meshCacheD[obj][scaleKey])
+            int scaleKey = this.scaleKeyIndex[obj];
+            while ((time < this.scaleTimes[obj][scaleKey]) || (time >= this.scaleTimes[obj][(scaleKey + 1)])) {
+                if (time < this.scaleTimes[obj][scaleKey])
                     scaleKey--;
                 else
                     scaleKey++;
             }
-            this.depthOrder[obj] = scaleKey;
-            if (time == this.meshCacheD[obj][scaleKey]) {
-                this.scaleX2 = this.meshCacheC[obj][scaleKey][0];
-                this.scaleY2 = this.meshCacheC[obj][scaleKey][1];
-                this.clipScale = this.meshCacheC[obj][scaleKey][2];
+            this.scaleKeyIndex[obj] = scaleKey;
+            if (time == this.scaleTimes[obj][scaleKey]) {
+                this.nodeScaleX = this.scaleValues[obj][scaleKey][0];
+                this.nodeScaleY = this.scaleValues[obj][scaleKey][1];
+                this.nodeScaleZ = this.scaleValues[obj][scaleKey][2];
             } else {
-                span = this.meshCacheD[obj][(scaleKey + 1)] - this.meshCacheD[obj][scaleKey];
-                t = (time - this.meshCacheD[obj][scaleKey]) / span;
+                span = this.scaleTimes[obj][(scaleKey + 1)] - this.scaleTimes[obj][scaleKey];
+                t = (time - this.scaleTimes[obj][scaleKey]) / span;
 
-                float startScaleX = this.meshCacheC[obj][scaleKey][0];
-                this.scaleX2 = (startScaleX + (this.meshCacheC[obj][(scaleKey + 1)][0] - startScaleX) * t);
-                float startScaleY = this.meshCacheC[obj][scaleKey][1];
-                this.scaleY2 = (startScaleY + (this.meshCacheC[obj][(scaleKey + 1)][1] - startScaleY) * t);
-                float startScaleZ = this.meshCacheC[obj][scaleKey][2];
-                this.clipScale = (startScaleZ + (this.meshCacheC[obj][(scaleKey + 1)][2] - startScaleZ) * t);
+                float startScaleX = this.scaleValues[obj][scaleKey][0];
+                this.nodeScaleX = (startScaleX + (this.scaleValues[obj][(scaleKey + 1)][0] - startScaleX) * t);
+                float startScaleY = this.scaleValues[obj][scaleKey][1];
+                this.nodeScaleY = (startScaleY + (this.scaleValues[obj][(scaleKey + 1)][1] - startScaleY) * t);
+                float startScaleZ = this.scaleValues[obj][scaleKey][2];
+                this.nodeScaleZ = (startScaleZ + (this.scaleValues[obj][(scaleKey + 1)][2] - startScaleZ) * t);
             }
 
-            buildTransform(this.lookY, this.lookZ, this.quatZ, this.lookX, this.camX, this.camY, this.camZ, this.scaleX2, this.scaleY2, this.clipScale, this.localTransforms[obj]);
+            buildTransform(this.quatX, this.quatY, this.quatZ, this.quatW, this.positionX, this.positionY, this.positionZ, this.nodeScaleX, this.nodeScaleY, this.nodeScaleZ, this.localTransforms[obj]);
 
             if ((this.nodeTypes[obj] == TAG_TRIM) || (this.nodeTypes[obj] == TAG_OMNI)) {
-                if (this.faceVertexCounts[obj].length > 0) {
-                    int key = this.faceIndices[obj][0];
-                    while ((time < this.faceCache[obj][0][key]) || (time >= this.faceCache[obj][0][(key + 1)])) {
-                        if (time < this.faceCache[obj][0][key])
+                if (this.curveKeyCounts[obj].length > 0) {
+                    int key = this.curveKeyIndex[obj][0];
+                    while ((time < this.curveTimes[obj][0][key]) || (time >= this.curveTimes[obj][0][(key + 1)])) {
+                        if (time < this.curveTimes[obj][0][key])
                             key--;
                         else
                             key++;
                     }
-                    this.faceIndices[obj][0] = key;
-                    if (this.meshVertices[obj][0][key] > 0.0F)
+                    this.curveKeyIndex[obj][0] = key;
+                    if (this.curveValues[obj][0][key] > 0.0F)
                         this.nodeVisible[obj] = true;
                     else
                         this.nodeVisible[obj] = false;
@@ -3804,48 +3801,48 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             }
 
             if (this.nodeTypes[obj] == TAG_CAM0) {
-                if (this.faceVertexCounts[obj].length > 0) {
-                    int key = this.faceIndices[obj][0];
-                    while ((time < this.faceCache[obj][0][key]) || (time >= this.faceCache[obj][0][(key + 1)])) {
-                        if (time < this.faceCache[obj][0][key])
+                if (this.curveKeyCounts[obj].length > 0) {
+                    int key = this.curveKeyIndex[obj][0];
+                    while ((time < this.curveTimes[obj][0][key]) || (time >= this.curveTimes[obj][0][(key + 1)])) {
+                        if (time < this.curveTimes[obj][0][key])
                             key--;
                         else
                             key++;
                     }
-                    this.faceIndices[obj][0] = key;
-                    if (time == this.faceCache[obj][0][key]) {
-                        this.camX = this.meshVertices[obj][0][key];
+                    this.curveKeyIndex[obj][0] = key;
+                    if (time == this.curveTimes[obj][0][key]) {
+                        this.positionX = this.curveValues[obj][0][key];
                     } else {
-                        float trackSpan = this.faceCache[obj][0][(key + 1)] - this.faceCache[obj][0][key];
-                        float trackT = (time - this.faceCache[obj][0][key]) / trackSpan;
+                        float trackSpan = this.curveTimes[obj][0][(key + 1)] - this.curveTimes[obj][0][key];
+                        float trackT = (time - this.curveTimes[obj][0][key]) / trackSpan;
 
-                        float startValue = this.meshVertices[obj][0][key];
-                        this.camX = (startValue + (this.meshVertices[obj][0][(key + 1)] - startValue) * trackT);
+                        float startValue = this.curveValues[obj][0][key];
+                        this.positionX = (startValue + (this.curveValues[obj][0][(key + 1)] - startValue) * trackT);
                     }
-                    this.cameraParams[obj][4] = this.camX;
+                    this.cameraParams[obj][4] = this.positionX;
                 } else {
                     this.cameraParams[obj][4] = 0.0F;
                 }
 
-                if (this.faceVertexCounts[obj].length > 1) {
-                    int key = this.faceIndices[obj][1];
-                    while ((time < this.faceCache[obj][1][key]) || (time >= this.faceCache[obj][1][(key + 1)])) {
-                        if (time < this.faceCache[obj][1][key])
+                if (this.curveKeyCounts[obj].length > 1) {
+                    int key = this.curveKeyIndex[obj][1];
+                    while ((time < this.curveTimes[obj][1][key]) || (time >= this.curveTimes[obj][1][(key + 1)])) {
+                        if (time < this.curveTimes[obj][1][key])
                             key--;
                         else
                             key++;
                     }
-                    this.faceIndices[obj][1] = key;
-                    if (time == this.faceCache[obj][1][key]) {
-                        this.camX = this.meshVertices[obj][1][key];
+                    this.curveKeyIndex[obj][1] = key;
+                    if (time == this.curveTimes[obj][1][key]) {
+                        this.positionX = this.curveValues[obj][1][key];
                     } else {
-                        float trackSpan = this.faceCache[obj][1][(key + 1)] - this.faceCache[obj][1][key];
-                        float trackT = (time - this.faceCache[obj][1][key]) / trackSpan;
+                        float trackSpan = this.curveTimes[obj][1][(key + 1)] - this.curveTimes[obj][1][key];
+                        float trackT = (time - this.curveTimes[obj][1][key]) / trackSpan;
 
-                        float startValue = this.meshVertices[obj][1][key];
-                        this.camX = (startValue + (this.meshVertices[obj][1][(key + 1)] - startValue) * trackT);
+                        float startValue = this.curveValues[obj][1][key];
+                        this.positionX = (startValue + (this.curveValues[obj][1][(key + 1)] - startValue) * trackT);
                     }
-                    this.cameraParams[obj][5] = this.camX;
+                    this.cameraParams[obj][5] = this.positionX;
                 } else {
                     this.cameraParams[obj][5] = 0.785F;
                 }
@@ -3919,7 +3916,7 @@ void loadModel(String filename) throws IOException
 			int trackCount = in2.readInt();
 			startTime = in2.readInt();
 			endTime = in2.readInt();
-			baseIndex = startTime;
+			currentTime = startTime;
 	
 			for (int track=0; track<trackCount; track++)
 			{
@@ -3932,81 +3929,81 @@ void loadModel(String filename) throws IOException
 				case TAG_LNOD:
 				{
 					int posKeys = in2.readInt();
-					blockIndices[track] = posKeys;
-					animFrame[track] = 0;
-					faceMatrices[track] = new float[posKeys+1][3];
-					faceIndexGroups[track] = new int[posKeys+1];
+					positionKeyCounts[track] = posKeys;
+					positionKeyIndex[track] = 0;
+					positionValues[track] = new float[posKeys+1][3];
+					positionTimes[track] = new int[posKeys+1];
 					for (int k=0; k<posKeys; k++)
 					{
-						faceIndexGroups[track][k] = in2.readInt();
-						faceMatrices[track][k][0] = in2.readFloat();
-						faceMatrices[track][k][1] = in2.readFloat();
-						faceMatrices[track][k][2] = in2.readFloat();
+						positionTimes[track][k] = in2.readInt();
+						positionValues[track][k][0] = in2.readFloat();
+						positionValues[track][k][1] = in2.readFloat();
+						positionValues[track][k][2] = in2.readFloat();
 					}
 					// closing key repeats the last one at the end time
-					faceIndexGroups[track][posKeys] = endTime;
-					faceMatrices[track][posKeys][0] = faceMatrices[track][posKeys-1][0];
-					faceMatrices[track][posKeys][1] = faceMatrices[track][posKeys-1][1];
-					faceMatrices[track][posKeys][2] = faceMatrices[track][posKeys-1][2];
+					positionTimes[track][posKeys] = endTime;
+					positionValues[track][posKeys][0] = positionValues[track][posKeys-1][0];
+					positionValues[track][posKeys][1] = positionValues[track][posKeys-1][1];
+					positionValues[track][posKeys][2] = positionValues[track][posKeys-1][2];
 	
 					int rotKeys = in2.readInt();
-					blockParents[track] = rotKeys;
-					depthOrder[track] = 0;
-					lightVectors[track] = new float[rotKeys+1][4];
-					colorIds[track] = new int[rotKeys+1];
+					rotationKeyCounts[track] = rotKeys;
+					scaleKeyIndex[track] = 0;
+					rotationValues[track] = new float[rotKeys+1][4];
+					rotationTimes[track] = new int[rotKeys+1];
 					for (int k=0; k<rotKeys; k++)
 					{
-						colorIds[track][k] = in2.readInt();
-						lightVectors[track][k][0] = in2.readFloat();
-						lightVectors[track][k][1] = in2.readFloat();
-						lightVectors[track][k][2] = in2.readFloat();
-						lightVectors[track][k][3] = in2.readFloat();
+						rotationTimes[track][k] = in2.readInt();
+						rotationValues[track][k][0] = in2.readFloat();
+						rotationValues[track][k][1] = in2.readFloat();
+						rotationValues[track][k][2] = in2.readFloat();
+						rotationValues[track][k][3] = in2.readFloat();
 					}
-					colorIds[track][rotKeys] = endTime;
-					lightVectors[track][rotKeys][0] = lightVectors[track][rotKeys-1][0];
-					lightVectors[track][rotKeys][1] = lightVectors[track][rotKeys-1][1];
-					lightVectors[track][rotKeys][2] = lightVectors[track][rotKeys-1][2];
-					lightVectors[track][rotKeys][3] = lightVectors[track][rotKeys-1][3];
+					rotationTimes[track][rotKeys] = endTime;
+					rotationValues[track][rotKeys][0] = rotationValues[track][rotKeys-1][0];
+					rotationValues[track][rotKeys][1] = rotationValues[track][rotKeys-1][1];
+					rotationValues[track][rotKeys][2] = rotationValues[track][rotKeys-1][2];
+					rotationValues[track][rotKeys][3] = rotationValues[track][rotKeys-1][3];
 	
 					int scaleKeys = in2.readInt();
-					blockKinds[track] = scaleKeys;
-					colorIndex[track] = 0;
-					meshCacheC[track] = new float[scaleKeys+1][3];
-					meshCacheD[track] = new int[scaleKeys+1];
+					scaleKeyCounts[track] = scaleKeys;
+					rotationKeyIndex[track] = 0;
+					scaleValues[track] = new float[scaleKeys+1][3];
+					scaleTimes[track] = new int[scaleKeys+1];
 					for (int k=0; k<scaleKeys; k++)
 					{
-						meshCacheD[track][k] = in2.readInt();
-						meshCacheC[track][k][0] = in2.readFloat();
-						meshCacheC[track][k][1] = in2.readFloat();
-						meshCacheC[track][k][2] = in2.readFloat();
+						scaleTimes[track][k] = in2.readInt();
+						scaleValues[track][k][0] = in2.readFloat();
+						scaleValues[track][k][1] = in2.readFloat();
+						scaleValues[track][k][2] = in2.readFloat();
 					}
-					meshCacheD[track][scaleKeys] = endTime;
-					meshCacheC[track][scaleKeys][0] = meshCacheC[track][scaleKeys-1][0];
-					meshCacheC[track][scaleKeys][1] = meshCacheC[track][scaleKeys-1][1];
-					meshCacheC[track][scaleKeys][2] = meshCacheC[track][scaleKeys-1][2];
+					scaleTimes[track][scaleKeys] = endTime;
+					scaleValues[track][scaleKeys][0] = scaleValues[track][scaleKeys-1][0];
+					scaleValues[track][scaleKeys][1] = scaleValues[track][scaleKeys-1][1];
+					scaleValues[track][scaleKeys][2] = scaleValues[track][scaleKeys-1][2];
 	
 					// optional single-value curves
 					int curveCount = in2.readUnsignedByte();
-					faceVertexCounts[track] = new int[curveCount];
+					curveKeyCounts[track] = new int[curveCount];
 					if (curveCount != 0)
 					{
-						faceIndices[track] = new int[curveCount];
-						meshVertices[track] = new float[curveCount][];
-						faceCache[track] = new int[curveCount][];
+						curveKeyIndex[track] = new int[curveCount];
+						curveValues[track] = new float[curveCount][];
+						curveTimes[track] = new int[curveCount][];
 						for (int k=0; k<curveCount; k++)
 						{
 							int curveKeys = in2.readInt();
-							faceVertexCounts[track][k] = curveKeys;
-							faceIndices[track][k] = 0;
-							meshVertices[track][k] = new float[curveKeys+1];
-							faceCache[track][k] = new int[curveKeys+1];
+							curveKeyCounts[track][k] = curveKeys;
+							curveKeyIndex[track][k] = 0;
+							curveValues[track][k] = new float[curveKeys+1];
+							curveTimes[track][k] = new int[curveKeys+1];
 							for (int j=0; j<curveKeys; j++)
 							{
-								faceCache[track][k][j] = in2.readInt();
-								meshVertices[track][k][j] = in2.readFloat();
+								curveTimes[track][k][j] = in2.readInt();
+								curveValues[track][k][j] = in2.readFloat();
 							}
-							faceCache[track][k][curveKeys] = endTime;
-							meshVertices[track][k][curveKeys] = meshVertices[track][k][curveKeys-1];
+							curveTimes[track][k][curveKeys] = endTime;
+							curveValues[track][k][curveKeys] = curveValues[track][k][curveKeys-1];
 						}
 					}
 					break;
@@ -4556,19 +4553,19 @@ void loadModel(String filename) throws IOException
         return true;
     }
 
-    final void buildTransform(float qw, float qx, float qy, float qz,
+    final void buildTransform(float qx, float qy, float qz, float qw,
                              float tx, float ty, float tz,
                              float sx, float sy, float sz,
                              float[] m) {
-        m[0] = sx * (1.0F - 2.0F * qx * qx - 2.0F * qy * qy);
-        m[3] = sy * (2.0F * (qw * qx + qz * qy));
-        m[6] = sz * (2.0F * (qw * qy - qz * qx));
-        m[1] = sx * (2.0F * (qw * qx - qz * qy));
-        m[4] = sy * (1.0F - 2.0F * qw * qw - 2.0F * qy * qy);
-        m[7] = sz * (2.0F * (qx * qy + qz * qw));
-        m[2] = sx * (2.0F * (qw * qy + qz * qx));
-        m[5] = sy * (2.0F * (qx * qy - qz * qw));
-        m[8] = sz * (1.0F - 2.0F * qw * qw - 2.0F * qx * qx);
+        m[0] = sx * (1.0F - 2.0F * qy * qy - 2.0F * qz * qz);
+        m[3] = sy * (2.0F * (qx * qy + qw * qz));
+        m[6] = sz * (2.0F * (qx * qz - qw * qy));
+        m[1] = sx * (2.0F * (qx * qy - qw * qz));
+        m[4] = sy * (1.0F - 2.0F * qx * qx - 2.0F * qz * qz);
+        m[7] = sz * (2.0F * (qy * qz + qw * qx));
+        m[2] = sx * (2.0F * (qx * qz + qw * qy));
+        m[5] = sy * (2.0F * (qy * qz - qw * qx));
+        m[8] = sz * (1.0F - 2.0F * qx * qx - 2.0F * qy * qy);
         m[9] = tx;
         m[10] = ty;
         m[11] = tz;
@@ -4859,22 +4856,22 @@ void loadModel(String filename) throws IOException
             baseTransforms[dst] = baseTransforms[src];
             localTransforms[dst] = new float[12];
             nodeMatrices[dst] = new float[12];
-			blockIndices[dst] = blockIndices[src];
-			animFrame[dst] = animFrame[src];
-			faceMatrices[dst] = faceMatrices[src];
-			faceIndexGroups[dst] = faceIndexGroups[src];
-			blockParents[dst] = blockParents[src];
-			depthOrder[dst] = depthOrder[src];
-			lightVectors[dst] = lightVectors[src];
-			colorIds[dst] = colorIds[src];
-			blockKinds[dst] = blockKinds[src];
-			colorIndex[dst] = colorIndex[src];
-			meshCacheC[dst] = meshCacheC[src];
-			meshCacheD[dst] = meshCacheD[src];
-			faceVertexCounts[dst] = faceVertexCounts[src];
-			faceIndices[dst] = faceIndices[src];
-			meshVertices[dst] = meshVertices[src];
-			faceCache[dst] = faceCache[src];
+			positionKeyCounts[dst] = positionKeyCounts[src];
+			positionKeyIndex[dst] = positionKeyIndex[src];
+			positionValues[dst] = positionValues[src];
+			positionTimes[dst] = positionTimes[src];
+			rotationKeyCounts[dst] = rotationKeyCounts[src];
+			scaleKeyIndex[dst] = scaleKeyIndex[src];
+			rotationValues[dst] = rotationValues[src];
+			rotationTimes[dst] = rotationTimes[src];
+			scaleKeyCounts[dst] = scaleKeyCounts[src];
+			rotationKeyIndex[dst] = rotationKeyIndex[src];
+			scaleValues[dst] = scaleValues[src];
+			scaleTimes[dst] = scaleTimes[src];
+			curveKeyCounts[dst] = curveKeyCounts[src];
+			curveKeyIndex[dst] = curveKeyIndex[src];
+			curveValues[dst] = curveValues[src];
+			curveTimes[dst] = curveTimes[src];
             if (nodeTypes[src] == TAG_TRIM) {
                 cloneObject(src, dst);
             } else if (nodeTypes[src] == TAG_OMNI) {
@@ -5066,22 +5063,22 @@ void loadModel(String filename) throws IOException
 		lightIntensities = new float[count];
 		flareSizes = new float[count];
 		lightRanges = new float[count];
-		blockIndices = new int[count];
-		animFrame = new int[count];
-		faceMatrices = new float[count][][];
-		faceIndexGroups = new int[count][];
-		blockParents = new int[count];
-		depthOrder = new int[count];
-		lightVectors = new float[count][][];
-		colorIds = new int[count][];
-		blockKinds = new int[count];
-		colorIndex = new int[count];
-		meshCacheC = new float[count][][];
-		meshCacheD = new int[count][];
-		faceVertexCounts = new int[count][];
-		faceIndices = new int[count][];
-		meshVertices = new float[count][][];
-		faceCache = new int[count][][];
+		positionKeyCounts = new int[count];
+		positionKeyIndex = new int[count];
+		positionValues = new float[count][][];
+		positionTimes = new int[count][];
+		rotationKeyCounts = new int[count];
+		scaleKeyIndex = new int[count];
+		rotationValues = new float[count][][];
+		rotationTimes = new int[count][];
+		scaleKeyCounts = new int[count];
+		rotationKeyIndex = new int[count];
+		scaleValues = new float[count][][];
+		scaleTimes = new int[count][];
+		curveKeyCounts = new int[count][];
+		curveKeyIndex = new int[count][];
+		curveValues = new float[count][][];
+		curveTimes = new int[count][][];
     }
 
     final void setCamera() {

@@ -166,8 +166,8 @@ public class AppletTest
         track.key(track.position, 1000, 2, 0, 0).key(track.rotation, 1000, 0, 0, 0.7071F, 0.7071F).key(track.scale, 1000, 3, 3, 3);
         open(new Page(scene).param("speed", "7").param("sync", "20"));
         page.stop();
-        assertTrue(page.applet.baseIndex > 0);
-        assertEquals(0, page.applet.baseIndex % 7);
+        assertTrue(page.applet.currentTime > 0);
+        assertEquals(0, page.applet.currentTime % 7);
         page.applet.updateFrame(500);
         float[] matrix = page.applet.localTransforms[SQUARE];
         // halfway: moved by 1, scaled by 2 and turned by 45 degrees, which a plain blend of the keys would not give
@@ -185,13 +185,13 @@ public class AppletTest
             boolean wrapped = false;
             for(int previous = 0, i = 0; i < 200; i++, Thread.sleep(5))
             {
-                int time = page.applet.baseIndex;
+                int time = page.applet.currentTime;
                 wrapped |= time < previous && page.applet.direction == 1;
                 previous = time;
                 directions.add(page.applet.direction);
             }
             assertEquals(mode, mode.equals("loop"), wrapped && !directions.contains(-1));
-            assertEquals(mode, mode.equals("once"), directions.contains(0) && page.applet.baseIndex == 1598);
+            assertEquals(mode, mode.equals("once"), directions.contains(0) && page.applet.currentTime == 1598);
             assertEquals(mode, mode.equals("pingpong"), directions.contains(-1) && wrapped);
             page.close();
         }

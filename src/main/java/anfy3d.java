@@ -77,7 +77,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         int[] pixels = new int[65536];
         Image image = null;
         if(s != null)
-            image = loadImage2(basePart + s);
+            image = loadImage2(basePath + s);
         if(image == null)
             for(int k = 0; k < 65536; k++)
                 pixels[k] = j;
@@ -164,23 +164,23 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     {
         animationSupported = false;
         speed = 160;
-        basePart = "";
-        callbackName = decodeString("\030x\017;Q");
+        basePath = "";
+        linkTarget = decodeString("\030x\017;Q");
         loaded2 = false;
         sceneReady = false;
         polyX = new int[6];
         polyY = new int[6];
-        rotation = new float[12];
+        cameraMatrix = new float[12];
         tempMatrix = new float[12];
         viewMatrix = new float[12];
         vertexA = new float[10];
         vertexB = new float[10];
         vertexC = new float[10];
         pickEnabled = false;
-        smoothShading = false;
-        linkBarVisible = false;
+        showLabels = false;
+        buttonBarVisible = false;
         pauseOnHover = false;
-        gameStarted = false;
+        mouseInside = false;
         hoverIndex = -1;
         fogEnabled = false;
         farClip = Float.MAX_VALUE;
@@ -240,7 +240,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             {
                 f = 1.0F;
             }
-            if(!pauseOnHover || !gameStarted)
+            if(!pauseOnHover || !mouseInside)
                 currentTime += (int)(speed * f * direction);
             if(currentTime > loopFrom)
                 startTime = loopFrom;
@@ -276,30 +276,30 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 addBlend();
             else
             if(effectMode == 7)
-                addSprites();
+                addBackground();
             else
             if(effectMode == 8)
-                averageSprites();
+                mixBackground();
             else
             if(effectMode == 9)
                 smoothNeighbors();
-            modelCount++;
-            if(modelCount == gcInterval)
+            frameCount++;
+            if(frameCount == gcInterval)
             {
                 System.gc();
-                modelCount = 0;
+                frameCount = 0;
             }
-            if(gameStarted && pickEnabled)
+            if(mouseInside && pickEnabled)
                 pickObject(hitX, hitY);
             else
                 hoverIndex = -1;
-            if(linkBarVisible && hitY > controlsY && hitY < controlsY + 14)
+            if(buttonBarVisible && hitY > buttonBarY && hitY < buttonBarY + 14)
             {
-                int i = buttonCount / 7;
-                int j = (buttonCount - 7 * i) / 2;
+                int i = canvasWidth / 7;
+                int j = (canvasWidth - 7 * i) / 2;
                 hoverIndex = -(hitX - j) / i - 2;
             }
-            if(!autoPlay)
+            if(!dragging)
             {
                 if(hoverIndex != -1)
                 {
@@ -318,10 +318,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             {
                 hostFrame.setCursor(13);
             }
-            if(rotateMode == 0 && !pickEnabled && documentBase != null)
+            if(rotateMode == 0 && !pickEnabled && linkUrl != null)
                 hostFrame.setCursor(12);
             repaintFrame();
-            if(syncRequest != 0)
+            if(syncDelay != 0)
                 waitForFrame();
         }
     }
@@ -353,7 +353,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[6] = 0.0F;
         tempMatrix[7] = 0.0F;
         tempMatrix[8] = 1.0F;
-        System.arraycopy(tempMatrix, 0, rotation, 0, 12);
+        System.arraycopy(tempMatrix, 0, cameraMatrix, 0, 12);
         float f13 = f8 / f10;
         float f14 = f9 / f10;
         tempMatrix[0] = 1.0F;
@@ -365,10 +365,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[6] = 0.0F;
         tempMatrix[7] = f13;
         tempMatrix[8] = f14;
-        multiplyTransform(tempMatrix, rotation);
-        rotation[9] = -f * rotation[0] - f1 * rotation[3] - f2 * rotation[6];
-        rotation[10] = -f * rotation[1] - f1 * rotation[4] - f2 * rotation[7];
-        rotation[11] = -f * rotation[2] - f1 * rotation[5] - f2 * rotation[8];
+        multiplyTransform(tempMatrix, cameraMatrix);
+        cameraMatrix[9] = -f * cameraMatrix[0] - f1 * cameraMatrix[3] - f2 * cameraMatrix[6];
+        cameraMatrix[10] = -f * cameraMatrix[1] - f1 * cameraMatrix[4] - f2 * cameraMatrix[7];
+        cameraMatrix[11] = -f * cameraMatrix[2] - f1 * cameraMatrix[5] - f2 * cameraMatrix[8];
         float f15 = (float)Math.sin(cameraParams[i][4]);
         float f16 = (float)Math.cos(cameraParams[i][4]);
         tempMatrix[0] = f16;
@@ -380,9 +380,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[6] = f15;
         tempMatrix[7] = 0.0F;
         tempMatrix[8] = f16;
-        multiplyTransform(tempMatrix, rotation);
+        multiplyTransform(tempMatrix, cameraMatrix);
         for(int k = 0; k < nodeCount; k++)
-            multiplyTransform(rotation, nodeMatrices[k]);
+            multiplyTransform(cameraMatrix, nodeMatrices[k]);
 
     }
 
@@ -555,11 +555,11 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int[] rotationKeyIndex;
     int cameraIndex;
     float ambientLight;
-    int dragStartX;
-    int dragStartY;
-    int frameCounter2;
+    int dragX;
+    int dragY;
+    int tilt;
     private Frame hostFrame;
-    boolean linkBarVisible;
+    boolean buttonBarVisible;
     private byte[] inputData;
     private int bitCount;
     private int bitBuffer;
@@ -570,7 +570,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     private int readPos;
     int[] polyX;
     int[] polyY;
-    int[] altBackground;
+    int[] effectBackground;
     private Color buttonFill;
     private Color buttonEdge;
     private static final int CODE_LENGTH_ORDER[] = {
@@ -578,8 +578,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         11, 4, 12, 3, 13, 2, 14, 1, 15
     };
     private Color progressBorder;
-    int modelCount;
-    float[] rotation;
+    int frameCount;
+    float[] cameraMatrix;
     float[][] cameraParams;
     int[] cameraHeights;
     int[][] cameraRowStarts;
@@ -594,8 +594,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         4, 4, 4, 4, 5, 5, 5, 5, 0, 99,
         99
     };
-    int[] displayBuffer2;
-    int[] sortOrder;
+    int[] backgroundPixels;
+    int[] clearDepths;
     private static final int lengthExtra[] = {
         3, 4, 5, 6, 7, 8, 9, 10, 11, 13,
         15, 17, 19, 23, 27, 31, 35, 43, 51, 59,
@@ -623,13 +623,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     static final int TAG_TRIM = 1414678861;
     static final int TAG_UNKN = 1431194446;
     /**
-     * drawSpans sets deltaCb and deltaFb as per-row steps along the left edge, and alphaStep and
-     * deltaZ as per-pixel steps along a span.
+     * drawSpans sets shadeStepY and depthStepY as per-row steps along the left edge, and shadeStepX and
+     * depthStepX as per-pixel steps along a span.
      */
-    int deltaCb;
+    int shadeStepY;
     int uStepY;
     int vStepY;
-    int deltaFb;
+    int depthStepY;
     private long lastFrameTime;
     private static final int bitLengthTable[] = {
         0, 0, 0, 0, 1, 1, 2, 2, 3, 3,
@@ -640,7 +640,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int distCodeCount;
     int[][][] prevLitTables;
     int litCodeCount;
-    int alphaStep;
+    int shadeStepX;
     private static final int distCodeTable[] = {
         1, 2, 3, 4, 5, 7, 9, 13, 17, 25,
         33, 49, 65, 97, 129, 193, 257, 385, 513, 769,
@@ -648,22 +648,22 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     };
     int uStepX;
     int vStepX;
-    int deltaZ;
+    int depthStepX;
     // view transform: row 0 gives screen x, row 1 depth, row 2 screen y
-    float cosA;
+    float matrix00;
     float matrix10;
-    float mvTy;
-    float mvTx;
+    float matrix13;
+    float matrix23;
     float matrix20;
     float matrix01;
     float matrix11;
     float matrix21;
     float matrix02;
-    float accelX;
-    float accelY;
-    float accelZ;
+    float matrix12;
+    float matrix22;
+    float matrix03;
     int effectMode;
-    int[] currentPixels;
+    int[] renderPixels;
     private boolean sceneReady;
     float[][][] curveValues;
     int[][][] curveTimes;
@@ -678,18 +678,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     float fogStart;
     private Font loadingFont;
     private Color loadingColor;
-    private String basePart;
+    private String basePath;
     private Graphics appletGraphics;
     static final int STATE_NORMAL = 0;
     static final int STATE_HOVER = 1;
     static final int STATE_PRESSED = 3;
     static final int STATE_RELEASED = 2;
-    int frameCounter;
+    int edgeShade;
     private Image frameImage;
     boolean incompleteCode;
-    boolean gameStarted;
+    boolean mouseInside;
     boolean pickEnabled;
-    boolean smoothShading;
+    boolean showLabels;
     int saveFrameIndex;
     boolean animationSupported;
     float positionX;
@@ -719,13 +719,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int clipBottom;
     float brightnessBias;
     float lightScale;
-    int alphaBits;
-    int[] pixelBuffer2;
-    boolean blendEnabled;
+    int idBits;
+    int[] pixelBuffer;
+    boolean opaquePass;
     int[] texture;
     int clipRight;
     /**
-     * spanStart[row] is the index in pixelBuffer2 and depthBuffer of the row's first pixel.
+     * spanStart[row] is the index in pixelBuffer and depthBuffer of the row's first pixel.
      */
     int[] spanStart;
     int[] depthBuffer;
@@ -736,11 +736,11 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int[][] materialTextures;
     boolean[] additive;
     int canvasHeight;
-    int buttonCount;
+    int canvasWidth;
     int gcInterval;
-    private int syncRequest;
-    int gray;
-    int renderMode2;
+    private int syncDelay;
+    int backgroundEffect;
+    int shadingMode;
     int hitX;
     int hitY;
     boolean pauseOnHover;
@@ -786,24 +786,24 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     float[] vertexA;
     float[] vertexB;
     float[] vertexC;
-    float[] planeU;
-    float[] planeV;
-    float[] planeZ;
+    float[] topVertex;
+    float[] middleVertex;
+    float[] bottomVertex;
     float[][][] positionValues;
     int[][] positionTimes;
-    int mouseX;
-    int mouseY;
-    boolean autoPlay;
-    int frameDelay;
+    int pressX;
+    int pressY;
+    boolean dragging;
+    int threadPriority;
     anfy frameSource;
     MemoryImageSource pixelSource;
     private boolean loaded2;
-    private URL documentBase;
+    private URL linkUrl;
     float[][][] rotationValues;
     int[][] rotationTimes;
     float[][][] scaleValues;
     int[][] scaleTimes;
-    int[] bgPixels;
+    int[] framePixels;
     int[][][] distanceTable;
     int distanceTableId;
     int[][][] fixedLitTables;
@@ -816,7 +816,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int speed;
     float[][] clipVertices;
     int clipVertexCount;
-    private String callbackName;
+    private String linkTarget;
     private int loadPercentStep;
     int currentTime;
     int endTime;
@@ -855,9 +855,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     float[][] clipIn;
     float[][] clipOut;
     Lware loader;
-    int controlsY;
-    int depthAcc;
-    int[] flagTable;
+    int buttonBarY;
+    int edgeDepth;
+    int[] renderDepths;
     /**
      * Byte source for readBits and fillBitBuffer. readPos is the next byte to load.
      */
@@ -1001,9 +1001,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
     // Projects a point and returns bits telling which sides of the view it lies outside.
     final int outcode(float x, float y, float z) {
-        float viewX = x * cosA + y * matrix01 + z * matrix02 + accelZ;
-        float depth = x * matrix10 + y * matrix11 + z * accelX + mvTy;
-        float viewY = x * matrix20 + y * matrix21 + z * accelY + mvTx;
+        float viewX = x * matrix00 + y * matrix01 + z * matrix02 + matrix03;
+        float depth = x * matrix10 + y * matrix11 + z * matrix12 + matrix13;
+        float viewY = x * matrix20 + y * matrix21 + z * matrix22 + matrix23;
         float inverseDepth = 1.0F / depth;
         float screenX = viewX * inverseDepth * scaleX + centerX;
         float screenY = viewY * inverseDepth * scaleY + centerY;
@@ -1278,17 +1278,17 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 offscreenGraphics.setFont(loadingFont);
                 offscreenGraphics.setColor(loadingColor);
                 int charsWidth = toolkit.getFontMetrics(loadingFont).charsWidth(message.toCharArray(), 0, message.length());
-                offscreenGraphics.drawString(message, buttonCount / 2 - charsWidth / 2, canvasHeight / 2 - 5);
+                offscreenGraphics.drawString(message, canvasWidth / 2 - charsWidth / 2, canvasHeight / 2 - 5);
                 offscreenGraphics.setColor(progressBorder);
                 // The bar spans half the width and is centered. At width 400 it starts at x 100,
                 // and 50 percent fills 100 pixels.
-                offscreenGraphics.drawRect(buttonCount / 2 - buttonCount / 4 - 1, canvasHeight / 2, buttonCount / 2 + 1, 3);
+                offscreenGraphics.drawRect(canvasWidth / 2 - canvasWidth / 4 - 1, canvasHeight / 2, canvasWidth / 2 + 1, 3);
                 offscreenGraphics.setColor(loadingColor);
-                offscreenGraphics.fillRect(buttonCount / 2 - buttonCount / 4, canvasHeight / 2 + 1, buttonCount / 2 * loadPercent / 100, 2);
+                offscreenGraphics.fillRect(canvasWidth / 2 - canvasWidth / 4, canvasHeight / 2 + 1, canvasWidth / 2 * loadPercent / 100, 2);
             }
             // A non-negative hoverIndex names an object label; -2 to -8 highlight the seven
             // buttons from left to right.
-            if (hoverIndex > -1 && smoothShading) {
+            if (hoverIndex > -1 && showLabels) {
                 String label = nodeLabels[hoverIndex];
                 if (label != null) {
                     offscreenGraphics.setFont(labelFont);
@@ -1306,37 +1306,37 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     offscreenGraphics.drawString(label, hitX, hitY);
                 }
             }
-            if (linkBarVisible) {
+            if (buttonBarVisible) {
                 // Seven equal buttons are centered; width 400 gives 57-pixel buttons starting at x
                 // 0.
-                int buttonWidth = buttonCount / 7;
-                int leftX = (buttonCount - 7 * buttonWidth) / 2;
+                int buttonWidth = canvasWidth / 7;
+                int leftX = (canvasWidth - 7 * buttonWidth) / 2;
                 polyX[0] = leftX + 2;
                 polyX[1] = polyX[2] = leftX + buttonWidth - 2;
-                polyY[0] = controlsY + 7;
-                polyY[1] = controlsY + 1;
-                polyY[2] = controlsY + 12;
-                drawButton(leftX, buttonWidth, controlsY, 3, hoverIndex == -2);
+                polyY[0] = buttonBarY + 7;
+                polyY[1] = buttonBarY + 1;
+                polyY[2] = buttonBarY + 12;
+                drawButton(leftX, buttonWidth, buttonBarY, 3, hoverIndex == -2);
                 int upX = leftX + buttonWidth;
                 polyX[0] = upX + buttonWidth / 2;
                 polyX[1] = upX + 2;
                 polyX[2] = upX + buttonWidth - 2;
-                polyY[0] = controlsY + 1;
-                polyY[1] = controlsY + 12;
-                polyY[2] = controlsY + 12;
-                drawButton(upX, buttonWidth, controlsY, 3, hoverIndex == -3);
+                polyY[0] = buttonBarY + 1;
+                polyY[1] = buttonBarY + 12;
+                polyY[2] = buttonBarY + 12;
+                drawButton(upX, buttonWidth, buttonBarY, 3, hoverIndex == -3);
                 int peakX = upX + buttonWidth;
                 polyX[0] = peakX + 2;
                 polyX[1] = peakX + buttonWidth / 3;
                 polyX[2] = peakX + buttonWidth / 2;
                 polyX[3] = peakX + 2 * buttonWidth / 3;
                 polyX[4] = peakX + buttonWidth - 2;
-                polyY[0] = controlsY + 12;
-                polyY[1] = controlsY + 3;
-                polyY[2] = controlsY + 12;
-                polyY[3] = controlsY + 3;
-                polyY[4] = controlsY + 12;
-                drawButton(peakX, buttonWidth, controlsY, 5, hoverIndex == -4);
+                polyY[0] = buttonBarY + 12;
+                polyY[1] = buttonBarY + 3;
+                polyY[2] = buttonBarY + 12;
+                polyY[3] = buttonBarY + 3;
+                polyY[4] = buttonBarY + 12;
+                drawButton(peakX, buttonWidth, buttonBarY, 5, hoverIndex == -4);
                 int toggleX = peakX + buttonWidth;
                 // controlState 1 shows a wide rectangle, otherwise a narrow one.
                 if (rotateMode == 1) {
@@ -1344,21 +1344,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     polyX[1] = toggleX + 2;
                     polyX[2] = toggleX + buttonWidth - 2;
                     polyX[3] = toggleX + buttonWidth - 2;
-                    polyY[0] = controlsY + 12;
-                    polyY[1] = controlsY + 3;
-                    polyY[2] = controlsY + 3;
-                    polyY[3] = controlsY + 12;
-                    drawButton(toggleX, buttonWidth, controlsY, 4, hoverIndex == -5);
+                    polyY[0] = buttonBarY + 12;
+                    polyY[1] = buttonBarY + 3;
+                    polyY[2] = buttonBarY + 3;
+                    polyY[3] = buttonBarY + 12;
+                    drawButton(toggleX, buttonWidth, buttonBarY, 4, hoverIndex == -5);
                 } else {
                     polyX[0] = toggleX + buttonWidth / 3;
                     polyX[1] = toggleX + buttonWidth / 3;
                     polyX[2] = toggleX + 2 * buttonWidth / 3;
                     polyX[3] = toggleX + 2 * buttonWidth / 3;
-                    polyY[0] = controlsY + 10;
-                    polyY[1] = controlsY + 5;
-                    polyY[2] = controlsY + 5;
-                    polyY[3] = controlsY + 10;
-                    drawButton(toggleX, buttonWidth, controlsY, 4, hoverIndex == -5);
+                    polyY[0] = buttonBarY + 10;
+                    polyY[1] = buttonBarY + 5;
+                    polyY[2] = buttonBarY + 5;
+                    polyY[3] = buttonBarY + 10;
+                    drawButton(toggleX, buttonWidth, buttonBarY, 4, hoverIndex == -5);
                 }
                 int valleyX = toggleX + buttonWidth;
                 polyX[0] = valleyX + 2;
@@ -1366,27 +1366,27 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 polyX[2] = valleyX + buttonWidth / 2;
                 polyX[3] = valleyX + 2 * buttonWidth / 3;
                 polyX[4] = valleyX + buttonWidth - 2;
-                polyY[0] = controlsY + 3;
-                polyY[1] = controlsY + 12;
-                polyY[2] = controlsY + 3;
-                polyY[3] = controlsY + 12;
-                polyY[4] = controlsY + 3;
-                drawButton(valleyX, buttonWidth, controlsY, 5, hoverIndex == -6);
+                polyY[0] = buttonBarY + 3;
+                polyY[1] = buttonBarY + 12;
+                polyY[2] = buttonBarY + 3;
+                polyY[3] = buttonBarY + 12;
+                polyY[4] = buttonBarY + 3;
+                drawButton(valleyX, buttonWidth, buttonBarY, 5, hoverIndex == -6);
                 int downX = valleyX + buttonWidth;
                 polyX[0] = downX + buttonWidth / 2;
                 polyX[1] = downX + 2;
                 polyX[2] = downX + buttonWidth - 2;
-                polyY[0] = controlsY + 12;
-                polyY[1] = controlsY + 3;
-                polyY[2] = controlsY + 3;
-                drawButton(downX, buttonWidth, controlsY, 3, hoverIndex == -7);
+                polyY[0] = buttonBarY + 12;
+                polyY[1] = buttonBarY + 3;
+                polyY[2] = buttonBarY + 3;
+                drawButton(downX, buttonWidth, buttonBarY, 3, hoverIndex == -7);
                 int rightX = downX + buttonWidth;
                 polyX[0] = rightX + buttonWidth - 2;
                 polyX[1] = polyX[2] = rightX + 2;
-                polyY[0] = controlsY + 7;
-                polyY[1] = controlsY + 1;
-                polyY[2] = controlsY + 12;
-                drawButton(rightX, buttonWidth, controlsY, 3, hoverIndex == -8);
+                polyY[0] = buttonBarY + 7;
+                polyY[1] = buttonBarY + 1;
+                polyY[2] = buttonBarY + 12;
+                drawButton(rightX, buttonWidth, buttonBarY, 3, hoverIndex == -8);
             }
             graphics.drawImage(offscreenImage, 0, 0, this);
         }
@@ -1492,7 +1492,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         // Mode 0 scales the vertex light by lightScale, mode 1 uses it as is, and mode 2 ignores
         // it; other modes keep the light value unchanged. With light 0.5, lightScale 1 and
         // ambientLight 0.2, mode 0 gives 0.8 + 0.2 + 0.125 = 1.125.
-        switch (renderMode2) {
+        switch (shadingMode) {
             case 0:
                 vertexA[3] = 1.6F * vertexA[3] * lightScale + ambientLight + 0.125F;
                 break;
@@ -1529,7 +1529,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         for (int index = 2; index < count; index++) {
             System.arraycopy(clipOut[next++], 3, vertexB, 0, 6);
             System.arraycopy(clipOut[next], 3, vertexC, 0, 6);
-            switch (renderMode2) {
+            switch (shadingMode) {
                 case 0:
                     vertexB[3] = 1.6F * vertexB[3] * lightScale + ambientLight + 0.125F;
                     vertexC[3] = 1.6F * vertexC[3] * lightScale + ambientLight + 0.125F;
@@ -1571,7 +1571,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     vertexC[3] = 0.125F;
                 }
             }
-            sortDepths();
+            sortVertices();
             if (mode == 1) {
                 rasterizeTriangle();
             } else {
@@ -1595,7 +1595,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 			float objX = nodeMatrices[faceIdx][9];
 			float objY = nodeMatrices[faceIdx][10];
 			float objZ = nodeMatrices[faceIdx][11];
-			float shade = renderMode2 != 3 ? 0.625f : 1.0f;
+			float shade = shadingMode != 3 ? 0.625f : 1.0f;
 			fv[0][0] = objX + halfSize;
 			fv[0][1] = objY;
 			fv[0][2] = objZ - halfSize;
@@ -1784,18 +1784,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 	private void softenBlur()
 	{
 		int p[] = spanStart;
-		// Top and bottom rows are skipped so that x ± buttonCount stays inside the buffer.
+		// Top and bottom rows are skipped so that x ± canvasWidth stays inside the buffer.
 		for(int y = 1; y < canvasHeight - 1; y++)
 		{
 			int pix = p[y];
-			// buttonCount is the row stride. Each mask drops the bits that the shift would move
+			// canvasWidth is the row stride. Each mask drops the bits that the shift would move
 			// into the next channel, and the weights add up to one.
-			for(int x = pix; x < pix + buttonCount - 1; x++)
-				bgPixels[x] = ((currentPixels[x + 1] & 0xf8f8f8) >>> 3) +
-					((currentPixels[x - 1] & 0xf8f8f8) >>> 3) +
-					((currentPixels[x + buttonCount] & 0xf8f8f8) >>> 3) +
-					((currentPixels[x - buttonCount] & 0xf8f8f8) >>> 3) +
-					((currentPixels[x] & 0xfefefe) >>> 1);
+			for(int x = pix; x < pix + canvasWidth - 1; x++)
+				framePixels[x] = ((renderPixels[x + 1] & 0xf8f8f8) >>> 3) +
+					((renderPixels[x - 1] & 0xf8f8f8) >>> 3) +
+					((renderPixels[x + canvasWidth] & 0xf8f8f8) >>> 3) +
+					((renderPixels[x - canvasWidth] & 0xf8f8f8) >>> 3) +
+					((renderPixels[x] & 0xfefefe) >>> 1);
 
 		}
 
@@ -1810,18 +1810,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 			int pix = p[y];
 			// Each quarter is at most 0x3f, so four of them sum to at most 0xfc and never carry
 			// across channels.
-			for(int x = pix; x < pix + buttonCount - 1; x++)
-				bgPixels[x] = ((currentPixels[x + 1] & 0xfcfcfc) >>> 2) +
-					((currentPixels[x - 1] & 0xfcfcfc) >>> 2) +
-					((currentPixels[x + buttonCount] & 0xfcfcfc) >>> 2) +
-					((currentPixels[x - buttonCount] & 0xfcfcfc) >>> 2);
+			for(int x = pix; x < pix + canvasWidth - 1; x++)
+				framePixels[x] = ((renderPixels[x + 1] & 0xfcfcfc) >>> 2) +
+					((renderPixels[x - 1] & 0xfcfcfc) >>> 2) +
+					((renderPixels[x + canvasWidth] & 0xfcfcfc) >>> 2) +
+					((renderPixels[x - canvasWidth] & 0xfcfcfc) >>> 2);
 
 		}
 
 	}
 
 	/**
-	 * Mixes the new frame half-and-half into bgPixels. Masking the low bit keeps each halved
+	 * Mixes the new frame half-and-half into framePixels. Masking the low bit keeps each halved
 	 * channel inside its own byte.
 	 */
 	private void averageBlend()
@@ -1830,9 +1830,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 		for(int y = 1; y < canvasHeight - 1; y++)
 		{
 			int pix = p[y];
-			for(int x = pix; x < pix + buttonCount - 1; x++)
-				bgPixels[x] = ((bgPixels[x] & 0xfefefe) >> 1) +
-					((currentPixels[x] & 0xfefefe) >> 1);
+			for(int x = pix; x < pix + canvasWidth - 1; x++)
+				framePixels[x] = ((framePixels[x] & 0xfefefe) >> 1) +
+					((renderPixels[x] & 0xfefefe) >> 1);
 
 		}
 
@@ -1845,34 +1845,34 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 		for(int y = 1; y < canvasHeight - 1; y++)
 		{
 			int pix = p[y];
-			for(int x = pix; x < pix + buttonCount - 1; x++)
+			for(int x = pix; x < pix + canvasWidth - 1; x++)
 			{
-				int sum = ((bgPixels[x] & 0xfcfcfc) >> 1) + (currentPixels[x] & 0xfefefe);
+				int sum = ((framePixels[x] & 0xfcfcfc) >> 1) + (renderPixels[x] & 0xfefefe);
 				int carry = sum & 0x1010100;
-				bgPixels[x] = sum | carry - (carry >> 8);
+				framePixels[x] = sum | carry - (carry >> 8);
 			}
 
 		}
 
 	}
 
-	private void addSprites()
+	private void addBackground()
 	{
 		for(int i = 0; i < pixelCount; i++)
 		{
 			// Same saturating add as addBlend, taken over the whole buffer with cameraScale.
-			int sum = (currentPixels[i] & 0xfefefe) + (altBackground[i] & 0xfefefe);
+			int sum = (renderPixels[i] & 0xfefefe) + (effectBackground[i] & 0xfefefe);
 			int carry = sum & 0x1010100;
-			bgPixels[i] = sum | carry - (carry >> 8);
+			framePixels[i] = sum | carry - (carry >> 8);
 		}
 
 	}
 
-	private void averageSprites()
+	private void mixBackground()
 	{
 		for(int i = 0; i < pixelCount; i++)
-			bgPixels[i] = ((currentPixels[i] & 0xfefefe) >>> 1) +
-				((altBackground[i] & 0xfefefe) >>> 1);
+			framePixels[i] = ((renderPixels[i] & 0xfefefe) >>> 1) +
+				((effectBackground[i] & 0xfefefe) >>> 1);
 
 	}
 
@@ -1886,43 +1886,43 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 		for(int y = 1; y < canvasHeight - 1; y++)
 		{
 			int pix = p[y];
-			for(int x = pix + 1; x < pix + buttonCount - 1; x++)
+			for(int x = pix + 1; x < pix + canvasWidth - 1; x++)
 			{
-				int r = currentPixels[x - 1 - buttonCount] >>> 16 & 0xff;
-				r += currentPixels[x - buttonCount] >>> 16 & 0xff;
-				r += currentPixels[x + 1 - buttonCount] >>> 16 & 0xff;
-				r += currentPixels[x - 1] >>> 16 & 0xff;
-				r += currentPixels[x + 1] >>> 16 & 0xff;
-				r += currentPixels[x - 1 + buttonCount] >>> 16 & 0xff;
-				r += currentPixels[x + buttonCount] >>> 16 & 0xff;
-				r += currentPixels[x + 1 + buttonCount] >>> 16 & 0xff;
+				int r = renderPixels[x - 1 - canvasWidth] >>> 16 & 0xff;
+				r += renderPixels[x - canvasWidth] >>> 16 & 0xff;
+				r += renderPixels[x + 1 - canvasWidth] >>> 16 & 0xff;
+				r += renderPixels[x - 1] >>> 16 & 0xff;
+				r += renderPixels[x + 1] >>> 16 & 0xff;
+				r += renderPixels[x - 1 + canvasWidth] >>> 16 & 0xff;
+				r += renderPixels[x + canvasWidth] >>> 16 & 0xff;
+				r += renderPixels[x + 1 + canvasWidth] >>> 16 & 0xff;
 				// Eight channel values sum to at most 2040, so the shift gives at most 255.
 				r >>>= 3;
 				if(r > 255)
 					r = 255;
-				int g = currentPixels[x - 1 - buttonCount] >>> 8 & 0xff;
-				g += currentPixels[x - buttonCount] >>> 8 & 0xff;
-				g += currentPixels[x + 1 - buttonCount] >>> 8 & 0xff;
-				g += currentPixels[x - 1] >>> 8 & 0xff;
-				g += currentPixels[x + 1] >>> 8 & 0xff;
-				g += currentPixels[x - 1 + buttonCount] >>> 8 & 0xff;
-				g += currentPixels[x + buttonCount] >>> 8 & 0xff;
-				g += currentPixels[x + 1 + buttonCount] >>> 8 & 0xff;
+				int g = renderPixels[x - 1 - canvasWidth] >>> 8 & 0xff;
+				g += renderPixels[x - canvasWidth] >>> 8 & 0xff;
+				g += renderPixels[x + 1 - canvasWidth] >>> 8 & 0xff;
+				g += renderPixels[x - 1] >>> 8 & 0xff;
+				g += renderPixels[x + 1] >>> 8 & 0xff;
+				g += renderPixels[x - 1 + canvasWidth] >>> 8 & 0xff;
+				g += renderPixels[x + canvasWidth] >>> 8 & 0xff;
+				g += renderPixels[x + 1 + canvasWidth] >>> 8 & 0xff;
 				g >>>= 3;
 				if(g > 255)
 					g = 255;
-				int b = currentPixels[x - 1 - buttonCount] & 0xff;
-				b += currentPixels[x - buttonCount] & 0xff;
-				b += currentPixels[x + 1 - buttonCount] & 0xff;
-				b += currentPixels[x - 1] & 0xff;
-				b += currentPixels[x + 1] & 0xff;
-				b += currentPixels[x - 1 + buttonCount] & 0xff;
-				b += currentPixels[x + buttonCount] & 0xff;
-				b += currentPixels[x + 1 + buttonCount] & 0xff;
+				int b = renderPixels[x - 1 - canvasWidth] & 0xff;
+				b += renderPixels[x - canvasWidth] & 0xff;
+				b += renderPixels[x + 1 - canvasWidth] & 0xff;
+				b += renderPixels[x - 1] & 0xff;
+				b += renderPixels[x + 1] & 0xff;
+				b += renderPixels[x - 1 + canvasWidth] & 0xff;
+				b += renderPixels[x + canvasWidth] & 0xff;
+				b += renderPixels[x + 1 + canvasWidth] & 0xff;
 				b >>>= 3;
 				if(b > 255)
 					b = 255;
-				bgPixels[x] = r << 16 | g << 8 | b;
+				framePixels[x] = r << 16 | g << 8 | b;
 			}
 
 		}
@@ -1933,19 +1933,19 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 	// middle one, then from the middle one down to the bottom.
 	private void drawSpans()
 	{
-		int x0 = (int)(planeU[0] * 65536F);
-		int y0 = (int)(planeU[1] * 256F);
-		int z0 = (int)(planeU[2] * 65536F);
+		int x0 = (int)(topVertex[0] * 65536F);
+		int y0 = (int)(topVertex[1] * 256F);
+		int z0 = (int)(topVertex[2] * 65536F);
 		// 1.671168E+007 is 255 * 65536, so a shade of 0 to 1 becomes a 16.16 value from 0 to 255.
-		int s0 = (int)(planeU[3] * 1.671168E+007F);
-		int x1 = (int)(planeV[0] * 65536F);
-		int y1 = (int)(planeV[1] * 256F);
-		int z1 = (int)(planeV[2] * 65536F);
-		int s1 = (int)(planeV[3] * 1.671168E+007F);
-		int x2 = (int)(planeZ[0] * 65536F);
-		int y2 = (int)(planeZ[1] * 256F);
-		int z2 = (int)(planeZ[2] * 65536F);
-		int s2 = (int)(planeZ[3] * 1.671168E+007F);
+		int s0 = (int)(topVertex[3] * 1.671168E+007F);
+		int x1 = (int)(middleVertex[0] * 65536F);
+		int y1 = (int)(middleVertex[1] * 256F);
+		int z1 = (int)(middleVertex[2] * 65536F);
+		int s1 = (int)(middleVertex[3] * 1.671168E+007F);
+		int x2 = (int)(bottomVertex[0] * 65536F);
+		int y2 = (int)(bottomVertex[1] * 256F);
+		int z2 = (int)(bottomVertex[2] * 65536F);
+		int s2 = (int)(bottomVertex[3] * 1.671168E+007F);
 		int lastRow;
 		int row;
 		// Rows are the ceilings of the 24.8 y values, e.g. y0 = 300 (1.17) gives row 2. If top and
@@ -1961,11 +1961,11 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 		int midLongX = edgeHeight * longStepX + x0;
 		float dy2 = vertexC[1] - vertexA[1];
 		float dy1 = vertexB[1] - vertexA[1];
-		// f is 65536 over the doubled signed area, so deltaZ and alphaStep are 16.16 changes per
+		// f is 65536 over the doubled signed area, so depthStepX and shadeStepX are 16.16 changes per
 		// pixel in x, constant over the whole triangle.
 		float f = 65536F / ((vertexB[0] - vertexA[0]) * dy2 - (vertexC[0] - vertexA[0]) * dy1);
-		deltaZ = (int)(((vertexB[2] - vertexA[2]) * dy2 - (vertexC[2] - vertexA[2]) * dy1) * f);
-		alphaStep = (int)(((vertexB[3] - vertexA[3]) * dy2 - (vertexC[3] - vertexA[3]) * dy1) * f * 255F);
+		depthStepX = (int)(((vertexB[2] - vertexA[2]) * dy2 - (vertexC[2] - vertexA[2]) * dy1) * f);
+		shadeStepX = (int)(((vertexB[3] - vertexA[3]) * dy2 - (vertexC[3] - vertexA[3]) * dy1) * f * 255F);
 		int longStepZ = (z2 - z0) / longHeight;
 		int longStepS = (s2 - s0) / longHeight;
 		boolean flag = false;
@@ -1994,8 +1994,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 					leftX = x0 + prestep * shortStepX;
 					rightStep = longStepX;
 					rightX = longX + prestep * longStepX;
-					depthAcc = z0 + prestep * (deltaFb = (z1 - z0) / edgeHeight);
-					frameCounter = s0 + prestep * (deltaCb = (s1 - s0) / edgeHeight);
+					edgeDepth = z0 + prestep * (depthStepY = (z1 - z0) / edgeHeight);
+					edgeShade = s0 + prestep * (shadeStepY = (s1 - s0) / edgeHeight);
 				} else
 				{
 					leftStep = longStepX;
@@ -2005,24 +2005,24 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 					// Long-edge depth and shade are still measured from the top vertex, so in the
 					// lower half the upper half's height is added to the prestep.
 					int longPrestep = prestep + longOffset;
-					deltaFb = longStepZ;
-					depthAcc = z0 + longPrestep * longStepZ;
-					deltaCb = longStepS;
-					frameCounter = s0 + longPrestep * longStepS;
+					depthStepY = longStepZ;
+					edgeDepth = z0 + longPrestep * longStepZ;
+					shadeStepY = longStepS;
+					edgeShade = s0 + longPrestep * longStepS;
 				}
-				deltaFb <<= 8;
-				deltaCb <<= 8;
+				depthStepY <<= 8;
+				shadeStepY <<= 8;
 				int leftStepRow = leftStep << 8;
 				int rightStepRow = rightStep << 8;
 				int stopRow = endRow;
-				// depthEnabled only decides whether alphaBits is ORed into the pixel; depth is
+				// depthEnabled only decides whether idBits is ORed into the pixel; depth is
 				// tested in every branch.
 				if(pickEnabled)
 				{
-					// blendEnabled selects the opaque write that also updates depthBuffer.
+					// opaquePass selects the opaque write that also updates depthBuffer.
 					// Otherwise the colour is added with saturation and depth is tested but not
 					// written, so overlapping added spans all show.
-					if(blendEnabled)
+					if(opaquePass)
 					{
 						// Later rows only lie lower, so reaching clipBottom ends the whole
 						// triangle.
@@ -2045,8 +2045,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 							// exact left edge. z and shade are advanced by it, and the product is
 							// taken in long so it cannot overflow.
 							int sub = (leftX + 65535 & ~0xffff) - leftX;
-							int z = depthAcc + (int)((long)sub * deltaZ >> 16);
-							int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+							int z = edgeDepth + (int)((long)sub * depthStepX >> 16);
+							int shade = edgeShade + (int)((long)sub * shadeStepX >> 16);
 							while(pos < end)
 							{
 								if(z < depthBuffer[pos])
@@ -2055,18 +2055,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 									// whole part (0 to 511) times 256, so level picks a 256-entry
 									// row of colorMap for each channel.
 									int level = shade >> 8 & 0x1ff00;
-									pixelBuffer2[pos] = alphaBits | shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level];
+									pixelBuffer[pos] = idBits | shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level];
 									depthBuffer[pos] = z;
 								}
 								pos++;
-								z += deltaZ;
-								shade += alphaStep;
+								z += depthStepX;
+								shade += shadeStepX;
 							}
 
 							leftX += leftStepRow;
 							rightX += rightStepRow;
-							depthAcc += deltaFb;
-							frameCounter += deltaCb;
+							edgeDepth += depthStepY;
+							edgeShade += shadeStepY;
 						}
 
 					} else
@@ -2087,32 +2087,32 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 								right = clipRight;
 							int end = right + rowStart;
 							int sub = (leftX + 65535 & ~0xffff) - leftX;
-							int z = depthAcc + (int)((long)sub * deltaZ >> 16);
-							int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+							int z = edgeDepth + (int)((long)sub * depthStepX >> 16);
+							int shade = edgeShade + (int)((long)sub * shadeStepX >> 16);
 							while(pos < end)
 							{
 								if(z < depthBuffer[pos])
 								{
 									int level = shade >> 8 & 0x1ff00;
-									int sum = (pixelBuffer2[pos] & 0xfefefe)
+									int sum = (pixelBuffer[pos] & 0xfefefe)
 										+ ((shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level]) & 0xfefefe);
 									int carry = sum & 0x1010100;
-									pixelBuffer2[pos] = alphaBits | (sum | carry - (carry >> 8));
+									pixelBuffer[pos] = idBits | (sum | carry - (carry >> 8));
 								}
 								pos++;
-								z += deltaZ;
-								shade += alphaStep;
+								z += depthStepX;
+								shade += shadeStepX;
 							}
 
 							leftX += leftStepRow;
 							rightX += rightStepRow;
-							depthAcc += deltaFb;
-							frameCounter += deltaCb;
+							edgeDepth += depthStepY;
+							edgeShade += shadeStepY;
 						}
 
 					}
 				} else
-				if(blendEnabled)
+				if(opaquePass)
 				{
 					if(row >= clipBottom)
 						return;
@@ -2130,25 +2130,25 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 							right = clipRight;
 						int end = right + rowStart;
 						int sub = (leftX + 65535 & ~0xffff) - leftX;
-						int z = depthAcc + (int)((long)sub * deltaZ >> 16);
-						int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+						int z = edgeDepth + (int)((long)sub * depthStepX >> 16);
+						int shade = edgeShade + (int)((long)sub * shadeStepX >> 16);
 						while(pos < end)
 						{
 							if(z < depthBuffer[pos])
 							{
 								int level = shade >> 8 & 0x1ff00;
-								pixelBuffer2[pos] = shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level];
+								pixelBuffer[pos] = shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level];
 								depthBuffer[pos] = z;
 							}
 							pos++;
-							z += deltaZ;
-							shade += alphaStep;
+							z += depthStepX;
+							shade += shadeStepX;
 						}
 
 						leftX += leftStepRow;
 						rightX += rightStepRow;
-						depthAcc += deltaFb;
-						frameCounter += deltaCb;
+						edgeDepth += depthStepY;
+						edgeShade += shadeStepY;
 					}
 
 				} else
@@ -2169,27 +2169,27 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 							right = clipRight;
 						int end = right + rowStart;
 						int sub = (leftX + 65535 & ~0xffff) - leftX;
-						int z = depthAcc + (int)((long)sub * deltaZ >> 16);
-						int shade = frameCounter + (int)((long)sub * alphaStep >> 16);
+						int z = edgeDepth + (int)((long)sub * depthStepX >> 16);
+						int shade = edgeShade + (int)((long)sub * shadeStepX >> 16);
 						while(pos < end)
 						{
 							if(z < depthBuffer[pos])
 							{
 								int level = shade >> 8 & 0x1ff00;
-								int sum = (pixelBuffer2[pos] & 0xfefefe)
+								int sum = (pixelBuffer[pos] & 0xfefefe)
 									+ ((shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level]) & 0xfefefe);
 								int carry = sum & 0x1010100;
-								pixelBuffer2[pos] = sum | carry - (carry >> 8);
+								pixelBuffer[pos] = sum | carry - (carry >> 8);
 							}
 							pos++;
-							z += deltaZ;
-							shade += alphaStep;
+							z += depthStepX;
+							shade += shadeStepX;
 						}
 
 						leftX += leftStepRow;
 						rightX += rightStepRow;
-						depthAcc += deltaFb;
-						frameCounter += deltaCb;
+						edgeDepth += depthStepY;
+						edgeShade += shadeStepY;
 					}
 
 				}
@@ -2219,26 +2219,26 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
   // (x, y, z, shade, u, v) in two passes: top to middle, then middle to bottom.
   private void rasterizeTriangle()
   {
-    int topX = (int) (planeU[0] * 65536.0F);
-    int topY = (int) (planeU[1] * 256.0F);
-    int topZ = (int) (planeU[2] * 65536.0F);
+    int topX = (int) (topVertex[0] * 65536.0F);
+    int topY = (int) (topVertex[1] * 256.0F);
+    int topZ = (int) (topVertex[2] * 65536.0F);
     // 1.671168E07 is 255 * 65536, so shade, u and v in 0..1 become 8.16 fixed-point values from 0
     // to 255.
-    int topShade = (int) (planeU[3] * 1.671168E07F);
-    int topU = (int) (planeU[4] * 1.671168E07F);
-    int topV = (int) (planeU[5] * 1.671168E07F);
-    int midX = (int) (planeV[0] * 65536.0F);
-    int midY = (int) (planeV[1] * 256.0F);
-    int midZ = (int) (planeV[2] * 65536.0F);
-    int midShade = (int) (planeV[3] * 1.671168E07F);
-    int midU = (int) (planeV[4] * 1.671168E07F);
-    int midV = (int) (planeV[5] * 1.671168E07F);
-    int bottomX = (int) (planeZ[0] * 65536.0F);
-    int bottomY = (int) (planeZ[1] * 256.0F);
-    int bottomZ = (int) (planeZ[2] * 65536.0F);
-    int bottomShade = (int) (planeZ[3] * 1.671168E07F);
-    int bottomU = (int) (planeZ[4] * 1.671168E07F);
-    int bottomV = (int) (planeZ[5] * 1.671168E07F);
+    int topShade = (int) (topVertex[3] * 1.671168E07F);
+    int topU = (int) (topVertex[4] * 1.671168E07F);
+    int topV = (int) (topVertex[5] * 1.671168E07F);
+    int midX = (int) (middleVertex[0] * 65536.0F);
+    int midY = (int) (middleVertex[1] * 256.0F);
+    int midZ = (int) (middleVertex[2] * 65536.0F);
+    int midShade = (int) (middleVertex[3] * 1.671168E07F);
+    int midU = (int) (middleVertex[4] * 1.671168E07F);
+    int midV = (int) (middleVertex[5] * 1.671168E07F);
+    int bottomX = (int) (bottomVertex[0] * 65536.0F);
+    int bottomY = (int) (bottomVertex[1] * 256.0F);
+    int bottomZ = (int) (bottomVertex[2] * 65536.0F);
+    int bottomShade = (int) (bottomVertex[3] * 1.671168E07F);
+    int bottomU = (int) (bottomVertex[4] * 1.671168E07F);
+    int bottomV = (int) (bottomVertex[5] * 1.671168E07F);
     int endRow;
     int row;
     // Y is 24.8 fixed point, and rows start at the ceiling. For example, topY 10.3 becomes 2636,
@@ -2262,8 +2262,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     float invArea = 65536.0F / ((vertexB[0] - vertexA[0]) * (dyC = vertexC[1] - vertexA[1]) - (vertexC[0] - vertexA[0]) * (dyB = vertexB[1] - vertexA[1]));
     uStepX = (int) (((vertexB[4] - vertexA[4]) * dyC - (vertexC[4] - vertexA[4]) * dyB) * invArea * 255.0F);
     vStepX = (int) (((vertexB[5] - vertexA[5]) * dyC - (vertexC[5] - vertexA[5]) * dyB) * invArea * 255.0F);
-    deltaZ = (int) (((vertexB[2] - vertexA[2]) * dyC - (vertexC[2] - vertexA[2]) * dyB) * invArea);
-    alphaStep = (int) (((vertexB[3] - vertexA[3]) * dyC - (vertexC[3] - vertexA[3]) * dyB) * invArea * 255.0F);
+    depthStepX = (int) (((vertexB[2] - vertexA[2]) * dyC - (vertexC[2] - vertexA[2]) * dyB) * invArea);
+    shadeStepX = (int) (((vertexB[3] - vertexA[3]) * dyC - (vertexC[3] - vertexA[3]) * dyB) * invArea * 255.0F);
     int longStepU = (bottomU - topU) / totalHeight;
     int longStepV = (bottomV - topV) / totalHeight;
     int longStepZ = (bottomZ - topZ) / totalHeight;
@@ -2299,8 +2299,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
           rightX = longX + prestep * longSlope;
           edgeU = topU + prestep * (uStepY = (midU - topU) / segmentHeight);
           edgeV = topV + prestep * (vStepY = (midV - topV) / segmentHeight);
-          depthAcc = topZ + prestep * (deltaFb = (midZ - topZ) / segmentHeight);
-          frameCounter = topShade + prestep * (deltaCb = (midShade - topShade) / segmentHeight);
+          edgeDepth = topZ + prestep * (depthStepY = (midZ - topZ) / segmentHeight);
+          edgeShade = topShade + prestep * (shadeStepY = (midShade - topShade) / segmentHeight);
         }
         else
         {
@@ -2315,23 +2315,23 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
           edgeU = topU + longPrestep * longStepU;
           vStepY = longStepV;
           edgeV = topV + longPrestep * longStepV;
-          deltaFb = longStepZ;
-          depthAcc = topZ + longPrestep * longStepZ;
-          deltaCb = longStepShade;
-          frameCounter = topShade + longPrestep * longStepShade;
+          depthStepY = longStepZ;
+          edgeDepth = topZ + longPrestep * longStepZ;
+          shadeStepY = longStepShade;
+          edgeShade = topShade + longPrestep * longStepShade;
         }
         // The Y steps so far are per 1/256 row. Shifting by 8 makes them per full row, matching
         // leftStep and rightStep.
         uStepY <<= 8;
         vStepY <<= 8;
-        deltaFb <<= 8;
-        deltaCb <<= 8;
+        depthStepY <<= 8;
+        shadeStepY <<= 8;
         int leftStep = leftSlope << 8;
         int rightStep = rightSlope << 8;
         int lastRow = segmentEndRow;
         if (pickEnabled)
         {
-          if (blendEnabled)
+          if (opaquePass)
           {
             // Rows only increase, so once row reaches clipHeight the rest of the triangle is off
             // screen.
@@ -2363,8 +2363,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
               // range.
               int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00)
                   << 8 | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
-              int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
-              int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+              int depth = edgeDepth + (int) ((long) xPrestep * depthStepX >> 16);
+              int shade = edgeShade + (int) ((long) xPrestep * shadeStepX >> 16);
               while (pixel < pixelEnd)
               {
                 // A smaller depth is nearer. The opaque paths write zBuffer and the additive ones
@@ -2384,21 +2384,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                   int litRed = shadeTable[red | shadeRow];
                   int litGreen = shadeTable[green | shadeRow];
                   int litBlue = shadeTable[blue | shadeRow];
-                  // alphaBits fills the top byte. The non-alpha paths leave it at 0.
-                  pixelBuffer2[pixel] = alphaBits | (litRed << 16 | litGreen << 8 | litBlue);
+                  // idBits fills the top byte. The non-alpha paths leave it at 0.
+                  pixelBuffer[pixel] = idBits | (litRed << 16 | litGreen << 8 | litBlue);
                   depthBuffer[pixel] = depth;
                 }
                 pixel++;
                 uv += uvStep;
-                depth += deltaZ;
-                shade += alphaStep;
+                depth += depthStepX;
+                shade += shadeStepX;
               }
               leftX += leftStep;
               rightX += rightStep;
               edgeU += uStepY;
               edgeV += vStepY;
-              depthAcc += deltaFb;
-              frameCounter += deltaCb;
+              edgeDepth += depthStepY;
+              edgeShade += shadeStepY;
             }
           }
           else
@@ -2425,8 +2425,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
               int xPrestep;
               int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00)
                   << 8 | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
-              int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
-              int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+              int depth = edgeDepth + (int) ((long) xPrestep * depthStepX >> 16);
+              int shade = edgeShade + (int) ((long) xPrestep * shadeStepX >> 16);
               while (pixel < pixelEnd)
               {
                 if (depth < depthBuffer[pixel])
@@ -2440,29 +2440,29 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                   int litGreen = shadeTable[green | shadeRow];
                   int litBlue = shadeTable[blue | shadeRow];
                   // additive blend with per-channel saturation
-                  int sum = (pixelBuffer2[pixel] & 0xfefefe) + ((litRed << 16 | litGreen << 8 | litBlue) & 0xfefefe);
+                  int sum = (pixelBuffer[pixel] & 0xfefefe) + ((litRed << 16 | litGreen << 8 | litBlue) & 0xfefefe);
                   // Each operand had the low bit of every channel cleared, so a channel sum up to
                   // 510 keeps its ninth bit in that cleared slot. carry - (carry >> 8) turns each
                   // set carry into 0xFF across its channel. For example, blue 200 + 100 = 0x12C
                   // gives carry 0x100, and 0x100 - 0x1 = 0xFF saturates blue at 255.
                   int carry = sum & 0x1010100;
-                  pixelBuffer2[pixel] = alphaBits | (carry - (carry >> 8) | sum);
+                  pixelBuffer[pixel] = idBits | (carry - (carry >> 8) | sum);
                 }
                 pixel++;
                 uv += uvStep;
-                depth += deltaZ;
-                shade += alphaStep;
+                depth += depthStepX;
+                shade += shadeStepX;
               }
               leftX += leftStep;
               rightX += rightStep;
               edgeU += uStepY;
               edgeV += vStepY;
-              depthAcc += deltaFb;
-              frameCounter += deltaCb;
+              edgeDepth += depthStepY;
+              edgeShade += shadeStepY;
             }
           }
         }
-        else if (blendEnabled)
+        else if (opaquePass)
         {
           if (row >= clipBottom)
           {
@@ -2486,8 +2486,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             int xPrestep;
             int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00) << 8
                 | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
-            int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
-            int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+            int depth = edgeDepth + (int) ((long) xPrestep * depthStepX >> 16);
+            int shade = edgeShade + (int) ((long) xPrestep * shadeStepX >> 16);
             while (pixel < pixelEnd)
             {
               if (depth < depthBuffer[pixel])
@@ -2500,20 +2500,20 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 int litRed = shadeTable[red | shadeRow];
                 int litGreen = shadeTable[green | shadeRow];
                 int litBlue = shadeTable[blue | shadeRow];
-                pixelBuffer2[pixel] = litRed << 16 | litGreen << 8 | litBlue;
+                pixelBuffer[pixel] = litRed << 16 | litGreen << 8 | litBlue;
                 depthBuffer[pixel] = depth;
               }
               pixel++;
               uv += uvStep;
-              depth += deltaZ;
-              shade += alphaStep;
+              depth += depthStepX;
+              shade += shadeStepX;
             }
             leftX += leftStep;
             rightX += rightStep;
             edgeU += uStepY;
             edgeV += vStepY;
-            depthAcc += deltaFb;
-            frameCounter += deltaCb;
+            edgeDepth += depthStepY;
+            edgeShade += shadeStepY;
           }
         }
         else
@@ -2540,8 +2540,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             int xPrestep;
             int uv = (edgeU + (int) ((long) (xPrestep = (leftX + 65535 & ~0xffff) - leftX) * uStepX >> 16) & 0xffff00) << 8
                 | (edgeV + (int) ((long) xPrestep * vStepX >> 16) & 0xffff00) >> 8;
-            int depth = depthAcc + (int) ((long) xPrestep * deltaZ >> 16);
-            int shade = frameCounter + (int) ((long) xPrestep * alphaStep >> 16);
+            int depth = edgeDepth + (int) ((long) xPrestep * depthStepX >> 16);
+            int shade = edgeShade + (int) ((long) xPrestep * shadeStepX >> 16);
             while (pixel < pixelEnd)
             {
               if (depth < depthBuffer[pixel])
@@ -2555,22 +2555,22 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 int litGreen = shadeTable[green | shadeRow];
                 int litBlue = shadeTable[blue | shadeRow];
                 // additive blend with per-channel saturation
-                int sum = (pixelBuffer2[pixel] & 0xfefefe) + ((litRed << 16 | litGreen << 8 | litBlue) & 0xfefefe);
-                // Same saturating add as the alpha path, without alphaBits.
+                int sum = (pixelBuffer[pixel] & 0xfefefe) + ((litRed << 16 | litGreen << 8 | litBlue) & 0xfefefe);
+                // Same saturating add as the alpha path, without idBits.
                 int carry = sum & 0x1010100;
-                pixelBuffer2[pixel] = carry - (carry >> 8) | sum;
+                pixelBuffer[pixel] = carry - (carry >> 8) | sum;
               }
               pixel++;
               uv += uvStep;
-              depth += deltaZ;
-              shade += alphaStep;
+              depth += depthStepX;
+              shade += shadeStepX;
             }
             leftX += leftStep;
             rightX += rightStep;
             edgeU += uStepY;
             edgeV += vStepY;
-            depthAcc += deltaFb;
-            frameCounter += deltaCb;
+            edgeDepth += depthStepY;
+            edgeShade += shadeStepY;
           }
         }
       }
@@ -2607,15 +2607,15 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
    */
   final void updateViewMatrix()
   {
-    if (autoPlay)
+    if (dragging)
     {
       if (rotateMode == 1)
       {
         // The mouse offset from center sets the amount per call. For example, 200 px right with
         // speed 1 gives a yaw of -0.1 rad. Each call composes its steps onto the existing
         // viewMatrix.
-        float yaw = -(mouseX - dragStartX) / 2000.0F * mouseXSpeed;
-        float zoom = -(mouseY - dragStartY) / 100.0F * mouseYSpeed;
+        float yaw = -(pressX - dragX) / 2000.0F * mouseXSpeed;
+        float zoom = -(pressY - dragY) / 100.0F * mouseYSpeed;
         float cosYaw = (float)Math.cos(yaw);
         float sinYaw = (float)Math.sin(yaw);
         setIdentity(tempMatrix);
@@ -2629,7 +2629,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[7] = 0.0F;
         tempMatrix[8] = 1.0F;
         multiplyTransform(tempMatrix, viewMatrix);
-        float pitch = this.frameCounter2 / 2000.0F * tiltSpeed;
+        float pitch = this.tilt / 2000.0F * tiltSpeed;
         float cosPitch = (float)Math.cos(pitch);
         float sinPitch = (float)Math.sin(pitch);
         setIdentity(tempMatrix);
@@ -2669,8 +2669,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         tempMatrix[10] = -distance;
         tempMatrix[11] = 0.0F;
         multiplyTransform(tempMatrix, viewMatrix);
-        float yaw = -(mouseX - dragStartX) / 2000.0F * mouseXSpeed;
-        float pitch = -(mouseY - dragStartY) / 2000.0F * mouseYSpeed;
+        float yaw = -(pressX - dragX) / 2000.0F * mouseXSpeed;
+        float pitch = -(pressY - dragY) / 2000.0F * mouseYSpeed;
         float cosPitch = (float)Math.cos(pitch);
         float sinPitch = (float)Math.sin(pitch);
         setIdentity(tempMatrix);
@@ -2951,33 +2951,33 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     final void renderFrame()
     {
         setCamera();
-        System.arraycopy(displayBuffer2, 0, pixelBuffer2, 0, pixelCount);
-        System.arraycopy(sortOrder, 0, depthBuffer, 0, pixelCount);
+        System.arraycopy(backgroundPixels, 0, pixelBuffer, 0, pixelCount);
+        System.arraycopy(clearDepths, 0, depthBuffer, 0, pixelCount);
         for(int i = 0; i < meshCount; i++)
         {
             int object = meshList[i];
             if(!nodeVisible[object])
                 continue;
             float params[] = nodeMatrices[object];
-            cosA = params[0];
+            matrix00 = params[0];
             matrix10 = params[1];
             matrix20 = params[2];
             matrix01 = params[3];
             matrix11 = params[4];
             matrix21 = params[5];
             matrix02 = params[6];
-            accelX = params[7];
-            accelY = params[8];
-            accelZ = params[9];
-            mvTy = params[10];
-            mvTx = params[11];
+            matrix12 = params[7];
+            matrix22 = params[8];
+            matrix03 = params[9];
+            matrix13 = params[10];
+            matrix23 = params[11];
             if(nodeVisible[object] = isVisible(object))
             {
                 projectVertices(object);
                 transformFaces(object);
-                if(renderMode2 != 3)
+                if(shadingMode != 3)
                     lightVertices(object);
-                if(renderMode2 == 0 || renderMode2 == 2)
+                if(shadingMode == 0 || shadingMode == 2)
                     lightFaces(object);
             }
         }
@@ -3248,15 +3248,15 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
                     }
                 }
-                buttonCount = size().width;
+                canvasWidth = size().width;
                 canvasHeight = size().height;
-                pixelCount = buttonCount * canvasHeight;
-                bgPixels = new int[pixelCount];
-                displayBuffer2 = new int[pixelCount];
+                pixelCount = canvasWidth * canvasHeight;
+                framePixels = new int[pixelCount];
+                backgroundPixels = new int[pixelCount];
                 for(int p = 0; p < pixelCount; p++)
-                    bgPixels[p] = 0xff000000;
+                    framePixels[p] = 0xff000000;
 
-                System.arraycopy(bgPixels, 0, displayBuffer2, 0, pixelCount);
+                System.arraycopy(framePixels, 0, backgroundPixels, 0, pixelCount);
                 try
                 {
                     initImage();
@@ -3267,7 +3267,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 }
                 try
                 {
-                    offscreenImage = createImage(buttonCount, canvasHeight);
+                    offscreenImage = createImage(canvasWidth, canvasHeight);
                     offscreenGraphics = offscreenImage.getGraphics();
                 }
                 catch(Exception e)
@@ -3288,15 +3288,15 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     fontStyle |= 2;
                 labelFont = new Font(fontName, fontStyle, fontSize);
                 gcInterval = getIntParam(decodeString(" h"), 0);
-                frameDelay = getIntParam(decodeString("7y\0038E.\177\023"), 2);
-                syncRequest = getIntParam(decodeString("4r\0044"), 0);
+                threadPriority = getIntParam(decodeString("7y\0038E.\177\023"), 2);
+                syncDelay = getIntParam(decodeString("4r\0044"), 0);
                 if(gcInterval < 0)
                     gcInterval = 0;
-                if(frameDelay > 10)
-                    frameDelay = 10;
+                if(threadPriority > 10)
+                    threadPriority = 10;
                 else
-                if(frameDelay < 1)
-                    frameDelay = 1;
+                if(threadPriority < 1)
+                    threadPriority = 1;
                 loadingColor = new Color(255, 255, 255);
                 progressBorder = new Color(255, 0, 0);
                 buttonFill = getColorParam(decodeString("%~\036#X)h\005;X5"), 80, 80, 80);
@@ -3320,17 +3320,17 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 String param = getParameter(decodeString("4c\0133^)l"));
                 if(param != null)
                     if(param.equalsIgnoreCase(decodeString("!~\006;")))
-                        renderMode2 = 0;
+                        shadingMode = 0;
                     else
                     if(param.equalsIgnoreCase(decodeString("4f\0058C/")))
-                        renderMode2 = 1;
+                        shadingMode = 1;
                     else
                     if(param.equalsIgnoreCase(decodeString("!g\013#")))
-                        renderMode2 = 2;
+                        shadingMode = 2;
                     else
                     if(param.equalsIgnoreCase(decodeString(")d\0042")))
                     {
-                        renderMode2 = 3;
+                        shadingMode = 3;
                         ambientLight = 1.0F;
                     }
                 param = getParameter(decodeString("!j\0304[.{"));
@@ -3354,17 +3354,17 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 }
                 param = getParameter(decodeString("%j\0312G&\177\002"));
                 if(param != null)
-                    basePart = param;
+                    basePath = param;
                 else
                 {
                     param = getParameter(decodeString("4h\0179R"));
                     int cut = param.lastIndexOf("/");
                     if(cut == -1)
                     {
-                        basePart = "";
+                        basePath = "";
                     } else
                     {
-                        basePart = param.substring(0, cut + 1);
+                        basePath = param.substring(0, cut + 1);
                     }
                 }
                 param = getParameter(decodeString("7b\011<"));
@@ -3373,13 +3373,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     pickEnabled = true;
                     saveFrameIndex = 0;
                     if(param.equals(decodeString("+j\0102[4")))
-                        smoothShading = true;
+                        showLabels = true;
                 }
                 param = getParameter(decodeString("7j\037$R(e\0028A\"y"));
                 if(param != null && param.equals(""))
                     pauseOnHover = true;
                 effectMode = 0;
-                gray = 0;
+                backgroundEffect = 0;
                 param = getParameter(decodeString("\"m\0142T3"));
                 if(param != null && !pickEnabled)
                     if(param.equalsIgnoreCase(decodeString(")d\0042")))
@@ -3403,71 +3403,71 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     if(param.equalsIgnoreCase(decodeString("&o\0165V$`")))
                     {
                         effectMode = 7;
-                        gray = 1;
+                        backgroundEffect = 1;
                     } else
                     if(param.equalsIgnoreCase(decodeString("*b\0225V$`")))
                     {
                         effectMode = 8;
-                        gray = 1;
+                        backgroundEffect = 1;
                     }
-                flagTable = new int[pixelCount];
-                sortOrder = new int[pixelCount];
+                renderDepths = new int[pixelCount];
+                clearDepths = new int[pixelCount];
                 for(int p = 0; p < pixelCount; p++)
-                    sortOrder[p] = 0x40000000;
+                    clearDepths[p] = 0x40000000;
 
                 if(effectMode > 0)
-                    currentPixels = new int[pixelCount];
+                    renderPixels = new int[pixelCount];
                 else
-                    currentPixels = bgPixels;
-                if(gray != 0)
-                    altBackground = new int[pixelCount];
+                    renderPixels = framePixels;
+                if(backgroundEffect != 0)
+                    effectBackground = new int[pixelCount];
                 param = getParameter(decodeString("%j\011<P5d\0379S"));
                 if(param != null)
                 {
                     if(param.startsWith(decodeString("/n\022")))
                     {
                         int color = Integer.valueOf(param.substring(3, param.length()), 16).intValue() | 0xff000000;
-                        if(gray == 0)
+                        if(backgroundEffect == 0)
                         {
                             for(int p = 0; p < pixelCount; p++)
-                                displayBuffer2[p] = color;
+                                backgroundPixels[p] = color;
 
                         } else
                         {
                             for(int p = 0; p < pixelCount; p++)
-                                altBackground[p] = color;
+                                effectBackground[p] = color;
 
                         }
                     } else
                     {
                         int target[];
-                        if(gray == 0)
-                            target = displayBuffer2;
+                        if(backgroundEffect == 0)
+                            target = backgroundPixels;
                         else
-                            target = altBackground;
-                        Image image = loadImage2(new StringBuffer(String.valueOf(basePart)).append(param).toString());
+                            target = effectBackground;
+                        Image image = loadImage2(new StringBuffer(String.valueOf(basePath)).append(param).toString());
                         if(image != null)
                         {
                             int width = image.getWidth(this);
                             int height = image.getHeight(this);
-                            if((width != buttonCount) || (height != canvasHeight))
+                            if((width != canvasWidth) || (height != canvasHeight))
                             {
                                 int pixels[] = new int[width * height];
                                 grabPixels(image, 0, 0, width, height, pixels, 0, width);
                                 for(int y = 0; y < canvasHeight; y++)
                                 {
-                                    for(int x = 0; x < buttonCount; x++)
+                                    for(int x = 0; x < canvasWidth; x++)
                                     {
-                                        int srcX = (x * width) / buttonCount;
+                                        int srcX = (x * width) / canvasWidth;
                                         int srcY = (y * height) / canvasHeight;
-                                        target[(y * buttonCount) + x] = pixels[(srcY * width) + srcX];
+                                        target[(y * canvasWidth) + x] = pixels[(srcY * width) + srcX];
                                     }
 
                                 }
 
                             } else
                             {
-                                grabPixels(image, 0, 0, buttonCount, canvasHeight, target, 0, buttonCount);
+                                grabPixels(image, 0, 0, canvasWidth, canvasHeight, target, 0, canvasWidth);
                             }
                         }
                         for(int p = 0; p < pixelCount; p++)
@@ -3495,14 +3495,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     else
                     if(param.equals(decodeString("%~\036#X)x\0368G")))
                     {
-                        linkBarVisible = true;
-                        controlsY = 1;
+                        buttonBarVisible = true;
+                        buttonBarY = 1;
                         rotateMode = 1;
                     } else
                     if(param.equals(decodeString("%~\036#X)x\0108C3d\007")))
                     {
-                        linkBarVisible = true;
-                        controlsY = canvasHeight - 16;
+                        buttonBarVisible = true;
+                        buttonBarY = canvasHeight - 16;
                         rotateMode = 1;
                     } else
                     {
@@ -3520,12 +3520,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                     timed = true;
                 param = getParameter(decodeString("3j\0300R3"));
                 if(param != null)
-                    callbackName = param;
+                    linkTarget = param;
                 param = getParameter(decodeString("+b\004<"));
                 if(param != null)
                     try
                     {
-                        documentBase = new URL(param);
+                        linkUrl = new URL(param);
                     }
                     catch(Exception e)
                     {
@@ -3607,7 +3607,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     }
 
     void initImage() {
-        this.pixelSource = new MemoryImageSource(this.buttonCount, this.canvasHeight, new DirectColorModel(24, 16711680, 65280, 255), this.bgPixels, 0, this.buttonCount);
+        this.pixelSource = new MemoryImageSource(this.canvasWidth, this.canvasHeight, new DirectColorModel(24, 16711680, 65280, 255), this.framePixels, 0, this.canvasWidth);
         String property = "";
         try {
             property = System.getProperty(decodeString("-j\0346\0311n\030$^(e"));
@@ -3627,7 +3627,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         }
         if (!this.animationSupported) {
             this.pixelSource = null;
-            this.frameSource = new anfy(this.buttonCount, this.canvasHeight, new DirectColorModel(24, 16711680, 65280, 255), this.bgPixels, 0, this.buttonCount);
+            this.frameSource = new anfy(this.canvasWidth, this.canvasHeight, new DirectColorModel(24, 16711680, 65280, 255), this.framePixels, 0, this.canvasWidth);
             this.frameImage = createImage(this.frameSource);
         }
         System.out.println(String.valueOf(this.animationSupported));
@@ -4189,10 +4189,10 @@ void loadModel(String filename) throws IOException
 			// "CAM0": camera
 			case TAG_CAM0:
 				cameraTargets[globalId] = in2.readInt();
-				cameraWidths[globalId] = buttonCount;
+				cameraWidths[globalId] = canvasWidth;
 				cameraHeights[globalId] = canvasHeight;
-				cameraPixels[globalId] = currentPixels;
-				cameraDepths[globalId] = flagTable;
+				cameraPixels[globalId] = renderPixels;
+				cameraDepths[globalId] = renderDepths;
 				break;
 	
 			// "OMNI": light
@@ -4469,37 +4469,37 @@ void loadModel(String filename) throws IOException
             loader.toFront();
             loader.requestFocus();
         } else {
-            if (rotateMode == 0 && !pickEnabled && documentBase != null && loaded2) {
-                getAppletContext().showDocument(documentBase, callbackName);
+            if (rotateMode == 0 && !pickEnabled && linkUrl != null && loaded2) {
+                getAppletContext().showDocument(linkUrl, linkTarget);
             }
             if (hoverIndex >= 0 && nodeLinks[hoverIndex] != null && loaded2) {
-                getAppletContext().showDocument(nodeLinks[hoverIndex], callbackName);
+                getAppletContext().showDocument(nodeLinks[hoverIndex], linkTarget);
                 return true;
             }
         }
-        autoPlay = true;
-        dragStartX = x;
+        dragging = true;
+        dragX = x;
         hitX = x;
-        mouseX = x;
-        dragStartY = y;
+        pressX = x;
+        dragY = y;
         hitY = y;
-        mouseY = y;
-        frameCounter2 = 0;
-        if (linkBarVisible) {
+        pressY = y;
+        tilt = 0;
+        if (buttonBarVisible) {
             switch (hoverIndex) {
                 default:
                     break;
 
                 case -2: 
-                    dragStartX -= 40;
+                    dragX -= 40;
                     break;
 
                 case -3: 
-                    frameCounter2 -= 40;
+                    tilt -= 40;
                     break;
 
                 case -4: 
-                    dragStartY -= 40;
+                    dragY -= 40;
                     break;
 
                 case -5: 
@@ -4507,15 +4507,15 @@ void loadModel(String filename) throws IOException
                     break;
 
                 case -6: 
-                    dragStartY += 40;
+                    dragY += 40;
                     break;
 
                 case -7: 
-                    frameCounter2 += 40;
+                    tilt += 40;
                     break;
 
                 case -8: 
-                    dragStartX += 40;
+                    dragX += 40;
                     break;
             }
         }
@@ -4525,20 +4525,20 @@ void loadModel(String filename) throws IOException
     public final boolean mouseDrag(Event _ev, int x, int y) {
         hitX = x;
         hitY = y;
-        if (!linkBarVisible) {
-            dragStartX = x;
-            dragStartY = y;
+        if (!buttonBarVisible) {
+            dragX = x;
+            dragY = y;
         }
         return true;
     }
 
     public final boolean mouseEnter(Event _ev, int _x, int _y) {
-        gameStarted = true;
+        mouseInside = true;
         return true;
     }
 
     public final boolean mouseExit(Event _ev, int _x, int _y) {
-        gameStarted = false;
+        mouseInside = false;
         return true;
     }
 
@@ -4549,7 +4549,7 @@ void loadModel(String filename) throws IOException
     }
 
     public final boolean mouseUp(Event _ev, int _x, int _y) {
-        autoPlay = false;
+        dragging = false;
         return true;
     }
 
@@ -4740,7 +4740,7 @@ void loadModel(String filename) throws IOException
         float oy = centerY;
         int vi = 0;
         float zBias = 0F;
-        if (renderMode2 == 3) {
+        if (shadingMode == 3) {
             zBias = 1.125F;
         }
 
@@ -4751,9 +4751,9 @@ void loadModel(String filename) throws IOException
             float vz = vertices[vi + 2];
 			vi += 3;
 			float tx, ty, tz, invW, screenX, screenY;
-            p[0] = tx = vx * cosA + vy * matrix01 + vz * matrix02 + accelZ;
-            p[1] = ty = vx * matrix10 + vy * matrix11 + vz * accelX + mvTy;
-            p[2] = tz = vx * matrix20 + vy * matrix21 + vz * accelY + mvTx;
+            p[0] = tx = vx * matrix00 + vy * matrix01 + vz * matrix02 + matrix03;
+            p[1] = ty = vx * matrix10 + vy * matrix11 + vz * matrix12 + matrix13;
+            p[2] = tz = vx * matrix20 + vy * matrix21 + vz * matrix22 + matrix23;
             p[5] = invW = 1.0F / ty;
             p[3] = screenX = tx * invW * sx + ox;
             p[4] = screenY = tz * invW * sy + oy;
@@ -4885,22 +4885,22 @@ void loadModel(String filename) throws IOException
 	}
 
 	void drawScene() {
-        blendEnabled = true;
+        opaquePass = true;
         for (int i = 0; i < meshCount; i++) {
             int obj = meshList[i];
             if (!nodeVisible[obj]) {
 				continue;
             }
-            alphaBits = obj;
-            if (alphaBits == hoverIndex) {
+            idBits = obj;
+            if (idBits == hoverIndex) {
                 brightnessBias = 2.0F;
             } else {
                 brightnessBias = 0.0F;
             }
-            if (alphaBits > 254) {
-                alphaBits = 255;
+            if (idBits > 254) {
+                idBits = 255;
             }
-            alphaBits <<= 24;
+            idBits <<= 24;
             int[][] entries = faces[obj];
             currentColor = nodeColors[obj];
             for (int layer = 0; layer < faceCounts[obj]; layer++) {
@@ -4916,22 +4916,22 @@ void loadModel(String filename) throws IOException
                 }
             }
         }
-        blendEnabled = false;
+        opaquePass = false;
         for(int i = 0; i < meshCount; i++) {
 			int obj = meshList[i];
             if (!nodeVisible[obj]) {
 				continue;
             }
-			alphaBits = obj;
-			if (alphaBits == hoverIndex) {
+			idBits = obj;
+			if (idBits == hoverIndex) {
 			    brightnessBias = 2.0F;
 			} else {
                 brightnessBias = 0.0F;
             }
-            if (alphaBits > 254) {
-			    alphaBits = 255;
+            if (idBits > 254) {
+			    idBits = 255;
             }
-            alphaBits = alphaBits << 24;
+            idBits = idBits << 24;
             int entries[][];
 			entries = faces[obj];
             currentColor = nodeColors[obj];
@@ -4949,16 +4949,16 @@ void loadModel(String filename) throws IOException
 		for (int i = 0; i < lightCount; i++) {
             int obj = lightList[i];
 			if (nodeVisible[obj]) {
-				alphaBits = obj;
-                if (alphaBits == hoverIndex) {
+				idBits = obj;
+                if (idBits == hoverIndex) {
 				    brightnessBias = 2.0F;
                 } else {
                     brightnessBias = 0.0F;
                 }
-                if (alphaBits > 254) {
-                    alphaBits = 255;
+                if (idBits > 254) {
+                    idBits = 255;
                 }
-                alphaBits = alphaBits << 24;
+                idBits = idBits << 24;
                 try {
                     drawFlare(obj);
 				} catch (Exception exception) {
@@ -4968,7 +4968,7 @@ void loadModel(String filename) throws IOException
 	}
 
 	public void run() {
-        animThread.setPriority(frameDelay);
+        animThread.setPriority(threadPriority);
         System.gc();
 		lastFrameTime = System.currentTimeMillis();
         appletGraphics = getGraphics();
@@ -5001,9 +5001,9 @@ void loadModel(String filename) throws IOException
     }
 
     private void pickObject(int x, int y) {
-        if (x > 0 && y > 0 && x < buttonCount && y < canvasHeight) {
+        if (x > 0 && y > 0 && x < canvasWidth && y < canvasHeight) {
             // the object id is kept in the top byte of each pixel
-            int id = bgPixels[x + y * buttonCount] >>> 24;
+            int id = framePixels[x + y * canvasWidth] >>> 24;
             if (id < nodeCount) {
                 if (nodeLinks[id] == null && nodeLabels[id] == null) {
                     hoverIndex = -1;
@@ -5083,7 +5083,7 @@ void loadModel(String filename) throws IOException
 
     final void setCamera() {
         int obj = cameraList[cameraIndex];
-        pixelBuffer2 = cameraPixels[obj];
+        pixelBuffer = cameraPixels[obj];
         clipRight = cameraWidths[obj];
         clipBottom = cameraHeights[obj];
         spanStart = cameraRowStarts[obj];
@@ -5096,43 +5096,43 @@ void loadModel(String filename) throws IOException
 		centerY = cameraParams[obj][3];
 	}
 
-	final void sortDepths() {
+	final void sortVertices() {
         float a = vertexA[1];
         float b = vertexB[1];
         float c = vertexC[1];
         if (a <= b) {
             if (b <= c) {
-                planeU = vertexA;
-                planeV = vertexB;
-                planeZ = vertexC;
+                topVertex = vertexA;
+                middleVertex = vertexB;
+                bottomVertex = vertexC;
                 return;
             }
             if (c <= a) {
-                planeU = vertexC;
-                planeV = vertexA;
-                planeZ = vertexB;
+                topVertex = vertexC;
+                middleVertex = vertexA;
+                bottomVertex = vertexB;
                 return;
             }
-            planeU = vertexA;
-            planeV = vertexC;
-            planeZ = vertexB;
+            topVertex = vertexA;
+            middleVertex = vertexC;
+            bottomVertex = vertexB;
             return;
         }
         if (a <= c) {
-            planeU = vertexB;
-            planeV = vertexA;
-            planeZ = vertexC;
+            topVertex = vertexB;
+            middleVertex = vertexA;
+            bottomVertex = vertexC;
             return;
         }
         if (c <= b) {
-            planeU = vertexC;
-            planeV = vertexB;
-            planeZ = vertexA;
+            topVertex = vertexC;
+            middleVertex = vertexB;
+            bottomVertex = vertexA;
             return;
         }
-        planeU = vertexB;
-        planeV = vertexC;
-        planeZ = vertexA;
+        topVertex = vertexB;
+        middleVertex = vertexC;
+        bottomVertex = vertexA;
 	}
 
     public synchronized void start() {
@@ -5198,9 +5198,9 @@ void loadModel(String filename) throws IOException
 
                     // Rotates the stored normal (slots 0-2) into slots 3-5; slot 6 is reset for
                     // later use.
-                    faceNormals[f][3] = nx * cosA + ny * matrix01 + nz * matrix02;
-                    faceNormals[f][4] = nx * matrix10 + ny * matrix11 + nz * accelX;
-                    faceNormals[f][5] = nx * matrix20 + ny * matrix21 + nz * accelY;
+                    faceNormals[f][3] = nx * matrix00 + ny * matrix01 + nz * matrix02;
+                    faceNormals[f][4] = nx * matrix10 + ny * matrix11 + nz * matrix12;
+                    faceNormals[f][5] = nx * matrix20 + ny * matrix21 + nz * matrix22;
                     faceNormals[f][6] = 0;
 
                     // High bit marks the face and its vertices as visible.
@@ -5234,7 +5234,7 @@ void loadModel(String filename) throws IOException
         lastFrameTime = System.currentTimeMillis();
         // Taken after the timestamp, so this delay counts toward the next call's elapsed time; a
         // delay of 10 or more reduces that wait to 1 ms.
-        try { Thread.sleep(syncRequest); } catch (InterruptedException e) { }
+        try { Thread.sleep(syncDelay); } catch (InterruptedException e) { }
     }
 
     // XORs each character with a repeating five-value key.

@@ -83,7 +83,7 @@ public class AppletTest
             thread.start();
             Thread.sleep(500);
             assertTrue(thread.isAlive());
-            assertNull(stuck.applet.bgPixels);
+            assertNull(stuck.applet.framePixels);
             messages[i] = stuck.status.get(0);
             thread.stop();
             stuck.host.dispose();
@@ -265,7 +265,7 @@ public class AppletTest
             open(opened);
             int[] previous = page.frame();
             int[] frame = page.frame();
-            int[] drawn = page.applet.currentPixels;
+            int[] drawn = page.applet.renderPixels;
             for(int x = 1; x < 159; x++)
             {
                 int p = 60 * 160 + x;

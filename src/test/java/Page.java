@@ -94,8 +94,8 @@ class Page
     /** Waits until the applet has drawn count more frames. */
     Page frames(int count) throws InterruptedException
     {
-        int target = applet.modelCount + count;
-        for(long end = System.currentTimeMillis() + 20000; applet.modelCount < target; Thread.sleep(2))
+        int target = applet.frameCount + count;
+        for(long end = System.currentTimeMillis() + 20000; applet.frameCount < target; Thread.sleep(2))
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("no frame drawn");
         return this;
@@ -106,7 +106,7 @@ class Page
     {
         frames(1);
         Thread.sleep(40);
-        return applet.bgPixels.clone();
+        return applet.framePixels.clone();
     }
 
     int pixel(int x, int y) throws InterruptedException

@@ -387,142 +387,142 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     }
 
     // Builds the multi-level lookup tables for one Huffman code from its code lengths.
-    private int buildHuffmanTable(int[] idx2path, int huffcodes, int anotherkey, int[] fcpath, int[] fcpaths, int maxfcpaths)
+    private int buildHuffmanTable(int[] lengths, int codeCount, int simpleCount, int[] baseValues, int[] extraBits, int lookupBits)
     {
-        int[] oclen = new int[17];
-        for(int i = 0; i < huffcodes; i++)
-            oclen[idx2path[i]]++;
+        int[] lengthCounts = new int[17];
+        for(int i = 0; i < codeCount; i++)
+            lengthCounts[lengths[i]]++;
 
-        if(oclen[0] == huffcodes)
+        if(lengthCounts[0] == codeCount)
         {
             huffmanTable = null;
             return 0;
         }
-        int j = maxfcpaths;
+        int bits = lookupBits;
         int k;
-        for(k = 1; k <= 16 && oclen[k] == 0; k++);
-        int currentfcp = k;
-        if(j < k)
-            j = k;
+        for(k = 1; k <= 16 && lengthCounts[k] == 0; k++);
+        int codeLength = k;
+        if(bits < k)
+            bits = k;
         int top;
-        for(top = 16; top > 0 && oclen[top] == 0; top--);
-        int maxcodelen = top;
-        if(j > top)
-            j = top;
+        for(top = 16; top > 0 && lengthCounts[top] == 0; top--);
+        int maxLength = top;
+        if(bits > top)
+            bits = top;
         int slots = 1 << k;
         for(; k < top; k++)
-            slots = slots - oclen[k] << 1;
+            slots = slots - lengthCounts[k] << 1;
 
-        int filler = slots - oclen[top];
-        oclen[top] += filler;
-        int[] brpath = new int[17];
+        int filler = slots - lengthCounts[top];
+        lengthCounts[top] += filler;
+        int[] offsets = new int[17];
         int offset = 0;
-        brpath[1] = 0;
+        offsets[1] = 0;
         int src = 1;
         int dst = 2;
         while(--top > 0)
-            brpath[dst++] = offset += oclen[src++];
+            offsets[dst++] = offset += lengthCounts[src++];
 
         int m = 0;
-        int[] tcpath = new int[288];
+        int[] sortedSymbols = new int[288];
         do
         {
             int n;
-            if((n = idx2path[m]) != 0)
+            if((n = lengths[m]) != 0)
             {
-                tcpath[brpath[n]] = m;
-                brpath[n]++;
+                sortedSymbols[offsets[n]] = m;
+                offsets[n]++;
             }
-        } while(++m < huffcodes);
-        int key = 0;
+        } while(++m < codeCount);
+        int symbolIndex = 0;
         int code = 0;
-        brpath[0] = 0;
-        int arch = -1;
-        int leftfcpths = -j;
-        int brFcpath = 0;
-        int currentarch = -1;
+        offsets[0] = 0;
+        int level = -1;
+        int skippedBits = -bits;
+        int tableEntries = 0;
+        int currentTable = -1;
         huffmanTable = null;
-        int stackhp[] = new int[16];
-        int[][][] fcpaTable = null;
-        for(; currentfcp <= maxcodelen; currentfcp++)
+        int tableStack[] = new int[16];
+        int[][][] tables = null;
+        for(; codeLength <= maxLength; codeLength++)
         {
-            int remaining = oclen[currentfcp];
+            int remaining = lengthCounts[codeLength];
             while(remaining-- > 0)
             {
-                while(currentfcp > leftfcpths + j)
+                while(codeLength > skippedBits + bits)
                 {
-                    arch++;
-                    leftfcpths += j;
-                    int spare = maxcodelen - leftfcpths;
-                    int currentarchlen = spare > j ? j : spare;
-                    int tableBits = currentfcp - leftfcpths;
+                    level++;
+                    skippedBits += bits;
+                    int spare = maxLength - skippedBits;
+                    int maxTableBits = spare > bits ? bits : spare;
+                    int tableBits = codeLength - skippedBits;
                     int tableSize = 1 << tableBits;
                     if(tableSize > remaining + 1)
                     {
                         int excess = tableSize - (remaining + 1);
-                        int len = currentfcp;
-                        while(++tableBits < currentarchlen)
+                        int len = codeLength;
+                        while(++tableBits < maxTableBits)
                         {
                             len++;
                             int doubled;
-                            if((doubled = excess << 1) <= oclen[len])
+                            if((doubled = excess << 1) <= lengthCounts[len])
                                 break;
-                            excess = doubled - oclen[len];
+                            excess = doubled - lengthCounts[len];
                         }
                     }
-                    brFcpath = 1 << tableBits;
-                    fcpaTable = growTable(fcpaTable, brFcpath);
-                    currentarch = stackhp[arch] = fcpaTable.length - 1;
-                    if(arch > 0)
+                    tableEntries = 1 << tableBits;
+                    tables = growTable(tables, tableEntries);
+                    currentTable = tableStack[level] = tables.length - 1;
+                    if(level > 0)
                     {
-                        brpath[arch] = code;
-                        int r = code >>> leftfcpths - j;
-                        fcpaTable[stackhp[arch - 1]][0][r] = j;
-                        fcpaTable[stackhp[arch - 1]][1][r] = tableBits + 16;
-                        fcpaTable[stackhp[arch - 1]][2][r] = 0;
-                        fcpaTable[stackhp[arch - 1]][3][r] = currentarch;
+                        offsets[level] = code;
+                        int r = code >>> skippedBits - bits;
+                        tables[tableStack[level - 1]][0][r] = bits;
+                        tables[tableStack[level - 1]][1][r] = tableBits + 16;
+                        tables[tableStack[level - 1]][2][r] = 0;
+                        tables[tableStack[level - 1]][3][r] = currentTable;
                     }
                 }
 
-                int used = currentfcp - leftfcpths;
-                int fcp = tcpath[key];
-                int fcptp;
-                int bridrr;
-                if(key >= huffcodes)
+                int used = codeLength - skippedBits;
+                int symbol = sortedSymbols[symbolIndex];
+                int op;
+                int value;
+                if(symbolIndex >= codeCount)
                 {
-                    fcptp = 99;
-                    bridrr = 0;
+                    op = 99;
+                    value = 0;
                 } else
-                if(fcp < anotherkey)
+                if(symbol < simpleCount)
                 {
-                    fcptp = fcp < 256 ? 16 : 15;
-                    bridrr = fcp;
-                    key++;
+                    op = symbol < 256 ? 16 : 15;
+                    value = symbol;
+                    symbolIndex++;
                 } else
                 {
-                    int index = fcp - anotherkey;
-                    fcptp = fcpaths[index];
-                    bridrr = fcpath[index];
-                    key++;
+                    int index = symbol - simpleCount;
+                    op = extraBits[index];
+                    value = baseValues[index];
+                    symbolIndex++;
                 }
-                int step = 1 << currentfcp - leftfcpths;
-                for(int pos = code >> leftfcpths; pos < brFcpath; pos += step)
+                int step = 1 << codeLength - skippedBits;
+                for(int pos = code >> skippedBits; pos < tableEntries; pos += step)
                 {
-                    fcpaTable[currentarch][0][pos] = used;
-                    fcpaTable[currentarch][1][pos] = fcptp;
-                    fcpaTable[currentarch][2][pos] = bridrr;
+                    tables[currentTable][0][pos] = used;
+                    tables[currentTable][1][pos] = op;
+                    tables[currentTable][2][pos] = value;
                 }
 
-                int bit = 1 << currentfcp - 1;
+                int bit = 1 << codeLength - 1;
                 for(; (code & bit) != 0; code ^= bit, bit >>= 1);
                 code ^= bit;
-                for(; (code & (1 << leftfcpths) - 1) != brpath[arch]; arch--, leftfcpths -= j);
+                for(; (code & (1 << skippedBits) - 1) != offsets[level]; level--, skippedBits -= bits);
             }
         }
 
-        incompleteCode = filler != 0 && maxcodelen != 1;
-        huffmanTable = fcpaTable;
-        return j;
+        incompleteCode = filler != 0 && maxLength != 1;
+        huffmanTable = tables;
+        return bits;
     }
 
     final void updateTransforms()
@@ -588,7 +588,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int[] cameraWidths;
     int[][] cameraDepths;
     int[] cameraList;
-    private static final int distanceBase[] = {
+    private static final int lengthExtraBits[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
         1, 1, 2, 2, 2, 2, 3, 3, 3, 3,
         4, 4, 4, 4, 5, 5, 5, 5, 0, 99,
@@ -596,7 +596,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     };
     int[] backgroundPixels;
     int[] clearDepths;
-    private static final int lengthExtra[] = {
+    private static final int lengthBase[] = {
         3, 4, 5, 6, 7, 8, 9, 10, 11, 13,
         15, 17, 19, 23, 27, 31, 35, 43, 51, 59,
         67, 83, 99, 115, 131, 163, 195, 227, 258, 0,
@@ -631,17 +631,17 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int vStepY;
     int depthStepY;
     private long lastFrameTime;
-    private static final int bitLengthTable[] = {
+    private static final int distanceExtraBits[] = {
         0, 0, 0, 0, 1, 1, 2, 2, 3, 3,
         4, 4, 5, 5, 6, 6, 7, 7, 8, 8,
         9, 9, 10, 10, 11, 11, 12, 12, 13, 13
     };
-    int[][][] litTables;
-    int distCodeCount;
-    int[][][] prevLitTables;
-    int litCodeCount;
+    int[][][] dynamicDistanceTables;
+    int dynamicDistanceBits;
+    int[][][] dynamicLiteralTables;
+    int dynamicLiteralBits;
     int shadeStepX;
-    private static final int distCodeTable[] = {
+    private static final int distanceBase[] = {
         1, 2, 3, 4, 5, 7, 9, 13, 17, 25,
         33, 49, 65, 97, 129, 193, 257, 385, 513, 769,
         1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577
@@ -804,10 +804,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     float[][][] scaleValues;
     int[][] scaleTimes;
     int[] framePixels;
-    int[][][] distanceTable;
-    int distanceTableId;
-    int[][][] fixedLitTables;
-    int fixedLitCount;
+    int[][][] fixedDistanceTables;
+    int fixedDistanceBits;
+    int[][][] fixedLiteralTables;
+    int fixedLiteralBits;
     /**
      * Circular 32768-byte history used for back-references.
      */
@@ -862,7 +862,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
      * Byte source for readBits and fillBitBuffer. readPos is the next byte to load.
      */
     byte[] data;
-    int extraCount;
+    int gzipLength;
 
     // Axis-aligned bounding box (min x, y, z, max x, y, z) of each listed object.
     final void computeBounds() {
@@ -3064,18 +3064,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                         previous = 0;
                     }
                 }
-                litCodeCount = buildHuffmanTable(lengths, literalCount, 257, lengthExtra, distanceBase, 9);
-                prevLitTables = huffmanTable;
+                dynamicLiteralBits = buildHuffmanTable(lengths, literalCount, 257, lengthBase, lengthExtraBits, 9);
+                dynamicLiteralTables = huffmanTable;
                 for(int d = 0; d < distCount; d++)
                     lengths[d] = lengths[d + literalCount];
 
-                distCodeCount = buildHuffmanTable(lengths, distCount, 0, distCodeTable, bitLengthTable, 6);
-                litTables = huffmanTable;
-                inflateCodes(prevLitTables, litTables, litCodeCount, distCodeCount);
+                dynamicDistanceBits = buildHuffmanTable(lengths, distCount, 0, distanceBase, distanceExtraBits, 6);
+                dynamicDistanceTables = huffmanTable;
+                inflateCodes(dynamicLiteralTables, dynamicDistanceTables, dynamicLiteralBits, dynamicDistanceBits);
                 break;
 
             case 1:
-                inflateCodes(fixedLitTables, distanceTable, fixedLitCount, distanceTableId);
+                inflateCodes(fixedLiteralTables, fixedDistanceTables, fixedLiteralBits, fixedDistanceBits);
                 break;
 
             default:
@@ -3582,9 +3582,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         if ((flags & 0x2) != 0)
             pos += 2;
         this.dataOffset = pos;
-        this.extraCount = gzipBytes.length;
-        this.deflateLength = (this.extraCount - pos - 8);
-        this.uncompressedSize = readInt(this.extraCount - 4);
+        this.gzipLength = gzipBytes.length;
+        this.deflateLength = (this.gzipLength - pos - 8);
+        this.uncompressedSize = readInt(this.gzipLength - 4);
         // code lengths of the fixed Huffman tables
         int[] codeLengths = new int[288];
         int symbol;
@@ -3597,12 +3597,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         for (; symbol < 288; symbol++)
             codeLengths[symbol] = 8;
 
-        this.fixedLitCount = buildHuffmanTable(codeLengths, 288, 257, lengthExtra, distanceBase, 7);
-        this.fixedLitTables = this.huffmanTable;
+        this.fixedLiteralBits = buildHuffmanTable(codeLengths, 288, 257, lengthBase, lengthExtraBits, 7);
+        this.fixedLiteralTables = this.huffmanTable;
         for (symbol = 0; symbol < 32; symbol++)
             codeLengths[symbol] = 5;
-        this.distanceTableId = buildHuffmanTable(codeLengths, 30, 0, distCodeTable, bitLengthTable, 5);
-        this.distanceTable = this.huffmanTable;
+        this.fixedDistanceBits = buildHuffmanTable(codeLengths, 30, 0, distanceBase, distanceExtraBits, 5);
+        this.fixedDistanceTables = this.huffmanTable;
         this.window = new byte[32768];
     }
 

@@ -1,6 +1,5 @@
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.Font;
@@ -28,13 +27,13 @@ import java.net.URL;
  */
 public class anfy3d extends Applet implements Runnable, ImageObserver
 {
-    private final void appendChild(int i, int j)
+    private final void appendChild(int parent, int child)
     {
-        int k = children[i].length;
-        int ai[] = new int[k + 1];
-        System.arraycopy(children[i], 0, ai, 0, k);
-        ai[k] = j;
-        children[i] = ai;
+        int count = children[parent].length;
+        int grown[] = new int[count + 1];
+        System.arraycopy(children[parent], 0, grown, 0, count);
+        grown[count] = child;
+        children[parent] = grown;
     }
 
     private int[][][] growTable(int[][][] array, int elementCount)
@@ -72,27 +71,27 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         return materialsLoaded++;
     }
 
-    private final int loadTexture(String s, int j)
+    private final int loadTexture(String name, int color)
     {
         int[] pixels = new int[65536];
         Image image = null;
-        if(s != null)
-            image = loadImage2(basePath + s);
+        if(name != null)
+            image = loadImage2(basePath + name);
         if(image == null)
             for(int k = 0; k < 65536; k++)
-                pixels[k] = j;
+                pixels[k] = color;
         else
         {
-            int l = image.getWidth(this);
-            int i1 = image.getHeight(this);
-            if(l != 256 || i1 != 256)
+            int width = image.getWidth(this);
+            int height = image.getHeight(this);
+            if(width != 256 || height != 256)
             {
                 // scale the image to 256x256
-                int ai1[] = new int[l * i1];
-                grabPixels(image, 0, 0, l, i1, ai1, 0, l);
-                for(int l1 = 0; l1 < 256; l1++)
-                    for(int i2 = 0; i2 < 256; i2++)
-                        pixels[(l1 << 8) | i2] = ai1[((l1 * i1) >> 8) * l + (i2 * l >> 8)];
+                int source[] = new int[width * height];
+                grabPixels(image, 0, 0, width, height, source, 0, width);
+                for(int y = 0; y < 256; y++)
+                    for(int x = 0; x < 256; x++)
+                        pixels[(y << 8) | x] = source[((y * height) >> 8) * width + (x * width >> 8)];
 
             } else
             {
@@ -111,8 +110,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             if(parents[i] != -1)
                 appendChild(parents[i], i);
 
-        int j = nodeCount;
-        for(int i = 0; i < j; i++)
+        int loadedNodes = nodeCount;
+        for(int i = 0; i < loadedNodes; i++)
             if(nodeTypes[i] == TAG_REF0)
             {
                 cloneObject(refSources[i], i);
@@ -120,19 +119,19 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             } else
             if(nodeTypes[i] == TAG_REF1)
             {
-                int k = refSources[i];
-                if(nodeTypes[k] == TAG_TRIM)
-                    cloneObject(k, i);
+                int source = refSources[i];
+                if(nodeTypes[source] == TAG_TRIM)
+                    cloneObject(source, i);
                 else
-                if(nodeTypes[k] == TAG_OMNI)
+                if(nodeTypes[source] == TAG_OMNI)
                 {
-                    animFrames[i] = animFrames[k];
-                    lightIntensities[i] = lightIntensities[k];
-                    flareSizes[i] = flareSizes[k];
-                    lightRanges[i] = lightRanges[k];
+                    animFrames[i] = animFrames[source];
+                    lightIntensities[i] = lightIntensities[source];
+                    flareSizes[i] = flareSizes[source];
+                    lightRanges[i] = lightRanges[source];
                 }
-                nodeTypes[i] = nodeTypes[k];
-                copyObjects(children[k], i);
+                nodeTypes[i] = nodeTypes[source];
+                copyObjects(children[source], i);
             }
 
         cameraCount = 0;
@@ -219,7 +218,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         hostFrame.setCursor(0);
         System.gc();
         loadingMessage = null;
-        long l = System.currentTimeMillis();
+        long lastTime = System.currentTimeMillis();
         while(animThread != null) 
         {
             updateFrame(currentTime);
@@ -227,21 +226,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             updateCamera();
             if(rotateMode != 0)
                 updateViewMatrix();
-            float f;
+            float step;
             if(timed)
             {
                 // scale the step by the time elapsed since the last frame
-                long l1 = System.currentTimeMillis();
-                f = (float)(l1 - l) / 40F;
-                if(f < 0.1F)
-                    f = 0.4F;
-                l = l1;
+                long now = System.currentTimeMillis();
+                step = (now - lastTime) / 40F;
+                if(step < 0.1F)
+                    step = 0.4F;
+                lastTime = now;
             } else
             {
-                f = 1.0F;
+                step = 1.0F;
             }
             if(!pauseOnHover || !mouseInside)
-                currentTime += (int)(speed * f * direction);
+                currentTime += (int)(speed * step * direction);
             if(currentTime > loopFrom)
                 startTime = loopFrom;
             if(currentTime >= endTime || currentTime < startTime)
@@ -328,61 +327,61 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 
     final void updateCamera()
     {
-        int i = cameraList[cameraIndex];
-        float f = nodeMatrices[i][9];
-        float f1 = nodeMatrices[i][10];
-        float f2 = nodeMatrices[i][11];
-        int j = cameraTargets[i];
-        float f3 = nodeMatrices[j][9];
-        float f4 = nodeMatrices[j][10];
-        float f5 = nodeMatrices[j][11];
-        float f6 = f3 - f;
-        float f7 = f4 - f1;
-        float f8 = f5 - f2;
-        float f9 = (float)Math.sqrt(f7 * f7 + f6 * f6);
-        float f10 = (float)Math.sqrt(f7 * f7 + f6 * f6 + f8 * f8);
-        float f11 = f6 / f9;
-        float f12 = f7 / f9;
+        int camera = cameraList[cameraIndex];
+        float cameraX = nodeMatrices[camera][9];
+        float cameraY = nodeMatrices[camera][10];
+        float cameraZ = nodeMatrices[camera][11];
+        int target = cameraTargets[camera];
+        float targetX = nodeMatrices[target][9];
+        float targetY = nodeMatrices[target][10];
+        float targetZ = nodeMatrices[target][11];
+        float dx = targetX - cameraX;
+        float dy = targetY - cameraY;
+        float dz = targetZ - cameraZ;
+        float flatDistance = (float)Math.sqrt(dy * dy + dx * dx);
+        float distance = (float)Math.sqrt(dy * dy + dx * dx + dz * dz);
+        float sinYaw = dx / flatDistance;
+        float cosYaw = dy / flatDistance;
         setIdentity(tempMatrix);
-        tempMatrix[0] = f12;
-        tempMatrix[1] = f11;
+        tempMatrix[0] = cosYaw;
+        tempMatrix[1] = sinYaw;
         tempMatrix[2] = 0.0F;
-        tempMatrix[3] = -f11;
-        tempMatrix[4] = f12;
+        tempMatrix[3] = -sinYaw;
+        tempMatrix[4] = cosYaw;
         tempMatrix[5] = 0.0F;
         tempMatrix[6] = 0.0F;
         tempMatrix[7] = 0.0F;
         tempMatrix[8] = 1.0F;
         System.arraycopy(tempMatrix, 0, cameraMatrix, 0, 12);
-        float f13 = f8 / f10;
-        float f14 = f9 / f10;
+        float sinPitch = dz / distance;
+        float cosPitch = flatDistance / distance;
         tempMatrix[0] = 1.0F;
         tempMatrix[1] = 0.0F;
         tempMatrix[2] = 0.0F;
         tempMatrix[3] = 0.0F;
-        tempMatrix[4] = f14;
-        tempMatrix[5] = -f13;
+        tempMatrix[4] = cosPitch;
+        tempMatrix[5] = -sinPitch;
         tempMatrix[6] = 0.0F;
-        tempMatrix[7] = f13;
-        tempMatrix[8] = f14;
+        tempMatrix[7] = sinPitch;
+        tempMatrix[8] = cosPitch;
         multiplyTransform(tempMatrix, cameraMatrix);
-        cameraMatrix[9] = -f * cameraMatrix[0] - f1 * cameraMatrix[3] - f2 * cameraMatrix[6];
-        cameraMatrix[10] = -f * cameraMatrix[1] - f1 * cameraMatrix[4] - f2 * cameraMatrix[7];
-        cameraMatrix[11] = -f * cameraMatrix[2] - f1 * cameraMatrix[5] - f2 * cameraMatrix[8];
-        float f15 = (float)Math.sin(cameraParams[i][4]);
-        float f16 = (float)Math.cos(cameraParams[i][4]);
-        tempMatrix[0] = f16;
+        cameraMatrix[9] = -cameraX * cameraMatrix[0] - cameraY * cameraMatrix[3] - cameraZ * cameraMatrix[6];
+        cameraMatrix[10] = -cameraX * cameraMatrix[1] - cameraY * cameraMatrix[4] - cameraZ * cameraMatrix[7];
+        cameraMatrix[11] = -cameraX * cameraMatrix[2] - cameraY * cameraMatrix[5] - cameraZ * cameraMatrix[8];
+        float sinRoll = (float)Math.sin(cameraParams[camera][4]);
+        float cosRoll = (float)Math.cos(cameraParams[camera][4]);
+        tempMatrix[0] = cosRoll;
         tempMatrix[1] = 0.0F;
-        tempMatrix[2] = -f15;
+        tempMatrix[2] = -sinRoll;
         tempMatrix[3] = 0.0F;
         tempMatrix[4] = 1.0F;
         tempMatrix[5] = 0.0F;
-        tempMatrix[6] = f15;
+        tempMatrix[6] = sinRoll;
         tempMatrix[7] = 0.0F;
-        tempMatrix[8] = f16;
+        tempMatrix[8] = cosRoll;
         multiplyTransform(tempMatrix, cameraMatrix);
-        for(int k = 0; k < nodeCount; k++)
-            multiplyTransform(cameraMatrix, nodeMatrices[k]);
+        for(int node = 0; node < nodeCount; node++)
+            multiplyTransform(cameraMatrix, nodeMatrices[node]);
 
     }
 
@@ -867,7 +866,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     // Axis-aligned bounding box (min x, y, z, max x, y, z) of each listed object.
     final void computeBounds() {
         // Reallocated on every call and indexed by object number, not list position; objects
-        // missing from objectOrder get all zeros.
+        // missing from meshList get all zeros.
         bounds = new float[nodeCount][6];
         for (int index = 0; index < meshCount; index++) {
             int obj = meshList[index];
@@ -925,8 +924,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 float lightX = nodeMatrices[light][9];
                 float lightY = nodeMatrices[light][10];
                 float lightZ = nodeMatrices[light][11];
-                // A light is skipped unless its range is more than half a unit above its minimum
-                // range.
+                // A light is skipped unless its range is more than half a unit above its flare
+                // size.
                 if (!(lightRanges[light] <= flareSizes[light] + 0.5F)) {
                     for (int face = 0; face < count; face++) {
                         float[] data = objFaceData[face];
@@ -1338,7 +1337,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 polyY[4] = buttonBarY + 12;
                 drawButton(peakX, buttonWidth, buttonBarY, 5, hoverIndex == -4);
                 int toggleX = peakX + buttonWidth;
-                // controlState 1 shows a wide rectangle, otherwise a narrow one.
+                // rotateMode 1 shows a wide rectangle, otherwise a narrow one.
                 if (rotateMode == 1) {
                     polyX[0] = toggleX + 2;
                     polyX[1] = toggleX + 2;
@@ -1580,71 +1579,71 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         }
     }
 
-	private void drawFlare(int faceIdx)
+	private void drawFlare(int light)
 	{
-		float halfSize = flareSizes[faceIdx];
-		// Faces with a half-size under 0.5 are not drawn.
+		float halfSize = flareSizes[light];
+		// Flares with a half-size under 0.5 are not drawn.
 		if(halfSize < 0.5f)
 		{
 			return;
 		} else
 		{
-			float fv[][] = viewVertices[faceIdx];
-			float fn[][] = texCoords[faceIdx];
-			int fi[][] = faces[faceIdx];
-			float objX = nodeMatrices[faceIdx][9];
-			float objY = nodeMatrices[faceIdx][10];
-			float objZ = nodeMatrices[faceIdx][11];
+			float points[][] = viewVertices[light];
+			float uvs[][] = texCoords[light];
+			int quad[][] = faces[light];
+			float objX = nodeMatrices[light][9];
+			float objY = nodeMatrices[light][10];
+			float objZ = nodeMatrices[light][11];
 			float shade = shadingMode != 3 ? 0.625f : 1.0f;
-			fv[0][0] = objX + halfSize;
-			fv[0][1] = objY;
-			fv[0][2] = objZ - halfSize;
+			points[0][0] = objX + halfSize;
+			points[0][1] = objY;
+			points[0][2] = objZ - halfSize;
 			// Projection divides x and z by y, so objY is the depth axis and must not be zero.
-			fv[0][3] = (objX + halfSize) / objY * scaleX + centerX;
-			fv[0][4] = (objZ - halfSize) / objY * scaleY + centerY;
-			fv[0][9] = shade;
-			fv[1][0] = objX + halfSize;
-			fv[1][1] = objY;
-			fv[1][2] = objZ + halfSize;
-			fv[1][3] = (objX + halfSize) / objY * scaleX + centerX;
-			fv[1][4] = (objZ + halfSize) / objY * scaleY + centerY;
-			fv[1][9] = shade;
-			fv[2][0] = objX - halfSize;
-			fv[2][1] = objY;
-			fv[2][2] = objZ + halfSize;
-			fv[2][3] = (objX - halfSize) / objY * scaleX + centerX;
-			fv[2][4] = (objZ + halfSize) / objY * scaleY + centerY;
-			fv[2][9] = shade;
-			fv[3][0] = objX - halfSize;
-			fv[3][1] = objY;
-			fv[3][2] = objZ - halfSize;
-			fv[3][3] = (objX - halfSize) / objY * scaleX + centerX;
-			fv[3][4] = (objZ - halfSize) / objY * scaleY + centerY;
-			fv[3][9] = shade;
-			fn[0][0] = 1.0f;
-			fn[0][1] = 0.0f;
-			fn[1][0] = 1.0f;
-			fn[1][1] = 1.0f;
-			fn[2][0] = 0.0f;
-			fn[2][1] = 1.0f;
-			fn[3][0] = 0.0f;
-			fn[3][1] = 0.0f;
+			points[0][3] = (objX + halfSize) / objY * scaleX + centerX;
+			points[0][4] = (objZ - halfSize) / objY * scaleY + centerY;
+			points[0][9] = shade;
+			points[1][0] = objX + halfSize;
+			points[1][1] = objY;
+			points[1][2] = objZ + halfSize;
+			points[1][3] = (objX + halfSize) / objY * scaleX + centerX;
+			points[1][4] = (objZ + halfSize) / objY * scaleY + centerY;
+			points[1][9] = shade;
+			points[2][0] = objX - halfSize;
+			points[2][1] = objY;
+			points[2][2] = objZ + halfSize;
+			points[2][3] = (objX - halfSize) / objY * scaleX + centerX;
+			points[2][4] = (objZ + halfSize) / objY * scaleY + centerY;
+			points[2][9] = shade;
+			points[3][0] = objX - halfSize;
+			points[3][1] = objY;
+			points[3][2] = objZ - halfSize;
+			points[3][3] = (objX - halfSize) / objY * scaleX + centerX;
+			points[3][4] = (objZ - halfSize) / objY * scaleY + centerY;
+			points[3][9] = shade;
+			uvs[0][0] = 1.0f;
+			uvs[0][1] = 0.0f;
+			uvs[1][0] = 1.0f;
+			uvs[1][1] = 1.0f;
+			uvs[2][0] = 0.0f;
+			uvs[2][1] = 1.0f;
+			uvs[3][0] = 0.0f;
+			uvs[3][1] = 0.0f;
 			// The quad is split into triangles 0-1-2 and 0-2-3.
-			fi[0][0] = fi[0][3] = 0;
-			fi[0][1] = fi[0][4] = 1;
-			fi[0][2] = fi[0][5] = 2;
-			fi[0][6] = defaultMaterial;
-			fi[0][7] = 65537;
-			fi[0][8] = 21;
-			fi[1][0] = fi[1][3] = 0;
-			fi[1][1] = fi[1][4] = 2;
-			fi[1][2] = fi[1][5] = 3;
-			fi[1][6] = defaultMaterial;
-			fi[1][7] = 65537;
-			fi[1][8] = 21;
+			quad[0][0] = quad[0][3] = 0;
+			quad[0][1] = quad[0][4] = 1;
+			quad[0][2] = quad[0][5] = 2;
+			quad[0][6] = defaultMaterial;
+			quad[0][7] = 65537;
+			quad[0][8] = 21;
+			quad[1][0] = quad[1][3] = 0;
+			quad[1][1] = quad[1][4] = 2;
+			quad[1][2] = quad[1][5] = 3;
+			quad[1][6] = defaultMaterial;
+			quad[1][7] = 65537;
+			quad[1][8] = 21;
 			lightScale = 1.0f;
-			drawFace(fi[0], fv, fn);
-			drawFace(fi[1], fv, fn);
+			drawFace(quad[0], points, uvs);
+			drawFace(quad[1], points, uvs);
 			return;
 		}
 	}
@@ -1731,7 +1730,6 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 					MediaTracker mediatracker = new MediaTracker(this);
 					// notifyAll needs the applet's monitor, which this synchronized method holds.
 					notifyAll();
-					Thread.currentThread();
 					Thread.yield();
 					try
 					{
@@ -1763,11 +1761,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 			while(img.getWidth(this) < 0) 
 			{
 				notifyAll();
-				Thread.currentThread();
 				Thread.yield();
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(100L);
 				}
 				catch(InterruptedException _ex) { }
@@ -1860,7 +1856,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 	{
 		for(int i = 0; i < pixelCount; i++)
 		{
-			// Same saturating add as addBlend, taken over the whole buffer with cameraScale.
+			// Same saturating add as addBlend, taken over the whole buffer with effectBackground.
 			int sum = (renderPixels[i] & 0xfefefe) + (effectBackground[i] & 0xfefefe);
 			int carry = sum & 0x1010100;
 			framePixels[i] = sum | carry - (carry >> 8);
@@ -2015,7 +2011,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 				int leftStepRow = leftStep << 8;
 				int rightStepRow = rightStep << 8;
 				int stopRow = endRow;
-				// depthEnabled only decides whether idBits is ORed into the pixel; depth is
+				// pickEnabled only decides whether idBits is ORed into the pixel; depth is
 				// tested in every branch.
 				if(pickEnabled)
 				{
@@ -2053,7 +2049,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 								{
 									// shade >> 8 leaves 8 fractional bits, and the mask keeps the
 									// whole part (0 to 511) times 256, so level picks a 256-entry
-									// row of colorMap for each channel.
+									// row of shadeTable for each channel.
 									int level = shade >> 8 & 0x1ff00;
 									pixelBuffer[pos] = idBits | shadeTable[red | level] << 16 | shadeTable[green | level] << 8 | shadeTable[blue | level];
 									depthBuffer[pos] = z;
@@ -2333,7 +2329,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         {
           if (opaquePass)
           {
-            // Rows only increase, so once row reaches clipHeight the rest of the triangle is off
+            // Rows only increase, so once row reaches clipBottom the rest of the triangle is off
             // screen.
             if (row >= clipBottom)
             {
@@ -2367,7 +2363,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
               int shade = edgeShade + (int) ((long) xPrestep * shadeStepX >> 16);
               while (pixel < pixelEnd)
               {
-                // A smaller depth is nearer. The opaque paths write zBuffer and the additive ones
+                // A smaller depth is nearer. The opaque paths write depthBuffer and the additive ones
                 // only test it, so blended faces never hide what is drawn after them.
                 if (depth < depthBuffer[pixel])
                 {
@@ -2652,15 +2648,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
       }
       else if (rotateMode == 2)
       {
-        // orbit around the parent of the current camera target
-        int targetIndex;
-        // cameraTargets[cameraTarget] and its parentIndices entry must both be valid object
-        // indices.
-        float[] target = nodeMatrices[targetIndex = cameraList[cameraIndex]];
-        float[] parent = nodeMatrices[cameraTargets[targetIndex]];
-        float dx = parent[9] - target[9];
-        float dy = parent[10] - target[10];
-        float dz = parent[11] - target[11];
+        // orbit around the current camera's target
+        int camera;
+        // cameraList[cameraIndex] and its cameraTargets entry must both be valid node indices.
+        float[] cameraNode = nodeMatrices[camera = cameraList[cameraIndex]];
+        float[] target = nodeMatrices[cameraTargets[camera]];
+        float dx = target[9] - cameraNode[9];
+        float dy = target[10] - cameraNode[10];
+        float dz = target[11] - cameraNode[11];
         float distance = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
         // Translates out by the distance, rotates, then translates back. This makes the rotation
         // pivot about a point that far along y rather than about the origin.
@@ -2817,7 +2812,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
   }
 
   /**
-   * Reads bits least-significant first from packedData, each new byte going above the bits already
+   * Reads bits least-significant first from data, each new byte going above the bits already
    * held. Requests of at most 25 bits keep every loaded byte inside the 32-bit buffer. Reading
    * past the end throws ArrayIndexOutOfBoundsException.
    */
@@ -3089,7 +3084,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
         if(toolkit == null)
         {
             Container parent;
-            for(parent = getParent(); !(parent instanceof Frame); parent = ((Component) (parent)).getParent());
+            for(parent = getParent(); !(parent instanceof Frame); parent = parent.getParent());
             hostFrame = (Frame)parent;
             hostFrame.setCursor(3);
             setLayout(null);
@@ -3445,7 +3440,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                             target = backgroundPixels;
                         else
                             target = effectBackground;
-                        Image image = loadImage2(new StringBuffer(String.valueOf(basePath)).append(param).toString());
+                        Image image = loadImage2(basePath + param);
                         if(image != null)
                         {
                             int width = image.getWidth(this);
@@ -4637,7 +4632,7 @@ void loadModel(String filename) throws IOException
 
         for (int row = 0; row < 512; row++) {
             for (int col = 0; col < 256; col++) {
-                float value = (float) ((col * row) / 255F);
+                float value = (col * row) / 255F;
                 if (value > 255F) {
                     value = 255F;
                 }
@@ -4696,11 +4691,11 @@ void loadModel(String filename) throws IOException
 
         for (int i = 0; i < cameraCount; i++) {
             int obj = cameraList[i];
-            float f = (float) cameraWidths[obj] / 320F;
-            float f1 = (float) (cameraWidths[obj] * 0.75f) / 240F;
+            float xScale = cameraWidths[obj] / 320F;
+            float yScale = cameraWidths[obj] * 0.75f / 240F;
 			cameraParams[obj] = new float[6];
-            cameraParams[obj][0] = f * 500F;
-            cameraParams[obj][1] = -f1 * 500F;
+            cameraParams[obj][0] = xScale * 500F;
+            cameraParams[obj][1] = -yScale * 500F;
             cameraParams[obj][2] = cameraWidths[obj] / 2;
             cameraParams[obj][3] = cameraHeights[obj] / 2;
             cameraParams[obj][4] = 0.0F;
@@ -5088,10 +5083,10 @@ void loadModel(String filename) throws IOException
         clipBottom = cameraHeights[obj];
         spanStart = cameraRowStarts[obj];
         depthBuffer = cameraDepths[obj];
-        float f = cameraParams[obj][5];
-        float f1 = (float) (Math.cos(f) / Math.sin(f));
-        scaleX = cameraParams[obj][0] * f1;
-        scaleY = cameraParams[obj][1] * f1;
+        float fieldOfView = cameraParams[obj][5];
+        float focal = (float) (Math.cos(fieldOfView) / Math.sin(fieldOfView));
+        scaleX = cameraParams[obj][0] * focal;
+        scaleY = cameraParams[obj][1] * focal;
         centerX = cameraParams[obj][2];
 		centerY = cameraParams[obj][3];
 	}

@@ -260,7 +260,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                         currentTime = startTime;
                     direction = -direction;
                 }
-            renderFrame();
+            projectMeshes();
             drawScene();
             if(effectMode == 1)
                 softenBlur();
@@ -1964,7 +1964,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 		shadeStepX = (int)(((vertexB[3] - vertexA[3]) * dy2 - (vertexC[3] - vertexA[3]) * dy1) * f * 255F);
 		int longStepZ = (z2 - z0) / longHeight;
 		int longStepS = (s2 - s0) / longHeight;
-		boolean flag = false;
+		boolean secondPass = false;
 		// When the long edge at the middle height lies right of the middle vertex, the short edges
 		// are on the left and depth and shade follow them; otherwise they follow the long edge.
 		boolean shortLeft = midLongX >= x1;
@@ -2208,7 +2208,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 				z1 = z2;
 				s1 = s2;
 			}
-		} while((flag = !flag) != false);
+		} while(secondPass = !secondPass);
 	}
 
   // Draws one textured, shaded, z-tested triangle from the three y-sorted vertices
@@ -2943,7 +2943,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     this.curveTimes = growInt3Array(this.curveTimes);
   }
 
-    final void renderFrame()
+    final void projectMeshes()
     {
         setCamera();
         System.arraycopy(backgroundPixels, 0, pixelBuffer, 0, pixelCount);
@@ -4070,12 +4070,12 @@ void loadModel(String filename) throws IOException
 					int color = in2.readInt();
 					int alpha = in2.readUnsignedByte();
 	
-					String str1 = readString(in2);
+					String textureName = readString(in2);
 					int slot;
-					if (str1.length() == 0)	// no file name
+					if (textureName.length() == 0)	// no file name
 						slot = addMaterial(0, color);
 					else
-						slot = loadTexture(str1, color);
+						slot = loadTexture(textureName, color);
 					if (alpha < 50)
 						additive[slot] = true;
 					else
@@ -4102,12 +4102,12 @@ void loadModel(String filename) throws IOException
 			nodeCount++;
 			globalId++;			// index of the node
 			
-			String str2 = readString(in2);
-			String str3 = readString(in2);
-			String str4 = readString(in2);
+			String name = readString(in2);
+			String link = readString(in2);
+			String label = readString(in2);
 	
-			int eax = in2.readInt();
-			int ebx = in2.readInt();
+			int color = in2.readInt();
+			int material = in2.readInt();
 	
 			float posX = 0;
 			float posY = 0;
@@ -4145,26 +4145,26 @@ void loadModel(String filename) throws IOException
 			int nodeType = in2.readInt();
 			int nodeSize = in2.readInt();
 			
-			nodeNames[globalId] = str2;
+			nodeNames[globalId] = name;
 	
 			try
 			{
-				if (str3.equals(""))
+				if (link.equals(""))
 					nodeLinks[globalId] = null;
 				else
-					nodeLinks[globalId] = new URL(str3);
+					nodeLinks[globalId] = new URL(link);
 			}
 			catch (Exception _ex)
 			{
 				nodeLinks[globalId] = null;
 			}
-			if (str4.equals(""))
+			if (label.equals(""))
 				nodeLabels[globalId] = null;
 			else
-				nodeLabels[globalId] = str4;
+				nodeLabels[globalId] = label;
 	
-			nodeColors[globalId] = eax;
-			nodeMaterials[globalId] = ebx;
+			nodeColors[globalId] = color;
+			nodeMaterials[globalId] = material;
 	
 			localTransforms[globalId] = new float[12];
 			baseTransforms[globalId] = new float[12];
@@ -4227,9 +4227,9 @@ void loadModel(String filename) throws IOException
 					int format = in2.readUnsignedByte();
 					if (format==0)	// vertices are floats
 					{
-						for (int z=0; z<vertexCount; z++)
+						for (int vertex=0; vertex<vertexCount; vertex++)
 						{
-							int base = z*3;
+							int base = vertex*3;
 							vertexPositions[globalId][base] = in2.readFloat();
 							vertexPositions[globalId][base+1] = in2.readFloat();
 							vertexPositions[globalId][base+2] = in2.readFloat();
@@ -4237,36 +4237,36 @@ void loadModel(String filename) throws IOException
 					}
 					else if (format==6)	// 16-bit, scaled into a range
 					{
-						float fx0 = in2.readFloat();
-						float fx1 = in2.readFloat();
-						float fx2 = in2.readFloat();
-						float fx3 = in2.readFloat();
-						float fx4 = in2.readFloat();
-						float fx5 = in2.readFloat();
+						float minX = in2.readFloat();
+						float rangeX = in2.readFloat();
+						float minY = in2.readFloat();
+						float rangeY = in2.readFloat();
+						float minZ = in2.readFloat();
+						float rangeZ = in2.readFloat();
 						
-						for (int z=0; z<vertexCount; z++)
+						for (int vertex=0; vertex<vertexCount; vertex++)
 						{
-							int base = z*3;
-							vertexPositions[globalId][base]   = (in2.readUnsignedShort()*fx1)/65535.0F+fx0;
-							vertexPositions[globalId][base+1] = (in2.readUnsignedShort()*fx3)/65535.0F+fx2;
-							vertexPositions[globalId][base+2] = (in2.readUnsignedShort()*fx5)/65535.0F+fx4;
+							int base = vertex*3;
+							vertexPositions[globalId][base]   = (in2.readUnsignedShort()*rangeX)/65535.0F+minX;
+							vertexPositions[globalId][base+1] = (in2.readUnsignedShort()*rangeY)/65535.0F+minY;
+							vertexPositions[globalId][base+2] = (in2.readUnsignedShort()*rangeZ)/65535.0F+minZ;
 						}
 					}
 					else if (format==5)	// 8-bit, scaled into a range
 					{
-						float fx0 = in2.readFloat();
-						float fx1 = in2.readFloat();
-						float fx2 = in2.readFloat();
-						float fx3 = in2.readFloat();
-						float fx4 = in2.readFloat();
-						float fx5 = in2.readFloat();
+						float minX = in2.readFloat();
+						float rangeX = in2.readFloat();
+						float minY = in2.readFloat();
+						float rangeY = in2.readFloat();
+						float minZ = in2.readFloat();
+						float rangeZ = in2.readFloat();
 						
-						for (int z=0; z<vertexCount; z++)
+						for (int vertex=0; vertex<vertexCount; vertex++)
 						{
-							int base = z*3;
-							vertexPositions[globalId][base]   = (in2.readUnsignedByte()*fx1)/255.0F+fx0;
-							vertexPositions[globalId][base+1] = (in2.readUnsignedByte()*fx3)/255.0F+fx2;
-							vertexPositions[globalId][base+2] = (in2.readUnsignedByte()*fx5)/255.0F+fx4;
+							int base = vertex*3;
+							vertexPositions[globalId][base]   = (in2.readUnsignedByte()*rangeX)/255.0F+minX;
+							vertexPositions[globalId][base+1] = (in2.readUnsignedByte()*rangeY)/255.0F+minY;
+							vertexPositions[globalId][base+2] = (in2.readUnsignedByte()*rangeZ)/255.0F+minZ;
 						}
 					}
 				}
@@ -4276,17 +4276,17 @@ void loadModel(String filename) throws IOException
 				{
 					vertexNormals[globalId] = new float[vertexCount*3];
 					in2.readByte();
-					for (int z=0; z<vertexCount; z++)
+					for (int vertex=0; vertex<vertexCount; vertex++)
 					{
-						float fx0 = in2.readFloat();
-						float fx1 = in2.readFloat();
-						float fx2 = in2.readFloat();
-						float fx3 = (float)Math.sqrt(
-							fx0*fx0+fx1*fx1+fx2*fx2);
+						float normalX = in2.readFloat();
+						float normalY = in2.readFloat();
+						float normalZ = in2.readFloat();
+						float length = (float)Math.sqrt(
+							normalX*normalX+normalY*normalY+normalZ*normalZ);
 	
-						vertexNormals[globalId][z*3]   = fx0/fx3;
-						vertexNormals[globalId][z*3+1] = fx1/fx3;
-						vertexNormals[globalId][z*3+2] = fx2/fx3;
+						vertexNormals[globalId][vertex*3]   = normalX/length;
+						vertexNormals[globalId][vertex*3+1] = normalY/length;
+						vertexNormals[globalId][vertex*3+2] = normalZ/length;
 					}
 				}
 	
@@ -4306,42 +4306,42 @@ void loadModel(String filename) throws IOException
 					// texture coordinates are floats
 					if (format==0)
 					{
-						for (int z=0; z<texCoordCount; z++)
+						for (int coord=0; coord<texCoordCount; coord++)
 						{
-							texCoords[globalId][z] = new float[2];
-							texCoords[globalId][z][0] = in2.readFloat();
-							texCoords[globalId][z][1] = in2.readFloat();
+							texCoords[globalId][coord] = new float[2];
+							texCoords[globalId][coord][0] = in2.readFloat();
+							texCoords[globalId][coord][1] = in2.readFloat();
 						}
 					}
 	
 					// texture coordinates are 16-bit
 					else if (format==8)
 					{
-						float fx0 = in2.readFloat();
-						float fx1 = in2.readFloat();
-						float fx2 = in2.readFloat();
-						float fx3 = in2.readFloat();
-						for (int z=0; z<texCoordCount; z++)
+						float minU = in2.readFloat();
+						float rangeU = in2.readFloat();
+						float minV = in2.readFloat();
+						float rangeV = in2.readFloat();
+						for (int coord=0; coord<texCoordCount; coord++)
 						{
-							texCoords[globalId][z] = new float[2];
-							texCoords[globalId][z][0] = (in2.readUnsignedShort()*fx1)/65535.0F+fx0;
-							texCoords[globalId][z][1] = (in2.readUnsignedShort()*fx3)/65535.0F+fx2;
+							texCoords[globalId][coord] = new float[2];
+							texCoords[globalId][coord][0] = (in2.readUnsignedShort()*rangeU)/65535.0F+minU;
+							texCoords[globalId][coord][1] = (in2.readUnsignedShort()*rangeV)/65535.0F+minV;
 						}
 					}
 	
 					// texture coordinates are 8-bit
 					else if (format==7)
 					{
-						float fx0 = in2.readFloat();
-						float fx1 = in2.readFloat();
-						float fx2 = in2.readFloat();
-						float fx3 = in2.readFloat();
+						float minU = in2.readFloat();
+						float rangeU = in2.readFloat();
+						float minV = in2.readFloat();
+						float rangeV = in2.readFloat();
 	
-						for (int z=0; z<texCoordCount; z++)
+						for (int coord=0; coord<texCoordCount; coord++)
 						{
-							texCoords[globalId][z] = new float[2];
-							texCoords[globalId][z][0] = (in2.readUnsignedByte()*fx1)/255.0F+fx0;
-							texCoords[globalId][z][1] = (in2.readUnsignedByte()*fx3)/255.0F+fx2;
+							texCoords[globalId][coord] = new float[2];
+							texCoords[globalId][coord][0] = (in2.readUnsignedByte()*rangeU)/255.0F+minU;
+							texCoords[globalId][coord][1] = (in2.readUnsignedByte()*rangeV)/255.0F+minV;
 						}
 					}
 				}
@@ -4355,86 +4355,86 @@ void loadModel(String filename) throws IOException
 				if ((meshFlags&64)!=0)
 				{
 					faces[globalId] = new int[polyCount][9];
-					int z = in2.readByte();
-					for (int y=0; y<polyCount; y++)
+					int indexSize = in2.readByte();
+					for (int face=0; face<polyCount; face++)
 					{
-						int y1,y2,y3;
+						int index0,index1,index2;
 						
-						if (z==3)	// byte indices
+						if (indexSize==3)	// byte indices
 						{
-							y1 = in2.readUnsignedByte();
-							y2 = in2.readUnsignedByte();
-							y3 = in2.readUnsignedByte();
+							index0 = in2.readUnsignedByte();
+							index1 = in2.readUnsignedByte();
+							index2 = in2.readUnsignedByte();
 						}
-						else if (z==4)	// short indices
+						else if (indexSize==4)	// short indices
 						{
-							y1 = in2.readUnsignedShort();
-							y2 = in2.readUnsignedShort();
-							y3 = in2.readUnsignedShort();
+							index0 = in2.readUnsignedShort();
+							index1 = in2.readUnsignedShort();
+							index2 = in2.readUnsignedShort();
 						}
 						else	// int indices
 						{
-							y1 = in2.readInt();
-							y2 = in2.readInt();
-							y3 = in2.readInt();
+							index0 = in2.readInt();
+							index1 = in2.readInt();
+							index2 = in2.readInt();
 						}
-						faces[globalId][y][0] = y1;
-						faces[globalId][y][1] = y2;
-						faces[globalId][y][2] = y3;
-						faces[globalId][y][3] = y1;
-						faces[globalId][y][4] = y2;
-						faces[globalId][y][5] = y3;
-						faces[globalId][y][6] = -1;
+						faces[globalId][face][0] = index0;
+						faces[globalId][face][1] = index1;
+						faces[globalId][face][2] = index2;
+						faces[globalId][face][3] = index0;
+						faces[globalId][face][4] = index1;
+						faces[globalId][face][5] = index2;
+						faces[globalId][face][6] = -1;
 					}
 				}
 	
 				// texture coordinate indices
 				if ((meshFlags&128)!=0)
 				{
-					int z = in2.readByte();
-					for (int c=0; c<polyCount; c++)
+					int indexSize = in2.readByte();
+					for (int face=0; face<polyCount; face++)
 					{
-						int y1,y2,y3;
+						int index0,index1,index2;
 						
-						if (z==3)	// byte indices
+						if (indexSize==3)	// byte indices
 						{
-							y1 = in2.readUnsignedByte();
-							y2 = in2.readUnsignedByte();
-							y3 = in2.readUnsignedByte();
+							index0 = in2.readUnsignedByte();
+							index1 = in2.readUnsignedByte();
+							index2 = in2.readUnsignedByte();
 						}
-						else if (z==4)	// short indices
+						else if (indexSize==4)	// short indices
 						{
-							y1 = in2.readUnsignedShort();
-							y2 = in2.readUnsignedShort();
-							y3 = in2.readUnsignedShort();
+							index0 = in2.readUnsignedShort();
+							index1 = in2.readUnsignedShort();
+							index2 = in2.readUnsignedShort();
 						}
 						else	// int indices
 						{
-							y1 = in2.readInt();
-							y2 = in2.readInt();
-							y3 = in2.readInt();
+							index0 = in2.readInt();
+							index1 = in2.readInt();
+							index2 = in2.readInt();
 						}
-						faces[globalId][c][3] = y1;
-						faces[globalId][c][4] = y2;
-						faces[globalId][c][5] = y3;
+						faces[globalId][face][3] = index0;
+						faces[globalId][face][4] = index1;
+						faces[globalId][face][5] = index2;
 					}
 				}
 	
 				// one extra index per polygon
 				if ((meshFlags&256)!=0)
 				{
-					int z = in2.readByte();
-					for (int ex=0; ex<polyCount; ex++)
+					int indexSize = in2.readByte();
+					for (int face=0; face<polyCount; face++)
 					{
-						int di = -1;
+						int index = -1;
 						
-						if (z==3)	// byte index
-							di = in2.readUnsignedByte();
-						else if (z==4)	// short index
-							di = in2.readUnsignedShort();
+						if (indexSize==3)	// byte index
+							index = in2.readUnsignedByte();
+						else if (indexSize==4)	// short index
+							index = in2.readUnsignedShort();
 						else	// int index
-							di = in2.readInt();
-						faces[globalId][ex][6] = di;
+							index = in2.readInt();
+						faces[globalId][face][6] = index;
 					}
 				}
 				break;
@@ -4927,8 +4927,7 @@ void loadModel(String filename) throws IOException
 			    idBits = 255;
             }
             idBits = idBits << 24;
-            int entries[][];
-			entries = faces[obj];
+            int entries[][] = faces[obj];
             currentColor = nodeColors[obj];
 			for (int layer = 0; layer < faceCounts[obj]; layer++) {
                 if ((entries[layer][8] == 0) || (entries[layer][7] > 0xffff)) {
@@ -4977,7 +4976,7 @@ void loadModel(String filename) throws IOException
         runAnimation();
     }
 
-    private void renderFrame(int frame) {
+    private void updateScene(int frame) {
         updateFrame(frame);
         updateTransforms();
         updateCamera();

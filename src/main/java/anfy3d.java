@@ -215,7 +215,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 repaint();
                 return;
             }
-        hostFrame.setCursor(0);
+        hostFrame.setCursor(Frame.DEFAULT_CURSOR);
         System.gc();
         loadingMessage = null;
         long lastTime = System.currentTimeMillis();
@@ -303,22 +303,22 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 if(hoverIndex != -1)
                 {
                     if(hoverIndex < 0)
-                        hostFrame.setCursor(12);
+                        hostFrame.setCursor(Frame.HAND_CURSOR);
                     else
                     if(nodeLinks[hoverIndex] != null)
-                        hostFrame.setCursor(12);
+                        hostFrame.setCursor(Frame.HAND_CURSOR);
                     else
-                        hostFrame.setCursor(0);
+                        hostFrame.setCursor(Frame.DEFAULT_CURSOR);
                 } else
                 {
-                    hostFrame.setCursor(0);
+                    hostFrame.setCursor(Frame.DEFAULT_CURSOR);
                 }
             } else
             {
-                hostFrame.setCursor(13);
+                hostFrame.setCursor(Frame.MOVE_CURSOR);
             }
             if(rotateMode == 0 && !pickEnabled && linkUrl != null)
-                hostFrame.setCursor(12);
+                hostFrame.setCursor(Frame.HAND_CURSOR);
             repaintFrame();
             if(syncDelay != 0)
                 waitForFrame();
@@ -3086,7 +3086,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
             Container parent;
             for(parent = getParent(); !(parent instanceof Frame); parent = parent.getParent());
             hostFrame = (Frame)parent;
-            hostFrame.setCursor(3);
+            hostFrame.setCursor(Frame.WAIT_CURSOR);
             setLayout(null);
             toolkit = getToolkit();
             String code = getParameter(decodeString("$y\0173^3x"));
@@ -3269,18 +3269,18 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 {
                     offscreenImage = null;
                 }
-                loadingFont = new Font(decodeString("\017n\006!R3b\0116"), 0, 11);
+                loadingFont = new Font(decodeString("\017n\006!R3b\0116"), Font.PLAIN, 11);
                 String fontName = getParameter(decodeString("!d\004#"));
                 if(fontName == null)
                     fontName = decodeString("\017n\006!R3b\0116");
                 int fontSize = getIntParam(decodeString("!d\004#D.q\017"), 11);
-                int fontStyle = 0;
+                int fontStyle = Font.PLAIN;
                 String styleParam = getParameter(decodeString("%d\0063"));
                 if(styleParam != null && styleParam.equals(""))
-                    fontStyle |= 1;
+                    fontStyle |= Font.BOLD;
                 styleParam = getParameter(decodeString(".\177\013;^$"));
                 if(styleParam != null && styleParam.equals(""))
-                    fontStyle |= 2;
+                    fontStyle |= Font.ITALIC;
                 labelFont = new Font(fontName, fontStyle, fontSize);
                 gcInterval = getIntParam(decodeString(" h"), 0);
                 threadPriority = getIntParam(decodeString("7y\0038E.\177\023"), 2);

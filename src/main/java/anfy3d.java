@@ -3874,14 +3874,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
 void loadModel(String filename) throws IOException
 {
 	InputStream in = openResource(filename);
-	DataInputStream in2 = new DataInputStream(in);
+	DataInputStream input = new DataInputStream(in);
 
 	loadPercent = 20; repaint();
 	
-	int fileTag = in2.readInt();
-	in2.readInt();
-	int sceneTag = in2.readInt();
-	in2.readInt();
+	int fileTag = input.readInt();
+	input.readInt();
+	int sceneTag = input.readInt();
+	input.readInt();
 	
 	// check header tags ("A3D0" and "SCEN")
 	if (fileTag!=TAG_A3D0 || sceneTag!=TAG_SCEN)
@@ -3893,47 +3893,47 @@ void loadModel(String filename) throws IOException
 	int globalId = -1;
 	
 	// chunk count
-	int chunkCount = in2.readInt();
+	int chunkCount = input.readInt();
 	allocateNodes(1);
 
 	// process each chunk
 	for (int chunk=0; chunk<chunkCount; chunk++)
 	{
 		// read chunk header
-		int chunkTag = in2.readInt();
-		int chunkSize = in2.readInt();
+		int chunkTag = input.readInt();
+		int chunkSize = input.readInt();
 	
 		switch (chunkTag)
 		{
 		// "ANIM": animation tracks
 		case TAG_ANIM:
 		{
-			int trackCount = in2.readInt();
-			startTime = in2.readInt();
-			endTime = in2.readInt();
+			int trackCount = input.readInt();
+			startTime = input.readInt();
+			endTime = input.readInt();
 			currentTime = startTime;
 	
 			for (int track=0; track<trackCount; track++)
 			{
-				int subTag = in2.readInt();
-				int subSize = in2.readInt();
+				int subTag = input.readInt();
+				int subSize = input.readInt();
 	
 				switch (subTag)
 				{
 				// "LNOD": keyframes of one node
 				case TAG_LNOD:
 				{
-					int posKeys = in2.readInt();
+					int posKeys = input.readInt();
 					positionKeyCounts[track] = posKeys;
 					positionKeyIndex[track] = 0;
 					positionValues[track] = new float[posKeys+1][3];
 					positionTimes[track] = new int[posKeys+1];
 					for (int k=0; k<posKeys; k++)
 					{
-						positionTimes[track][k] = in2.readInt();
-						positionValues[track][k][0] = in2.readFloat();
-						positionValues[track][k][1] = in2.readFloat();
-						positionValues[track][k][2] = in2.readFloat();
+						positionTimes[track][k] = input.readInt();
+						positionValues[track][k][0] = input.readFloat();
+						positionValues[track][k][1] = input.readFloat();
+						positionValues[track][k][2] = input.readFloat();
 					}
 					// closing key repeats the last one at the end time
 					positionTimes[track][posKeys] = endTime;
@@ -3941,18 +3941,18 @@ void loadModel(String filename) throws IOException
 					positionValues[track][posKeys][1] = positionValues[track][posKeys-1][1];
 					positionValues[track][posKeys][2] = positionValues[track][posKeys-1][2];
 	
-					int rotKeys = in2.readInt();
+					int rotKeys = input.readInt();
 					rotationKeyCounts[track] = rotKeys;
 					scaleKeyIndex[track] = 0;
 					rotationValues[track] = new float[rotKeys+1][4];
 					rotationTimes[track] = new int[rotKeys+1];
 					for (int k=0; k<rotKeys; k++)
 					{
-						rotationTimes[track][k] = in2.readInt();
-						rotationValues[track][k][0] = in2.readFloat();
-						rotationValues[track][k][1] = in2.readFloat();
-						rotationValues[track][k][2] = in2.readFloat();
-						rotationValues[track][k][3] = in2.readFloat();
+						rotationTimes[track][k] = input.readInt();
+						rotationValues[track][k][0] = input.readFloat();
+						rotationValues[track][k][1] = input.readFloat();
+						rotationValues[track][k][2] = input.readFloat();
+						rotationValues[track][k][3] = input.readFloat();
 					}
 					rotationTimes[track][rotKeys] = endTime;
 					rotationValues[track][rotKeys][0] = rotationValues[track][rotKeys-1][0];
@@ -3960,17 +3960,17 @@ void loadModel(String filename) throws IOException
 					rotationValues[track][rotKeys][2] = rotationValues[track][rotKeys-1][2];
 					rotationValues[track][rotKeys][3] = rotationValues[track][rotKeys-1][3];
 	
-					int scaleKeys = in2.readInt();
+					int scaleKeys = input.readInt();
 					scaleKeyCounts[track] = scaleKeys;
 					rotationKeyIndex[track] = 0;
 					scaleValues[track] = new float[scaleKeys+1][3];
 					scaleTimes[track] = new int[scaleKeys+1];
 					for (int k=0; k<scaleKeys; k++)
 					{
-						scaleTimes[track][k] = in2.readInt();
-						scaleValues[track][k][0] = in2.readFloat();
-						scaleValues[track][k][1] = in2.readFloat();
-						scaleValues[track][k][2] = in2.readFloat();
+						scaleTimes[track][k] = input.readInt();
+						scaleValues[track][k][0] = input.readFloat();
+						scaleValues[track][k][1] = input.readFloat();
+						scaleValues[track][k][2] = input.readFloat();
 					}
 					scaleTimes[track][scaleKeys] = endTime;
 					scaleValues[track][scaleKeys][0] = scaleValues[track][scaleKeys-1][0];
@@ -3978,7 +3978,7 @@ void loadModel(String filename) throws IOException
 					scaleValues[track][scaleKeys][2] = scaleValues[track][scaleKeys-1][2];
 	
 					// optional single-value curves
-					int curveCount = in2.readUnsignedByte();
+					int curveCount = input.readUnsignedByte();
 					curveKeyCounts[track] = new int[curveCount];
 					if (curveCount != 0)
 					{
@@ -3987,15 +3987,15 @@ void loadModel(String filename) throws IOException
 						curveTimes[track] = new int[curveCount][];
 						for (int k=0; k<curveCount; k++)
 						{
-							int curveKeys = in2.readInt();
+							int curveKeys = input.readInt();
 							curveKeyCounts[track][k] = curveKeys;
 							curveKeyIndex[track][k] = 0;
 							curveValues[track][k] = new float[curveKeys+1];
 							curveTimes[track][k] = new int[curveKeys+1];
 							for (int j=0; j<curveKeys; j++)
 							{
-								curveTimes[track][k][j] = in2.readInt();
-								curveValues[track][k][j] = in2.readFloat();
+								curveTimes[track][k][j] = input.readInt();
+								curveValues[track][k][j] = input.readFloat();
 							}
 							curveTimes[track][k][curveKeys] = endTime;
 							curveValues[track][k][curveKeys] = curveValues[track][k][curveKeys-1];
@@ -4006,7 +4006,7 @@ void loadModel(String filename) throws IOException
 	
 				// skip unimplemented chunks
 				default:
-					in2.skipBytes(subSize-4);
+					input.skipBytes(subSize-4);
 					break;
 				}
 			}
@@ -4016,19 +4016,19 @@ void loadModel(String filename) throws IOException
 		// "HIER": node hierarchy
 		case TAG_HIER:
 		{
-			int entryCount = in2.readInt();
-			byte format = in2.readByte();
+			int entryCount = input.readInt();
+			byte format = input.readByte();
 			if (format == 0)
 			{
 				for (int k=0; k<entryCount; k++)
-					parents[k] = in2.readInt();
+					parents[k] = input.readInt();
 				break;
 			}
 			if (format == 1)
 			{
 				for (int k=0; k<entryCount; k++)
 				{
-					int value = in2.readUnsignedByte();
+					int value = input.readUnsignedByte();
 					if (value == 255)
 						value = -1;
 					parents[k] = value;
@@ -4039,7 +4039,7 @@ void loadModel(String filename) throws IOException
 			{
 				for (int k=0; k<entryCount; k++)
 				{
-					int value = in2.readUnsignedShort();
+					int value = input.readUnsignedShort();
 					if (value == 65535)
 						value = -1;
 					parents[k] = value;
@@ -4051,7 +4051,7 @@ void loadModel(String filename) throws IOException
 		// "MAT0": materials
 		case TAG_MAT0:
 		{
-			int materialCount = in2.readInt();
+			int materialCount = input.readInt();
 	
 			loadPercentStep = 80/(materialCount+1);
 			initMaterials(materialCount);
@@ -4059,18 +4059,18 @@ void loadModel(String filename) throws IOException
 			// read material chunks
 			for (int m=0; m<materialCount; m++)
 			{
-				int subTag = in2.readInt();
-				int subSize = in2.readInt();
+				int subTag = input.readInt();
+				int subSize = input.readInt();
 	
 				switch (subTag)
 				{
 				// "MATS"
 				case TAG_MATS:
 				{
-					int color = in2.readInt();
-					int alpha = in2.readUnsignedByte();
+					int color = input.readInt();
+					int alpha = input.readUnsignedByte();
 	
-					String textureName = readString(in2);
+					String textureName = readString(input);
 					int slot;
 					if (textureName.length() == 0)	// no file name
 						slot = addMaterial(0, color);
@@ -4086,7 +4086,7 @@ void loadModel(String filename) throws IOException
 	
 				// skip unimplemented chunks
 				default:
-					in2.skipBytes(subSize-4);
+					input.skipBytes(subSize-4);
 					break;
 				}
 				loadPercent += loadPercentStep;
@@ -4102,12 +4102,12 @@ void loadModel(String filename) throws IOException
 			nodeCount++;
 			globalId++;			// index of the node
 			
-			String name = readString(in2);
-			String link = readString(in2);
-			String label = readString(in2);
+			String name = readString(input);
+			String link = readString(input);
+			String label = readString(input);
 	
-			int color = in2.readInt();
-			int material = in2.readInt();
+			int color = input.readInt();
+			int material = input.readInt();
 	
 			float posX = 0;
 			float posY = 0;
@@ -4120,30 +4120,30 @@ void loadModel(String filename) throws IOException
 			float scaleY = 1;
 			float scaleZ = 1;
 	
-			int transformFlags = in2.readUnsignedByte();
+			int transformFlags = input.readUnsignedByte();
 			if ((transformFlags&1)!=0)
 			{
-				posX = in2.readFloat();
-				posY = in2.readFloat();
-				posZ = in2.readFloat();
+				posX = input.readFloat();
+				posY = input.readFloat();
+				posZ = input.readFloat();
 			}
 			if ((transformFlags&2)!=0)
 			{
-				rot0 = in2.readFloat();
-				rot1 = in2.readFloat();
-				rot2 = in2.readFloat();
-				rot3 = in2.readFloat();
+				rot0 = input.readFloat();
+				rot1 = input.readFloat();
+				rot2 = input.readFloat();
+				rot3 = input.readFloat();
 			}
 			if ((transformFlags&4)!=0)
 			{
-				scaleX = in2.readFloat();
-				scaleY = in2.readFloat();
-				scaleZ = in2.readFloat();
+				scaleX = input.readFloat();
+				scaleY = input.readFloat();
+				scaleZ = input.readFloat();
 			}
 	
-			in2.readUnsignedByte();
-			int nodeType = in2.readInt();
-			int nodeSize = in2.readInt();
+			input.readUnsignedByte();
+			int nodeType = input.readInt();
+			int nodeSize = input.readInt();
 			
 			nodeNames[globalId] = name;
 	
@@ -4183,7 +4183,7 @@ void loadModel(String filename) throws IOException
 			{
 			// "CAM0": camera
 			case TAG_CAM0:
-				cameraTargets[globalId] = in2.readInt();
+				cameraTargets[globalId] = input.readInt();
 				cameraWidths[globalId] = canvasWidth;
 				cameraHeights[globalId] = canvasHeight;
 				cameraPixels[globalId] = renderPixels;
@@ -4192,10 +4192,10 @@ void loadModel(String filename) throws IOException
 	
 			// "OMNI": light
 			case TAG_OMNI:
-				animFrames[globalId] = in2.readInt();
-				lightIntensities[globalId] = in2.readFloat();
-				flareSizes[globalId] = in2.readFloat();
-				lightRanges[globalId] = in2.readFloat();
+				animFrames[globalId] = input.readInt();
+				lightIntensities[globalId] = input.readFloat();
+				flareSizes[globalId] = input.readFloat();
+				lightRanges[globalId] = input.readFloat();
 	
 				viewVertices[globalId] = new float[4][10];
 				texCoords[globalId] = new float[4][2];
@@ -4205,7 +4205,7 @@ void loadModel(String filename) throws IOException
 			// "REF0" / "REF1"
 			case TAG_REF0:
 			case TAG_REF1:
-				refSources[globalId] = in2.readInt();
+				refSources[globalId] = input.readInt();
 				break;
 	
 			// "TRIM": triangle mesh
@@ -4215,58 +4215,58 @@ void loadModel(String filename) throws IOException
 				int texCoordCount = 0;
 				int polyCount = 0;
 	
-				int meshFlags = in2.readInt();
+				int meshFlags = input.readInt();
 				if ((meshFlags&1)!=0)	// has number of vertices
-					vertexCount = in2.readInt();
+					vertexCount = input.readInt();
 				vertexCounts[globalId] = vertexCount;
 	
 				// read vertices
 				if ((meshFlags&2)!=0)	// has vertex list
 				{
 					vertexPositions[globalId] = new float[vertexCount*3];
-					int format = in2.readUnsignedByte();
+					int format = input.readUnsignedByte();
 					if (format==0)	// vertices are floats
 					{
 						for (int vertex=0; vertex<vertexCount; vertex++)
 						{
 							int base = vertex*3;
-							vertexPositions[globalId][base] = in2.readFloat();
-							vertexPositions[globalId][base+1] = in2.readFloat();
-							vertexPositions[globalId][base+2] = in2.readFloat();
+							vertexPositions[globalId][base] = input.readFloat();
+							vertexPositions[globalId][base+1] = input.readFloat();
+							vertexPositions[globalId][base+2] = input.readFloat();
 						}
 					}
 					else if (format==6)	// 16-bit, scaled into a range
 					{
-						float minX = in2.readFloat();
-						float rangeX = in2.readFloat();
-						float minY = in2.readFloat();
-						float rangeY = in2.readFloat();
-						float minZ = in2.readFloat();
-						float rangeZ = in2.readFloat();
+						float minX = input.readFloat();
+						float rangeX = input.readFloat();
+						float minY = input.readFloat();
+						float rangeY = input.readFloat();
+						float minZ = input.readFloat();
+						float rangeZ = input.readFloat();
 						
 						for (int vertex=0; vertex<vertexCount; vertex++)
 						{
 							int base = vertex*3;
-							vertexPositions[globalId][base]   = (in2.readUnsignedShort()*rangeX)/65535.0F+minX;
-							vertexPositions[globalId][base+1] = (in2.readUnsignedShort()*rangeY)/65535.0F+minY;
-							vertexPositions[globalId][base+2] = (in2.readUnsignedShort()*rangeZ)/65535.0F+minZ;
+							vertexPositions[globalId][base]   = (input.readUnsignedShort()*rangeX)/65535.0F+minX;
+							vertexPositions[globalId][base+1] = (input.readUnsignedShort()*rangeY)/65535.0F+minY;
+							vertexPositions[globalId][base+2] = (input.readUnsignedShort()*rangeZ)/65535.0F+minZ;
 						}
 					}
 					else if (format==5)	// 8-bit, scaled into a range
 					{
-						float minX = in2.readFloat();
-						float rangeX = in2.readFloat();
-						float minY = in2.readFloat();
-						float rangeY = in2.readFloat();
-						float minZ = in2.readFloat();
-						float rangeZ = in2.readFloat();
+						float minX = input.readFloat();
+						float rangeX = input.readFloat();
+						float minY = input.readFloat();
+						float rangeY = input.readFloat();
+						float minZ = input.readFloat();
+						float rangeZ = input.readFloat();
 						
 						for (int vertex=0; vertex<vertexCount; vertex++)
 						{
 							int base = vertex*3;
-							vertexPositions[globalId][base]   = (in2.readUnsignedByte()*rangeX)/255.0F+minX;
-							vertexPositions[globalId][base+1] = (in2.readUnsignedByte()*rangeY)/255.0F+minY;
-							vertexPositions[globalId][base+2] = (in2.readUnsignedByte()*rangeZ)/255.0F+minZ;
+							vertexPositions[globalId][base]   = (input.readUnsignedByte()*rangeX)/255.0F+minX;
+							vertexPositions[globalId][base+1] = (input.readUnsignedByte()*rangeY)/255.0F+minY;
+							vertexPositions[globalId][base+2] = (input.readUnsignedByte()*rangeZ)/255.0F+minZ;
 						}
 					}
 				}
@@ -4275,12 +4275,12 @@ void loadModel(String filename) throws IOException
 				if ((meshFlags&4)!=0)	// has normal list
 				{
 					vertexNormals[globalId] = new float[vertexCount*3];
-					in2.readByte();
+					input.readByte();
 					for (int vertex=0; vertex<vertexCount; vertex++)
 					{
-						float normalX = in2.readFloat();
-						float normalY = in2.readFloat();
-						float normalZ = in2.readFloat();
+						float normalX = input.readFloat();
+						float normalY = input.readFloat();
+						float normalZ = input.readFloat();
 						float length = (float)Math.sqrt(
 							normalX*normalX+normalY*normalY+normalZ*normalZ);
 	
@@ -4295,13 +4295,13 @@ void loadModel(String filename) throws IOException
 	
 				// number of texture coordinates
 				if ((meshFlags&8)!=0)
-					texCoordCount = in2.readInt();
+					texCoordCount = input.readInt();
 				texCoordCounts[globalId] = texCoordCount;
 	
 				if ((meshFlags&16)!=0)
 				{
 					texCoords[globalId] = new float[texCoordCount][];
-					int format = in2.readUnsignedByte();
+					int format = input.readUnsignedByte();
 	
 					// texture coordinates are floats
 					if (format==0)
@@ -4309,74 +4309,74 @@ void loadModel(String filename) throws IOException
 						for (int coord=0; coord<texCoordCount; coord++)
 						{
 							texCoords[globalId][coord] = new float[2];
-							texCoords[globalId][coord][0] = in2.readFloat();
-							texCoords[globalId][coord][1] = in2.readFloat();
+							texCoords[globalId][coord][0] = input.readFloat();
+							texCoords[globalId][coord][1] = input.readFloat();
 						}
 					}
 	
 					// texture coordinates are 16-bit
 					else if (format==8)
 					{
-						float minU = in2.readFloat();
-						float rangeU = in2.readFloat();
-						float minV = in2.readFloat();
-						float rangeV = in2.readFloat();
+						float minU = input.readFloat();
+						float rangeU = input.readFloat();
+						float minV = input.readFloat();
+						float rangeV = input.readFloat();
 						for (int coord=0; coord<texCoordCount; coord++)
 						{
 							texCoords[globalId][coord] = new float[2];
-							texCoords[globalId][coord][0] = (in2.readUnsignedShort()*rangeU)/65535.0F+minU;
-							texCoords[globalId][coord][1] = (in2.readUnsignedShort()*rangeV)/65535.0F+minV;
+							texCoords[globalId][coord][0] = (input.readUnsignedShort()*rangeU)/65535.0F+minU;
+							texCoords[globalId][coord][1] = (input.readUnsignedShort()*rangeV)/65535.0F+minV;
 						}
 					}
 	
 					// texture coordinates are 8-bit
 					else if (format==7)
 					{
-						float minU = in2.readFloat();
-						float rangeU = in2.readFloat();
-						float minV = in2.readFloat();
-						float rangeV = in2.readFloat();
+						float minU = input.readFloat();
+						float rangeU = input.readFloat();
+						float minV = input.readFloat();
+						float rangeV = input.readFloat();
 	
 						for (int coord=0; coord<texCoordCount; coord++)
 						{
 							texCoords[globalId][coord] = new float[2];
-							texCoords[globalId][coord][0] = (in2.readUnsignedByte()*rangeU)/255.0F+minU;
-							texCoords[globalId][coord][1] = (in2.readUnsignedByte()*rangeV)/255.0F+minV;
+							texCoords[globalId][coord][0] = (input.readUnsignedByte()*rangeU)/255.0F+minU;
+							texCoords[globalId][coord][1] = (input.readUnsignedByte()*rangeV)/255.0F+minV;
 						}
 					}
 				}
 	
 				// number of polygons
 				if ((meshFlags&32)!=0)
-					polyCount = in2.readInt();
+					polyCount = input.readInt();
 				faceCounts[globalId] = polyCount;
 	
 				// vertex indices
 				if ((meshFlags&64)!=0)
 				{
 					faces[globalId] = new int[polyCount][9];
-					int indexSize = in2.readByte();
+					int indexSize = input.readByte();
 					for (int face=0; face<polyCount; face++)
 					{
 						int index0,index1,index2;
 						
 						if (indexSize==3)	// byte indices
 						{
-							index0 = in2.readUnsignedByte();
-							index1 = in2.readUnsignedByte();
-							index2 = in2.readUnsignedByte();
+							index0 = input.readUnsignedByte();
+							index1 = input.readUnsignedByte();
+							index2 = input.readUnsignedByte();
 						}
 						else if (indexSize==4)	// short indices
 						{
-							index0 = in2.readUnsignedShort();
-							index1 = in2.readUnsignedShort();
-							index2 = in2.readUnsignedShort();
+							index0 = input.readUnsignedShort();
+							index1 = input.readUnsignedShort();
+							index2 = input.readUnsignedShort();
 						}
 						else	// int indices
 						{
-							index0 = in2.readInt();
-							index1 = in2.readInt();
-							index2 = in2.readInt();
+							index0 = input.readInt();
+							index1 = input.readInt();
+							index2 = input.readInt();
 						}
 						faces[globalId][face][0] = index0;
 						faces[globalId][face][1] = index1;
@@ -4391,28 +4391,28 @@ void loadModel(String filename) throws IOException
 				// texture coordinate indices
 				if ((meshFlags&128)!=0)
 				{
-					int indexSize = in2.readByte();
+					int indexSize = input.readByte();
 					for (int face=0; face<polyCount; face++)
 					{
 						int index0,index1,index2;
 						
 						if (indexSize==3)	// byte indices
 						{
-							index0 = in2.readUnsignedByte();
-							index1 = in2.readUnsignedByte();
-							index2 = in2.readUnsignedByte();
+							index0 = input.readUnsignedByte();
+							index1 = input.readUnsignedByte();
+							index2 = input.readUnsignedByte();
 						}
 						else if (indexSize==4)	// short indices
 						{
-							index0 = in2.readUnsignedShort();
-							index1 = in2.readUnsignedShort();
-							index2 = in2.readUnsignedShort();
+							index0 = input.readUnsignedShort();
+							index1 = input.readUnsignedShort();
+							index2 = input.readUnsignedShort();
 						}
 						else	// int indices
 						{
-							index0 = in2.readInt();
-							index1 = in2.readInt();
-							index2 = in2.readInt();
+							index0 = input.readInt();
+							index1 = input.readInt();
+							index2 = input.readInt();
 						}
 						faces[globalId][face][3] = index0;
 						faces[globalId][face][4] = index1;
@@ -4423,17 +4423,17 @@ void loadModel(String filename) throws IOException
 				// one extra index per polygon
 				if ((meshFlags&256)!=0)
 				{
-					int indexSize = in2.readByte();
+					int indexSize = input.readByte();
 					for (int face=0; face<polyCount; face++)
 					{
 						int index = -1;
 						
 						if (indexSize==3)	// byte index
-							index = in2.readUnsignedByte();
+							index = input.readUnsignedByte();
 						else if (indexSize==4)	// short index
-							index = in2.readUnsignedShort();
+							index = input.readUnsignedShort();
 						else	// int index
-							index = in2.readInt();
+							index = input.readInt();
 						faces[globalId][face][6] = index;
 					}
 				}
@@ -4442,7 +4442,7 @@ void loadModel(String filename) throws IOException
 	
 			// skip unimplemented node data
 			default:
-				in2.skipBytes(nodeSize-4);
+				input.skipBytes(nodeSize-4);
 				break;
 			}
 			break;
@@ -4450,7 +4450,7 @@ void loadModel(String filename) throws IOException
 	
 		// skip unimplemented chunks
 		default:
-			in2.skipBytes(chunkSize-4);
+			input.skipBytes(chunkSize-4);
 			break;
 		}
 	}

@@ -294,9 +294,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 hoverIndex = -1;
             if(buttonBarVisible && hitY > buttonBarY && hitY < buttonBarY + 14)
             {
-                int i = canvasWidth / 7;
-                int j = (canvasWidth - 7 * i) / 2;
-                hoverIndex = -(hitX - j) / i - 2;
+                int buttonWidth = canvasWidth / 7;
+                int leftX = (canvasWidth - 7 * buttonWidth) / 2;
+                hoverIndex = -(hitX - leftX) / buttonWidth - 2;
             }
             if(!dragging)
             {

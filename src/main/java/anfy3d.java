@@ -827,7 +827,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
     int pixelCount;
     float[][] bounds;
     /**
-     * Per face: 0 to 2 vertex indices, 3 to 5 texture coordinate indices, 6 texture number or -1,
+     * Per face: 0 to 2 vertex indices, 3 to 5 texture coordinate indices, 6 material number or -1,
      * 7 mode in the low 16 bits, 8 clip bits.
      */
     int[][][] faces;
@@ -2380,7 +2380,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                   int litRed = shadeTable[red | shadeRow];
                   int litGreen = shadeTable[green | shadeRow];
                   int litBlue = shadeTable[blue | shadeRow];
-                  // idBits fills the top byte. The non-alpha paths leave it at 0.
+                  // idBits fills the top byte. The paths without picking leave it at 0.
                   pixelBuffer[pixel] = idBits | (litRed << 16 | litGreen << 8 | litBlue);
                   depthBuffer[pixel] = depth;
                 }
@@ -2552,7 +2552,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver
                 int litBlue = shadeTable[blue | shadeRow];
                 // additive blend with per-channel saturation
                 int sum = (pixelBuffer[pixel] & 0xfefefe) + ((litRed << 16 | litGreen << 8 | litBlue) & 0xfefefe);
-                // Same saturating add as the alpha path, without idBits.
+                // Same saturating add as the picking path, without idBits.
                 int carry = sum & 0x1010100;
                 pixelBuffer[pixel] = carry - (carry >> 8) | sum;
               }
